@@ -1,0 +1,241 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen canvas that hands paint and key events to the engine and draws its own soft key
+ * labels.
+ */
+public class GameCanvas extends Canvas
+{
+    protected GameMIDlet engine;
+    private boolean skipNextShow;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Image leftIcon;
+    private Image rightIcon;
+    private int textColor;
+    private Font font;
+    private int leftCommandY;
+    private int rightCommandY;
+
+    public GameCanvas()
+    {
+        setFullScreenMode(true);
+        engine = null;
+        skipNextShow = false;
+
+        leftCommand = null;
+        rightCommand = null;
+        leftIcon = null;
+        rightIcon = null;
+        // -1 is 0xFFFFFFFF, white in the low 24 bits used for colour.
+        setTextColor(-1);
+
+        // Proportional face, bold style, small size.
+        font = Font.getFont(32, 1, 8);
+    }
+
+    public void setEngine(GameMIDlet engine)
+    {
+        this.engine = engine;
+    }
+
+    public void paint(Graphics g)
+    {
+        try
+        {
+            engine.paint(g);
+            // Soft keys are drawn over the engine's frame except when screenMode is 1.
+            if(GameCanvas2.screenMode != 1)
+                drawSoftKeys(g);
+        }catch(Exception e){
+            System.out.println("GameCanvas error:"+e);
+        }
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        try{
+            // Key codes -21 and -22 are the soft keys; they become commands and never reach
+            // engine.keyPressed.
+            if(keyCode == -21)
+            {
+                if(leftCommand != null)
+                    engine.commandAction(leftCommand, this);
+            }
+            else
+            if(keyCode == -22)
+            {
+                if(rightCommand != null)
+                    engine.commandAction(rightCommand, this);
+            }
+            else
+                engine.keyPressed(keyCode);
+        }catch(Throwable throwable) { }
+    }
+
+    protected void keyRepeated(int keyCode)
+    {
+        try{
+            // Soft key repeats and releases are dropped, matching keyPressed.
+            if(keyCode == -21 || keyCode == -22)
+                return;
+            engine.keyRepeated(keyCode);
+        }catch(Throwable throwable) { }
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        try{
+            if(keyCode == -21 || keyCode == -22)
+                return;
+            engine.keyReleased(keyCode);
+        }catch(Throwable throwable) { }
+    }
+
+    protected void hideNotify()
+    {
+        try{
+            engine.pauseApp();
+        }catch(Throwable throwable) { }
+    }
+
+    protected void showNotify()
+    {
+        try{
+            // Consumes the showNotify caused by show(true), so only later reappearances call
+            // returnFromBreak.
+            if(skipNextShow)
+                skipNextShow = false;
+            else
+                engine.returnFromBreak();
+        }catch(Throwable throwable) { }
+    }
+
+    public void show(boolean front)
+    {
+        if(front)
+        {
+            skipNextShow = true;
+            Display.getDisplay(engine).setCurrent(this);
+        }
+    }
+
+    /**
+     * Example: screenHeight 204 and an icon 10 px high give y = 186 + (18 - 10) / 2 = 190.
+     */
+    public void setSoftKey(Command cmd, Image icon)
+    {
+        int h1 = 18;
+        int y = GameMIDlet.screenHeight - h1;
+        if(icon == null)
+            y += (h1 - font.getHeight()) >> 1;
+        else
+            y += (h1 - icon.getHeight()) >> 1;
+        // HELP, SCREEN, OK and ITEM go left; BACK, CANCEL, STOP and EXIT go right; other types are
+        // ignored.
+        switch(cmd.getCommandType())
+        {
+        case 5: // '\005'
+        case 1: // '\001'
+        case 4: // '\004'
+        case 8: // '\b'
+            leftCommand = cmd;
+            leftIcon = icon;
+            leftCommandY = y;
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+            rightCommand = cmd;
+            rightIcon = icon;
+            rightCommandY = y;
+            break;
+        }
+    }
+
+    public void removeSoftKey(Command cmd)
+    {
+        // Clears the whole side for the command's type, whichever command is held there.
+        switch(cmd.getCommandType())
+        {
+        case 5: // '\005'
+        case 1: // '\001'
+        case 4: // '\004'
+        case 8: // '\b'
+            leftCommand = null;
+            leftIcon = null;
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+            rightCommand = null;
+            rightIcon = null;
+            break;
+        }
+    }
+
+    public void setTextColor(int color)
+    {
+        textColor = color;
+    }
+
+    private void drawSoftKeys(Graphics g)
+    {
+        // Clip starts one pixel above the higher label and runs to the bottom, and stays set after
+        // return.
+        int y0 = ((leftCommandY < rightCommandY) ?
+                leftCommandY : rightCommandY) - 1;
+        g.setClip(0, y0, GameMIDlet.screenWidth, GameMIDlet.screenHeight - y0);
+        g.setFont(font);
+        g.setColor(textColor);
+        final int xp = 3;
+        if(leftCommand != null)
+        {
+            if(leftIcon != null)
+            {
+                g.drawImage(leftIcon, 2, leftCommandY, 20);
+            }
+            else
+            {
+                int _x = xp;
+                int _y = leftCommandY;
+                g.setColor(0);
+                // Black copies at four 1 px offsets, then white on top, give each label an
+                // outline.
+                g.drawString(leftCommand.getLabel(), _x - 1, _y, 20);
+                g.drawString(leftCommand.getLabel(), _x, _y - 1, 20);
+                g.drawString(leftCommand.getLabel(), _x + 1, _y, 20);
+                g.drawString(leftCommand.getLabel(), _x, _y + 1, 20);
+                g.setColor(0xffffff);
+                g.drawString(leftCommand.getLabel(), _x, _y, 20);
+            }
+        }
+        if(rightCommand != null)
+            if(rightIcon != null)
+            {
+                // Anchor 24 is TOP|RIGHT, so right-side items end 2 px from the screen edge.
+                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, rightCommandY, 24);
+            }
+            else
+            {
+                int _x = GameMIDlet.screenWidth - 2;
+                int _y = rightCommandY;
+                g.setColor(0);
+                g.drawString(rightCommand.getLabel(), _x - 1, _y, 24);
+                g.drawString(rightCommand.getLabel(), _x, _y - 1, 24);
+                g.drawString(rightCommand.getLabel(), _x + 1, _y, 24);
+                g.drawString(rightCommand.getLabel(), _x, _y + 1, 24);
+                g.setColor(0xffffff);
+                g.drawString(rightCommand.getLabel(), _x, _y, 24);
+            }
+    }
+}
