@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas
         {
             engine.paint(g);
             // Soft keys are drawn over the engine's frame except when screenMode is 1.
-            if(GameCanvas2.screenMode != 1)
+            if(GameCanvas2.currentScreen != 1)
                 drawSoftKeys(g);
         }catch(Exception e){
             System.out.println("GameCanvas error:"+e);

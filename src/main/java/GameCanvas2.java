@@ -15,6 +15,14 @@ public final class GameCanvas2 {
 	public static boolean paused = false;
 	public static boolean restarted = false;
 	public static boolean dirty = false;
+	// Draw the text body this frame; MessageView clears it after each paint.
+	public static boolean visible = false;
+	// Menu screen 1..15 (1 = main menu), the one before it, and the list cursor.
+	public static int currentScreen = 0;
+	public static int previousScreen = 0;
+	public static int cursor = 0;
+	// One saved cursor per menu screen; MahjongMenu's constructor allocates it.
+	public static int[] stateValues = null;
 
 	private static RecordStore store = null;
 	private static ByteArrayOutputStream buffer = null;
@@ -302,27 +310,11 @@ public final class GameCanvas2 {
 				// Shift lower entries down one place to make room.
 				for (int j = (scoreIds[1]).length - 1; j > i; j--) {
 					(scoreIds[1])[j] = (scoreIds[1])[j - 1];
-					if ((scoreShorts[j - 1]).length > 0) {
-						scoreShorts[j] = null;
-						scoreShorts[j] = new short[(scoreShorts[j - 1]).length];
-						System.arraycopy(scoreShorts[j - 1], 0, scoreShorts[j], 0, (scoreShorts[j]).length);
-					}
-					if ((scoreNames[j - 1]).length > 0) {
-						scoreNames[j] = null;
-						scoreNames[j] = new byte[(scoreNames[j - 1]).length];
-						System.arraycopy(scoreNames[j - 1], 0, scoreNames[j], 0, (scoreNames[j]).length);
-					}
-					if ((scoreBytes[j - 1]).length > 0) {
-						scoreBytes[j] = null;
-						scoreBytes[j] = new byte[(scoreBytes[j - 1]).length];
-						System.arraycopy(scoreBytes[j - 1], 0, scoreBytes[j], 0, (scoreBytes[j]).length);
-					}
+					scoreShorts[j] = scoreShorts[j - 1];
+					scoreNames[j] = scoreNames[j - 1];
+					scoreBytes[j] = scoreBytes[j - 1];
 					scoreFlags[j] = scoreFlags[j - 1];
-					if ((scoreExtra[j - 1]).length > 0) {
-						scoreExtra[j] = null;
-						scoreExtra[j] = new byte[(scoreExtra[j - 1]).length];
-						System.arraycopy(scoreExtra[j - 1], 0, scoreExtra[j], 0, (scoreExtra[j]).length);
-					}
+					scoreExtra[j] = scoreExtra[j - 1];
 					scoreLongs[j] = scoreLongs[j - 1];
 				}
 				break;

@@ -130,7 +130,7 @@ implements Runnable, CommandListener, GameScreen
             // Each buffer call is caught on its own so one failure does not skip the rest of the
             // setup.
             try{
-                GameCanvas2.setMenuRecordsBuffer(10, 1);
+                GameCanvas2.setTryValue(10, 1);
             }
             catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(10, 1) error:"+e);}
 
@@ -138,17 +138,17 @@ implements Runnable, CommandListener, GameScreen
 
             gameScreen = new MahjongMenu(canvas);
 
-            GameCanvas2.init();
+            GameCanvas2.loadData();
 
             MessageView.init(gameScreen.getColors());
 
             try{
-                GameCanvas2.setMenuRecordsBuffer(13, 1);
+                GameCanvas2.setTryValue(13, 1);
             }
             catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(13, 1) error:"+e);}
 
             try{
-                GameCanvas2.setMenuRecordsBuffer(14, 1);
+                GameCanvas2.setTryValue(14, 1);
             }
             catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(14, 1) error:"+e);}
 
@@ -217,7 +217,7 @@ implements Runnable, CommandListener, GameScreen
     protected void returnFromBreak()
     {
         try{
-            GameCanvas2.fullRedraw = true;
+            GameCanvas2.visible = true;
             lastTickTime = System.currentTimeMillis();
             paused = false;
 
@@ -344,11 +344,11 @@ implements Runnable, CommandListener, GameScreen
         {
             // When the background is redrawn, fullRedraw is set so the screen then draws all of
             // its content over it.
-            if(currentScreen != this && GameCanvas2.redrawBackground)
+            if(currentScreen != this && GameCanvas2.dirty)
             {
                 renderMenu(g);
-                GameCanvas2.redrawBackground = false;
-                GameCanvas2.fullRedraw = true;
+                GameCanvas2.dirty = false;
+                GameCanvas2.visible = true;
             }
 
             try{
@@ -465,7 +465,7 @@ implements Runnable, CommandListener, GameScreen
                     phase = -1;
                     inMenuLoop = false;
                     wantUpdate = false;
-                    GameCanvas2.setState(0);
+                    GameCanvas2.setCaseValue(0);
                 }
             }
             catch(Exception e){System.out.println("logo engine:"+e);}
@@ -543,7 +543,7 @@ implements Runnable, CommandListener, GameScreen
     {
         if(inMenuLoop)
             return null;
-        switch(GameCanvas2.getState())
+        switch(GameCanvas2.getCaseValue())
         {
         case 1: // '\001'
             return this;

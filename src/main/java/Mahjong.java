@@ -291,7 +291,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         GameCanvas2.setSetting(8, 1);
         if (!hasGameRecord()) {
             try {
-                GameCanvas2.saveSetting(15, 1);
+                GameCanvas2.setTryValue(15, 1);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("game delete 'continue game' error:").append(e).toString());
             }
@@ -377,69 +377,69 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             // randomBits() is masked to 24 bits and never negative, so % 4 stays in 0..3.
             int choice = randomBits() % 4;
             if (choice == 0) {
-                deck.rigStageOneHand(human);
+                deck.arrangePairs(human);
             } else if (choice == 1) {
-                deck.rigStageFiveHand(human);
+                deck.arrangeSuits34(human);
             } else if (choice == 2) {
-                deck.rigStageTwoHand(human);
+                deck.favorSuit(human);
             } else {
-                deck.rigStageThreeHand(human);
+                deck.arrangeMelds(human);
             }
         }
         if (bossRound[stage]) {
             switch (stage) {
                 case 0:
-                    deck.rigStageOneHand(human);
+                    deck.arrangePairs(human);
                     break;
                 case 1:
-                    deck.rigStageTwoHand(human);
+                    deck.favorSuit(human);
                     break;
                 case 2:
-                    deck.rigStageThreeHand(human);
+                    deck.arrangeMelds(human);
                     break;
                 case 3:
-                    deck.rigStageFourHand(human);
+                    deck.arrangeSuit4x(human);
                     break;
                 case 4:
-                    deck.rigStageFiveHand(human);
+                    deck.arrangeSuits34(human);
                     break;
                 case 5:
-                    deck.rigStageSixHand(human);
+                    deck.arrangeMixed(human);
                     break;
                 default:
                     break;
             }
         }
         if (itemUsed[0]) {
-            deck.rigStageFiveHand(human);
+            deck.arrangeSuits34(human);
             itemUsed[0] = false;
         } else if (itemUsed[1]) {
             int choice = randomBits() % 6;
             if (choice == 0) {
-                deck.rigLuckyHand(human);
+                deck.arrangeTriplets(human);
             } else if (choice == 1) {
-                deck.rigRichHand(human);
+                deck.arrangeRandomPattern(human);
             } else if (choice == 2) {
-                deck.rigPureHand(human);
+                deck.arrangeShuffledSuits(human);
             } else if (choice == 3) {
-                deck.rigMixedHand(human);
+                deck.arrangeRuns(human);
             } else if (choice == 4) {
-                deck.rigHonorHand(human);
+                deck.arrangeHonors(human);
             } else {
-                deck.rigSequenceHand(human);
+                deck.arrangeSequences(human);
             }
             itemUsed[1] = false;
         } else if (itemUsed[2]) {
-            deck.rigStageTwoHand(human);
+            deck.favorSuit(human);
             itemUsed[2] = false;
         } else if (itemUsed[3]) {
-            deck.rigStageThreeHand(human);
+            deck.arrangeMelds(human);
             itemUsed[3] = false;
         }
         turn = 0;
     }
 
-    protected void requestQuit() {
+    protected void initScreens() {
         pendingKeyAction = 2;
     }
 
@@ -451,14 +451,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     private void loadGameRecord() {
         if (hasGameRecord()) {
             try {
-                DataInputStream stream = GameCanvas2.openInput("Mahjong_moby", 1);
+                DataInputStream stream = GameCanvas2.openInputStream("Mahjong_moby", 1);
                 unlockedStage = stream.readInt();
                 stage = stream.readInt();
                 money = stream.readInt();
                 for (int i = 0; i < itemCounts.length; i++) {
                     itemCounts[i] = stream.readInt();
                 }
-                GameCanvas2.closeRecord();
+                GameCanvas2.closeStores();
                 return;
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("_readGamerecords error:").append(e).toString());
@@ -470,8 +470,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * Any open store is closed first. Write errors are dropped without a message.
      */
     private void saveGameRecord() {
-        GameCanvas2.closeRecord();
-        DataOutputStream stream = GameCanvas2.openOutput("Mahjong_moby", 1);
+        GameCanvas2.closeStores();
+        DataOutputStream stream = GameCanvas2.openOutputStream("Mahjong_moby", 1);
         try {
             stream.writeInt(unlockedStage);
             stream.writeInt(stage);
@@ -480,7 +480,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 stream.writeInt(itemCounts[i]);
             }
         } catch (Exception e) {}
-        GameCanvas2.closeRecord();
+        GameCanvas2.closeStores();
     }
 
     /**
@@ -488,11 +488,11 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * returning.
      */
     private boolean hasGameRecord() {
-        GameCanvas2.closeRecord();
-        if (GameCanvas2.openInput("Mahjong_moby", 1) == null) {
+        GameCanvas2.closeStores();
+        if (GameCanvas2.openInputStream("Mahjong_moby", 1) == null) {
             return false;
         }
-        GameCanvas2.closeRecord();
+        GameCanvas2.closeStores();
         return true;
     }
 
@@ -612,7 +612,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 if (swapHands != 0) {
                     hands = new Hand[]{hands[1], hands[0]};
                     if (hands[1].isHuman()) {
-                        deck.rotateWind();
+                        deck.nextSeat();
                     }
                 }
             } catch (Exception e) {}
@@ -667,7 +667,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         panelHeight = 3 * defaultFont.getHeight();
         panelX = viewWidth - panelWidth >> 1;
         panelY = viewHeight - panelHeight - 15;
-        DialogBox.dirty = true;
+        MessageView.tiledOverflow = true;
     }
 
     private void showMessage(String message) {
@@ -675,8 +675,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int boxWidth = panelWidth * 9 / 10;
         int boxX = viewWidth - boxWidth >> 1;
         int boxHeight = panelHeight - (panelHeight >> 2);
-        DialogBox.setBox(boxX, panelY + (panelHeight >> 3), boxWidth, boxHeight, 0, 0, -1);
-        DialogBox.setText(message);
+        MessageView.showProgress(boxX, panelY + (panelHeight >> 3), boxWidth, boxHeight, 0, 0, -1);
+        MessageView.setMessage(message);
     }
 
     private void clearPendingActions() {
@@ -699,12 +699,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             }
         }
         if (!bossRound[stage]) {
-            for (int i = 0; i < itemCounts.length; i++) {
-                if (itemCounts[5] > 0 && !itemUsed[5]) {
-                    actionList.addElement(new Byte((byte) 5));
-                    if (selectedAction == -1) {
-                        selectedAction = 5;
-                    }
+            if (itemCounts[5] > 0 && !itemUsed[5]) {
+                actionList.addElement(new Byte((byte) 5));
+                if (selectedAction == -1) {
+                    selectedAction = 5;
                 }
             }
             return;
@@ -753,13 +751,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         if (nextState == 20) {
             if (stateFrame == 1) {
                 titleImage = titleImage == null ? TextResources.loadImage(47) : titleImage;
-                DialogBox.showText(TextResources.getMessage(0), GameMIDlet.screenWidth >> 4,
+                MessageView.showText(TextResources.getMessage(0), GameMIDlet.screenWidth >> 4,
                         (GameMIDlet.screenHeight >> 4) + 100, GameMIDlet.screenWidth - (GameMIDlet.screenWidth >> 3),
                         GameMIDlet.screenHeight - (GameMIDlet.screenHeight >> 3) - 100, -1, true, true);
                 stateFrame = 16;
             }
         } else if (nextState == 29 && stateFrame == 1) {
-            DialogBox.showText(TextResources.getMessage(55), GameMIDlet.screenWidth >> 4, GameMIDlet.screenHeight >> 4,
+            MessageView.showText(TextResources.getMessage(55), GameMIDlet.screenWidth >> 4, GameMIDlet.screenHeight >> 4,
                     GameMIDlet.screenWidth - (GameMIDlet.screenWidth >> 3),
                     GameMIDlet.screenHeight - (GameMIDlet.screenHeight >> 3), -1, true, true);
             stateFrame = 16;
@@ -800,12 +798,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 } else {
                     panelY = viewHeight - panelHeight;
                 }
-                DialogBox.dirty = true;
+                MessageView.tiledOverflow = true;
                 int boxWidth = panelWidth * 7 / 8;
                 int boxX = viewWidth - boxWidth >> 1;
                 int boxHeight = panelHeight - (panelHeight >> 1);
                 int boxY = panelY + (panelHeight >> 2);
-                DialogBox.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth, boxHeight,
+                MessageView.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth, boxHeight,
                         -1, false, false);
                 stateFrame = 16;
             }
@@ -843,7 +841,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 panelX = viewWidth - panelWidth >> 1;
                 panelHeight = 2 * Font.getFont(32, 0, 8).getHeight();
                 panelY = viewHeight - panelHeight - 6;
-                DialogBox.showText(TextResources.getMessage(1), panelX, panelY, panelWidth, panelHeight, -1, false, false);
+                MessageView.showText(TextResources.getMessage(1), panelX, panelY, panelWidth, panelHeight, -1, false, false);
                 cursor = 0;
                 stateFrame = 16;
             }
@@ -859,7 +857,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             }
             cursor = 0;
             listTop = 0;
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             panelWidth = viewWidth * 9 / 10;
             panelHeight = 3 * defaultFont.getHeight();
             panelX = viewWidth - panelWidth >> 1;
@@ -868,7 +866,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int boxX = viewWidth - boxWidth >> 1;
             int boxHeight = panelHeight - (panelHeight >> 3);
             int boxY = panelY + (panelHeight >> 3);
-            DialogBox.showText(TextResources.getMessage(40), boxX, boxY, boxWidth, boxHeight, 0, false, false);
+            MessageView.showText(TextResources.getMessage(40), boxX, boxY, boxWidth, boxHeight, 0, false, false);
             stateFrame = 16;
         } else if (nextState == 25 && stateFrame == 1) {
             treasureFlashImage = treasureFlashImage == null ? TextResources.loadImage(46) : treasureFlashImage;
@@ -887,7 +885,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             }
             byte human = findActivePlayer();
             hands[human].setCursor((byte) 0);
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             panelWidth = 130;
             panelHeight = 47;
             panelX = 0;
@@ -896,7 +894,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int boxX = panelX + (panelWidth >> 4);
             int boxHeight = panelHeight - (panelHeight >> 2);
             int boxY = panelY + (panelHeight >> 3);
-            DialogBox.showText(TextResources.getMessage(54), boxX, boxY, boxWidth, boxHeight, 0, false, false);
+            MessageView.showText(TextResources.getMessage(54), boxX, boxY, boxWidth, boxHeight, 0, false, false);
             stateFrame = 16;
         } else if (nextState == 3 && stateFrame == 1) {
             clearPendingActions();
@@ -918,7 +916,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         } else if (nextState == 12 && stateFrame == 1) {
             bubbleImages[0] = bubbleImages[0] == null ? TextResources.loadImage(8) : bubbleImages[0];
             bubbleImages[1] = bubbleImages[1] == null ? TextResources.loadImage(9) : bubbleImages[1];
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             panelWidth = 108;
             panelHeight = 64;
             panelX = 65;
@@ -926,8 +924,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int boxWidth = panelWidth * 9 / 10;
             int boxX = panelX + (panelWidth - boxWidth >> 1);
             int boxHeight = panelHeight - (panelHeight >> 3);
-            DialogBox.setBox(boxX, panelY + (panelHeight >> 4), boxWidth, boxHeight, 0, 0, 0);
-            DialogBox.setText(TextResources.getDialogue(randomBits(), dialogueType, randomBits()));
+            MessageView.showProgress(boxX, panelY + (panelHeight >> 4), boxWidth, boxHeight, 0, 0, 0);
+            MessageView.setMessage(TextResources.getDialogue(randomBits(), dialogueType, randomBits()));
             stateFrame = 16;
         } else if (nextState == 5 && stateFrame == 1) {
             meldChoice = 0;
@@ -969,14 +967,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 bonusCount = scorer.getBonusCount();
                 fanCalculator = new FanCalculator(hands[winnerIndex],
                         winnerIndex != turn % 2 ? hands[turn % 2].getLastDiscard() : hands[winnerIndex].getDrawnTile(),
-                        deck.getWind());
-                fanCalculator.setFirstTurn(firstTurn);
-                fanCalculator.setLastTileSelfDrawn(lastTile != 0 && winnerIndex == turn % 2);
-                fanCalculator.setLastTileDiscarded(lastTile != 0 && winnerIndex != turn % 2);
-                fanTotal = fanCalculator.calculate(winnerIndex == turn % 2);
+                        deck.getSeatWind());
+                fanCalculator.setSelfDrawn(firstTurn);
+                fanCalculator.setKongReplacement(lastTile != 0 && winnerIndex == turn % 2);
+                fanCalculator.setLastTileWin(lastTile != 0 && winnerIndex != turn % 2);
+                fanTotal = fanCalculator.calculateFan(winnerIndex == turn % 2);
                 // Bonus tiles are listed as fan 14, with %U in its name replaced by the count.
-                if (bonusCount > 0 && FanCalculator.fans != null) {
-                    FanCalculator.fans.put(new Integer(14), TextResources.replaceFirst(TextResources.getYakuName(14), "%U",
+                if (bonusCount > 0 && FanCalculator.explanations != null) {
+                    FanCalculator.explanations.put(new Integer(14), TextResources.replaceFirst(TextResources.getYakuName(14), "%U",
                             new StringBuffer().append("").append(bonusCount).toString()));
                 }
                 // Payment is 100 per fan and bonus tile, capped at the loser's score. Example: 3
@@ -995,10 +993,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 }
                 // The fan table's keys are Integers, and Integer.hashCode() is the value itself.
                 // fanIds therefore holds the fan ids in the table's enumeration order.
-                if (FanCalculator.fans != null) {
-                    fanIds = new short[FanCalculator.fans.size()];
+                if (FanCalculator.explanations != null) {
+                    fanIds = new short[FanCalculator.explanations.size()];
                     int count = 0;
-                    Enumeration keys = FanCalculator.fans.keys();
+                    Enumeration keys = FanCalculator.explanations.keys();
                     while (keys.hasMoreElements()) {
                         fanIds[count++] = (short) keys.nextElement().hashCode();
                     }
@@ -1006,7 +1004,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             }
             resultPage = 1;
             cursor = 0;
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             panelWidth = viewWidth * 9 / 10;
             panelHeight = 6 * defaultFont.getHeight();
             panelX = viewWidth - panelWidth >> 1;
@@ -1016,15 +1014,15 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             panelImage = panelImage == null ? TextResources.loadImage(4) : panelImage;
             String text = new StringBuffer().append(TextResources.getMessage(50))
                     .append(TextResources.getYakuDescription(fanIds[cursor])).append(TextResources.getMessage(51)).toString();
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             panelWidth = viewWidth * 9 / 10;
             panelHeight = 7 * viewHeight / 8;
             panelX = viewWidth - panelWidth >> 1;
             panelY = viewHeight - panelHeight >> 1;
             int boxWidth = panelWidth * 9 / 10;
             int boxHeight = (panelHeight >> 1) - 20;
-            DialogBox.setBox(viewWidth - boxWidth >> 1, panelY + (panelHeight >> 1), boxWidth, boxHeight, 0, 0, -1);
-            DialogBox.setText(text);
+            MessageView.showProgress(viewWidth - boxWidth >> 1, panelY + (panelHeight >> 1), boxWidth, boxHeight, 0, 0, -1);
+            MessageView.setMessage(text);
             stateFrame = 16;
         } else if (state == 8 && stateFrame == 1) {
             if (!hands[winner].isHuman()) {}
@@ -1138,8 +1136,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             state = 1;
             nextState = next;
             stateFrame = 0;
-            DialogBox.scrollOffset = 0;
-            DialogBox.dirty = true;
+            MessageView.savedGap = 0;
+            MessageView.tiledOverflow = true;
         }
     }
 
@@ -1321,7 +1319,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             // draws another tile. After a win on a discard, winner is set to (turn + 1) % 2 and
             // turn advances.
             if (winSource == 0) {
-                hands[winner].addDrawnTile(deck.nextTile());
+                hands[winner].addDrawnTile(deck.drawFront());
             } else if (winSource == 1) {
                 winner = (byte) ((turn + 1) % 2);
                 turn++;
@@ -1356,7 +1354,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             player++;
         }
         byte[] handTiles = hands[player].getTiles();
-        byte[] wall = deck.getWall();
+        byte[] wall = deck.getTiles();
         for (int i = 0; i < selected.length; i++) {
             // Walking down from the end, every wall slot whose tile differs from what the hand
             // slot currently holds is exchanged with it, so the hand tile is carried down the
@@ -1387,10 +1385,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     }
                 } else if (dealStep <= 5) {
                     for (byte count = 0; count < 4; count++) {
-                        hands[dealStep % 2].addTile(deck.nextTile());
+                        hands[dealStep % 2].addTile(deck.drawFront());
                     }
                 } else {
-                    hands[dealStep % 2].addTile(deck.nextTile());
+                    hands[dealStep % 2].addTile(deck.drawFront());
                 }
                 dealStep++;
                 if (dealStep == 9) {
@@ -1412,7 +1410,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             case 3:
                 if (turn % 2 == findActivePlayer()) {
                     if (!hands[turn % 2].isReady()) {
-                        super.canvas.setSoftKey(actionCommand, DialogBox.softKeyImage);
+                        super.canvas.setSoftKey(actionCommand, MessageView.cursorImage);
                     }
                 } else {
                     super.canvas.removeSoftKey(actionCommand);
@@ -1432,7 +1430,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         dealDelay = -1;
                         if (!discardDecided) {
                             awaitingDiscard = false;
-                            takeTile(deck.nextTile());
+                            takeTile(deck.drawFront());
                         }
                         discardDecided = false;
                     }
@@ -1448,11 +1446,11 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         waitTime = 0;
                         if (continueTurn) {
                             if (drawReplacement) {
-                                takeTile(deck.nextReplacementTile());
+                                takeTile(deck.drawBack());
                                 break;
                             }
                             turn++;
-                            takeTile(deck.nextTile());
+                            takeTile(deck.drawFront());
                             break;
                         }
                         discardTile();
@@ -1513,17 +1511,17 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 }
                 break;
             case 12:
-                DialogBox.dirty = true;
+                MessageView.tiledOverflow = true;
                 break;
             case 13:
-                DialogBox.dirty = true;
+                MessageView.tiledOverflow = true;
                 if (System.currentTimeMillis() - lastKeyTime > 250L) {
                     lastKeyTime = System.currentTimeMillis();
                     redrawHand = true;
                 }
                 break;
             case 20:
-                if (DialogBox.finished) {
+                if (MessageView.scrollRewind) {
                     changeState(21);
                 }
                 break;
@@ -1540,7 +1538,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     }
                 }
                 if (mapReady == 1) {
-                    DialogBox.dirty = true;
+                    MessageView.tiledOverflow = true;
                     if (finalStage) {
                         if (treasureShown) {
                             if (treasureY > 12 + (viewHeight - 208)) {
@@ -1561,7 +1559,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             case 22:
                 if (!hintShown && System.currentTimeMillis() - lastKeyTime > 12000L) {
                     hintShown = true;
-                    DialogBox.showText(TextResources.getMessage(1), panelX, panelY, panelWidth, panelHeight, -1, false, false);
+                    MessageView.showText(TextResources.getMessage(1), panelX, panelY, panelWidth, panelHeight, -1, false, false);
                 }
                 break;
             // Panel open and close animation. storyPanelShift falls by delta / 4, which is 1 px
@@ -1569,11 +1567,11 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             // storyDuration (1200 ms) runs out, and text is drawn only at shift 0. Closing runs on
             // to −storyPanelHeight. Example: a 45-px panel opens in about 180 ms.
             case 23:
-                DialogBox.dirty = true;
+                MessageView.tiledOverflow = true;
                 if (!storyClosing && storyTimer > 0) {
                     storyPanelShift = storyPanelShift > 0 ? storyPanelShift - (delta >> 2) : 0;
                     storyTimer -= delta;
-                    DialogBox.dirty = true;
+                    MessageView.tiledOverflow = true;
                     if (storyTimer <= 0 || storyPanelShift <= 0) {
                         storyTimer = 0;
                         storyPanelShift = 0;
@@ -1582,7 +1580,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 if (storyClosing && storyTimer > 0) {
                     storyPanelShift -= delta >> 2;
                     storyTimer -= delta;
-                    DialogBox.dirty = true;
+                    MessageView.tiledOverflow = true;
                     if (storyTimer != 1 && storyPanelShift > -storyPanelHeight) {
                         break;
                     }
@@ -1591,12 +1589,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 }
                 break;
             case 24:
-                DialogBox.dirty = true;
+                MessageView.tiledOverflow = true;
                 break;
             case 25:
                 if (storyTimer > 0) {
                     storyTimer -= delta;
-                    DialogBox.dirty = true;
+                    MessageView.tiledOverflow = true;
                     if (storyTimer <= 0) {
                         storyTimer = 0;
                         applyChosenAction();
@@ -1604,7 +1602,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 }
                 break;
             case 29:
-                if (DialogBox.finished) {}
+                if (MessageView.scrollRewind) {}
                 break;
             default:
                 break;
@@ -1654,13 +1652,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         FanCalculator calculator;
         try {
-            calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getWind());
+            calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getSeatWind());
         } catch (Exception e) {
             GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
             System.gc();
-            calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getWind());
+            calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getSeatWind());
         }
-        if (analyzer.canWin(hands[turn % 2].getDrawnTile()) && calculator.hasMinimumFan()) {
+        if (analyzer.canWinWith(hands[turn % 2].getDrawnTile()) && calculator.hasAnyFan()) {
             if (hands[turn % 2].isHuman()) {
                 actionKind = 1;
                 actionList.addElement(new Byte((byte) 3));
@@ -1694,8 +1692,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 System.gc();
                 kongFinder = new ActionEncoder(hands[turn % 2]);
             }
-            byte[][] kongs = kongFinder.findKongs();
-            if (kongs[0].length != 0 && deck.getKongCount() != 4) {
+            byte[][] kongs = kongFinder.encode();
+            if (kongs[0].length != 0 && deck.getTailDrawn() != 4) {
                 if (hands[turn % 2].isHuman()) {
                     kongOptions = kongs;
                     actionKind = 2;
@@ -1728,7 +1726,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     System.gc();
                     readyCheck = new HandAnalyzer(hands[turn % 2]);
                 }
-                if (readyCheck.isReady()) {
+                if (readyCheck.isWinningHand()) {
                     if (hands[turn % 2].canDeclareReady()) {
                         hands[turn % 2].declareReady();
                         if (!dialogueShown) {
@@ -1738,7 +1736,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         }
                     }
                 } else {
-                    hands[turn % 2].setCursor(readyCheck.chooseDiscard(hands[turn % 2].getDrawnTile()));
+                    hands[turn % 2].setCursor(readyCheck.pickDiscardTile(hands[turn % 2].getDrawnTile()));
                 }
                 redrawHand = true;
                 continueTurn = false;
@@ -1770,7 +1768,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         // The ready-declaring discard is used only when a declaration is pending and HandAnalyzer
         // reports the hand ready. Otherwise the selected tile is discarded normally.
-        if (hands[turn % 2].isReadyPending() && currentAnalyzer.isReady()) {
+        if (hands[turn % 2].isReadyPending() && currentAnalyzer.isWinningHand()) {
             hands[turn % 2].discardDeclaringReady();
         } else {
             hands[turn % 2].discardSelected();
@@ -1786,13 +1784,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         FanCalculator calculator;
         try {
-            calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getWind());
+            calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getSeatWind());
         } catch (Exception e) {
             GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
             System.gc();
-            calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getWind());
+            calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getSeatWind());
         }
-        if (nextAnalyzer.canWin(hands[turn % 2].getLastDiscard()) && calculator.hasMinimumFan()) {
+        if (nextAnalyzer.canWinWith(hands[turn % 2].getLastDiscard()) && calculator.hasAnyFan()) {
             if (hands[(turn + 1) % 2].isHuman()) {
                 actionKind = 3;
                 actionList.addElement(new Byte((byte) 3));
@@ -1848,7 +1846,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         } else {
             // Claim types use the meld codes: 10–12 runs, 13 three alike, 14–15 kongs (see
             // drawPlayerMeldTiles).
-            byte[] claimTypes = nextAnalyzer.getClaimTypes(hands[turn % 2].getLastDiscard());
+            byte[] claimTypes = nextAnalyzer.getCallOptions(hands[turn % 2].getLastDiscard());
             if (claimTypes.length == 0) {
                 continueTurn = true;
                 drawReplacement = false;
@@ -1858,11 +1856,11 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 meldChoice = 0;
                 // The last option found becomes the default selection, so kong is preferred over
                 // pong over chow. meldOptions is indexed by action code: 0 chow, 1 pong, 2 kong.
-                if (nextAnalyzer.canChow(hands[turn % 2].getLastDiscard())) {
+                if (nextAnalyzer.canChi(hands[turn % 2].getLastDiscard())) {
                     actionList.addElement(new Byte((byte) 0));
                     selectedAction = 0;
                     lastAction = selectedAction;
-                    meldOptions[0] = nextAnalyzer.getChowOptions(hands[turn % 2].getLastDiscard());
+                    meldOptions[0] = nextAnalyzer.getChiOptions(hands[turn % 2].getLastDiscard());
                 }
                 if (nextAnalyzer.canPong(hands[turn % 2].getLastDiscard())) {
                     actionList.addElement(new Byte((byte) 1));
@@ -1926,7 +1924,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         System.gc();
                         claimerAnalyzer = new HandAnalyzer(hands[turn % 2]);
                     }
-                    hands[turn % 2].setCursor(claimerAnalyzer.chooseDiscard(hands[turn % 2].getDrawnTile()));
+                    hands[turn % 2].setCursor(claimerAnalyzer.pickDiscardTile(hands[turn % 2].getDrawnTile()));
                     redrawHand = true;
                     continueTurn = false;
                     setWaitTime(400);
@@ -1936,7 +1934,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         buildActionList();
     }
 
-    protected void loadSplash() {
+    protected void startGame() {
         try {
             splashImage = TextResources.loadImage(48);
         } catch (Exception e) {
@@ -1947,7 +1945,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     /**
      * The splash shows for 3 s or until any key. Music starts only when setting 9 is 0.
      */
-    protected boolean updateSplash(int delta, int time) {
+    protected boolean updateLogo(int delta, int time) {
         boolean showing = true;
         if (splashState == -1) {
             splashEnd = time + 3000;
@@ -1966,7 +1964,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         return showing;
     }
 
-    protected void drawSplash(Graphics graphics) {
+    protected void renderGame(Graphics graphics) {
         if (splashState == 0) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(-1);
@@ -1985,14 +1983,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
     }
 
-    protected void drawMenuBackground(Graphics graphics) {
-        if (GameCanvas2.getBackgroundMode() != 1) {
+    protected void renderMenu(Graphics graphics) {
+        if (GameCanvas2.getCaseValue() != 1) {
             graphics.setColor(2261176);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
     }
 
-    protected void onMenuEntered() {
+    protected void onGameEntered() {
         boolean enabled = false;
         if (GameCanvas2.getSetting(9) == 0) {
             enabled = true;
@@ -2009,7 +2007,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * 16 at 0 deletes the saved record and shows the title. Anything else loads the record and
      * opens the map.
      */
-    public void initGame() {
+    public void release() {
         pendingKeyAction = 0;
         keyReady = true;
         keyPending = false;
@@ -2017,13 +2015,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         keysDown = 0;
         super.canvas.setSoftKey(exitCommand, okIcon);
         try {
-            GameCanvas2.saveSetting(11, 1);
+            GameCanvas2.setTryValue(11, 1);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
         }
         if (!restartRequested) {
             try {
-                GameCanvas2.saveSetting(15, 0);
+                GameCanvas2.setTryValue(15, 0);
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
             }
@@ -2034,20 +2032,20 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             actionPromptEnabled = false;
         }
         if (GameCanvas2.getSetting(11) == 1) {
-            if (DialogBox.textActive) {
-                DialogBox.dirty = true;
-                DialogBox.setBox(DialogBox.boxX, DialogBox.boxY, DialogBox.boxWidth, DialogBox.boxHeight, DialogBox.boxStyle,
-                        DialogBox.scrollOffset, DialogBox.boxColor);
-                DialogBox.setText(DialogBox.text);
+            if (MessageView.saved) {
+                MessageView.tiledOverflow = true;
+                MessageView.showProgress(MessageView.savedX, MessageView.savedY, MessageView.savedWidth, MessageView.savedHeight, MessageView.savedPadding,
+                        MessageView.savedGap, MessageView.savedColor);
+                MessageView.setMessage(MessageView.savedText);
                 // Replays listTop scroll steps so the dialog shows the same lines as before.
                 for (int i = 0; i < listTop; i++) {
-                    DialogBox.scroll(1);
+                    MessageView.scroll(1);
                 }
             }
-            if (DialogBox.boxShown) {
-                DialogBox.dirty = true;
-                DialogBox.showText(DialogBox.text, DialogBox.boxX, DialogBox.boxY, DialogBox.boxWidth, DialogBox.boxHeight,
-                        DialogBox.boxColor, DialogBox.textCentered, DialogBox.textFramed);
+            if (MessageView.hasSaved) {
+                MessageView.tiledOverflow = true;
+                MessageView.showText(MessageView.savedText, MessageView.savedX, MessageView.savedY, MessageView.savedWidth, MessageView.savedHeight,
+                        MessageView.savedColor, MessageView.savedLargeFont, MessageView.savedCentered);
             }
             if (state == 14) {
                 super.canvas.setSoftKey(actionCommand, null);
@@ -2085,10 +2083,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     public void update() {
         if (pendingKeyAction == 1) {
             super.canvas.removeSoftKey(exitCommand);
-            super.screenManager.showScreen(1);
+            super.gameScreen.handleBack(1);
         } else if (pendingKeyAction == 2) {
             super.canvas.removeSoftKey(exitCommand);
-            super.screenManager.showScreen(2);
+            super.gameScreen.handleBack(2);
             super.sound.stop();
             if (GameCanvas2.getSetting(9) == 0) {
                 super.sound.play(49, -1);
@@ -2101,8 +2099,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         if (state == 20) {
             drawTitle(graphics);
         }
-        if (DialogBox.dirty) {
-            GameCanvas2.repaintAll = true;
+        if (MessageView.tiledOverflow) {
+            GameCanvas2.visible = true;
         }
         try {
             drawCurrentState(graphics);
@@ -2197,7 +2195,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * windsImage holds four frames side by side, indexed by deck.getWind(). For the computer's
+     * windsImage holds four frames side by side, indexed by deck.getSeatWind(). For the computer's
      * seat, the frame is drawn with Sprite transform 1 (TRANS_MIRROR_ROT180).
      */
     protected void drawWind(Graphics graphics) {
@@ -2206,9 +2204,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(windX[index], windY[index], windsImage.getWidth() >> 2, windsImage.getHeight());
         if (human) {
-            graphics.drawImage(windsImage, windX[index] - deck.getWind() * (windsImage.getWidth() >> 2), windY[index], 20);
+            graphics.drawImage(windsImage, windX[index] - deck.getSeatWind() * (windsImage.getWidth() >> 2), windY[index], 20);
         } else {
-            graphics.drawRegion(windsImage, deck.getWind() * (windsImage.getWidth() >> 2), 0, windsImage.getWidth() >> 2,
+            graphics.drawRegion(windsImage, deck.getSeatWind() * (windsImage.getWidth() >> 2), 0, windsImage.getWidth() >> 2,
                     windsImage.getHeight(), 1, windX[index], windY[index], 20);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2230,9 +2228,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     private void drawWall(Graphics graphics) {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (byte index = 0; index < 14; index++) {
-            if (deck.getKongCount() <= 0
-                    || (index - (index >= 7 ? 7 : 0)) * 2 + (index >= 7 ? 1 : 2) > deck.getKongCount()) {
-                graphics.drawImage(index >= 9 && index <= 9 + deck.getKongCount()
+            if (deck.getTailDrawn() <= 0
+                    || (index - (index >= 7 ? 7 : 0)) * 2 + (index >= 7 ? 1 : 2) > deck.getTailDrawn()) {
+                graphics.drawImage(index >= 9 && index <= 9 + deck.getTailDrawn()
                         ? horizontalTile(deck.tileAt((short) (135 - (index - 7) * 2))) : horizontalTileBack(),
                         45 + index % 7 * 12, 91 + index / 7 * -5, 20);
             }
@@ -2271,7 +2269,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 int direction = hands[player].isHuman() ? 1 : -1;
                 // Discards flagged by getDiscardMark blink: shown for 400 ms, then hidden for 400
                 // ms.
-                Image image = hands[player].getDiscardMark(index) == 0 ? horizontalTile(hands[player].getDiscard((byte) slot))
+                Image image = hands[player].getDiscardMark(slot) == 0 ? horizontalTile(hands[player].getDiscard((byte) slot))
                         : animTick / 400 % 2 == 0 ? horizontalTile(hands[player].getDiscard((byte) slot)) : null;
                 if (image != null) {
                     // Human discards run left to right in rows of 10, each row 20 px lower. For
@@ -2539,12 +2537,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         drawPlayerMelds(graphics);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (byte index = 0; index < 14; index++) {
-            if (deck.getKongCount() <= 0
-                    || deck.getKongCount() / 2 + (deck.getKongCount() % 2 != 1 ? -1 : 7) != index) {
-                int rowMode = index >= 2 && (index <= 2 + deck.getKongCount() || index >= 9)
-                        && index <= 9 + deck.getKongCount() ? 0 : 1;
+            if (deck.getTailDrawn() <= 0
+                    || deck.getTailDrawn() / 2 + (deck.getTailDrawn() % 2 != 1 ? -1 : 7) != index) {
+                int rowMode = index >= 2 && (index <= 2 + deck.getTailDrawn() || index >= 9)
+                        && index <= 9 + deck.getTailDrawn() ? 0 : 1;
                 graphics.drawImage(rowMode == 0
-                        && (index <= 8 || index >= 10 + deck.getKongCount() || hands[winnerIndex].isReady())
+                        && (index <= 8 || index >= 10 + deck.getTailDrawn() || hands[winnerIndex].isReady())
                         ? horizontalTile(deck.tileAt(index >= 7 ? (short) (134 - (index - 7) * 2) : (short) (135 - index * 2)))
                         : horizontalTileBack(),
                         45 + index % 7 * 12, 91 + (rowMode != 0 ? index / 7 * -8 : index >= 7 ? 8 : -7), 20);
@@ -2637,7 +2635,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.clipRect(slotX, slotY, slotWidth, slotHeight);
                 graphics.drawImage(trumpBgImage, slotX - trumpBgImage.getWidth() / 2, slotY, 20);
-                DialogBox.drawHighlight(graphics, slotX, slotY, slotWidth, slotHeight);
+                MessageView.drawBevelBox(graphics, slotX, slotY, slotWidth, slotHeight);
             }
             // Item icons come from a 4 × 2 sheet (a quarter of the width and half the height per
             // cell) at itemIconOffsets.
@@ -2654,7 +2652,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int textY = y;
         int textWidth = viewWidth * 3 / 5;
         int textHeight = visible * slotHeight + (visible - 1) * gap;
-        DialogBox.drawFrame(graphics, textX, textY, textWidth, textHeight, panelImage);
+        MessageView.drawTiledBorder(graphics, textX, textY, textWidth, textHeight, panelImage);
         if (cursor < itemList.length && itemCounts[itemList[cursor]] > 0) {
             int messageId = itemDescIds[itemList[cursor]];
             Font font = Font.getFont(0, 0, 8);
@@ -2662,7 +2660,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int padding = (lineHeight << 1) / 5;
             int maxRows = (textHeight - padding * 2) / lineHeight;
             int page = 0;
-            String[][] lines = DialogBox.wrapText(TextResources.getMessage(messageId), maxRows, textWidth - (textWidth >> 2), font);
+            String[][] lines = MessageView.wrapParagraphs(TextResources.getMessage(messageId), maxRows, textWidth - (textWidth >> 2), font);
             if (lines != null) {
                 graphics.setFont(font);
                 graphics.setColor(0);
@@ -2742,7 +2740,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.drawString("X", bonusX + bonusTiles.length * 12 + 2, bonusY + 1, 20);
         graphics.drawString(new StringBuffer().append("").append(bonusCount).toString(),
                 bonusX + (bonusTiles.length + 1) * 12, bonusY + 1, 20);
-        DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
+        MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
         if (resultPage == 1) {
             drawFanList(graphics, panelX + (panelWidth >> 3), panelY + (panelHeight >> 3), panelWidth - (panelWidth >> 2),
                     panelHeight - (panelHeight >> 2));
@@ -2758,12 +2756,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     panelY + panelHeight + 5, 20);
         } else if (resultPage == 2) {
             drawScoreSummary(graphics, panelX + 2, panelY + 2, panelWidth - 4, panelHeight - 4);
-            DialogBox.dirty = true;
+            MessageView.tiledOverflow = true;
             drawPointer(graphics, panelX - (animTick * 569 >> 16 & 3), panelY + (panelHeight >> 1), 0);
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            graphics.setFont(DialogBox.font);
-            int textX = viewWidth - DialogBox.font.stringWidth(TextResources.getMessage(42)) >> 1;
-            int textY = viewHeight - DialogBox.font.getHeight();
+            graphics.setFont(MessageView.largeFont);
+            int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
+            int textY = viewHeight - MessageView.largeFont.getHeight();
             graphics.setColor(0);
             graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
             graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
@@ -2802,21 +2800,21 @@ public class Mahjong extends GameMIDlet implements GameScreen {
 
     /**
      * Same windowing as drawItemList, over fanIds. The last two characters of each stored fan name
-     * are not drawn, so every name in FanCalculator.fans needs at least two.
+     * are not drawn, so every name in FanCalculator.explanations needs at least two.
      */
     private void drawFanList(Graphics graphics, int x, int y, int width, int height) {
         if (fanIds == null) {
             return;
         }
         int rowWidth = width;
-        int rowHeight = DialogBox.font.getHeight();
+        int rowHeight = MessageView.largeFont.getHeight();
         int gap = 0;
         listCount = fanIds.length;
         if (listTop > 0) {
-            DialogBox.drawUpArrow(graphics, x + (width >> 1) - 6, y - 12, false);
+            MessageView.drawArrow(graphics, x + (width >> 1) - 6, y - 12, false);
         }
         if (!listAtEnd) {
-            DialogBox.drawDownArrow(graphics, x + (width >> 1) - 6, y + height, false);
+            MessageView.drawScrollArrow(graphics, x + (width >> 1) - 6, y + height, false);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
         int visible = height / (rowHeight + gap);
@@ -2841,10 +2839,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.drawImage(sparkleImage,
                         rowX + rowWidth - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), rowY - 8, 20);
             }
-            String name = (String) FanCalculator.fans.get(new Integer(fanIds[index]));
+            String name = (String) FanCalculator.explanations.get(new Integer(fanIds[index]));
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.setColor(-1);
-            graphics.setFont(DialogBox.font);
+            graphics.setFont(MessageView.largeFont);
             graphics.drawString(name.substring(0, name.length() - 2), rowX, rowY, 20);
             rowY += rowHeight + gap;
         }
@@ -2852,35 +2850,35 @@ public class Mahjong extends GameMIDlet implements GameScreen {
 
     private void drawFanInfo(Graphics graphics) {
         drawBackground(graphics);
-        DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
+        MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
         int textX = panelX + (panelWidth >> 3);
         int textY = panelY + (panelHeight >> 3);
-        String name = (String) FanCalculator.fans.get(new Integer(fanIds[cursor]));
+        String name = (String) FanCalculator.explanations.get(new Integer(fanIds[cursor]));
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setColor(0);
-        graphics.setFont(DialogBox.font);
+        graphics.setFont(MessageView.largeFont);
         graphics.drawString(name.substring(0, name.length() - 2), textX, textY, 20);
         int tilesX = 16;
         int tilesY = panelY + (panelHeight >> 2);
-        int length = DeckState.fanExamples[fanIds[cursor]].length;
+        int length = DeckState.patternTable[fanIds[cursor]].length;
         for (byte index = 0; index < length; index++) {
-            graphics.drawImage(DeckState.fanExamples[fanIds[cursor]][index] > 0
-                    ? horizontalTile(DeckState.fanExamples[fanIds[cursor]][index]) : horizontalTileBack(),
+            graphics.drawImage(DeckState.patternTable[fanIds[cursor]][index] > 0
+                    ? horizontalTile(DeckState.patternTable[fanIds[cursor]][index]) : horizontalTileBack(),
                     tilesX + index % 12 * 12, tilesY + index / 12 * 19, 20);
         }
         byte index = 0;
         // negative entries mark a concealed kong; its face tile is drawn raised over the next slot
         while (index < length) {
-            if (DeckState.fanExamples[fanIds[cursor]][index] < 0) {
-                graphics.drawImage(horizontalTile((byte) Math.abs(DeckState.fanExamples[fanIds[cursor]][index])),
+            if (DeckState.patternTable[fanIds[cursor]][index] < 0) {
+                graphics.drawImage(horizontalTile((byte) Math.abs(DeckState.patternTable[fanIds[cursor]][index])),
                         tilesX + (index + 1) % 12 * 12, tilesY + (index + 1) / 12 * 19 - 5, 20);
                 index += 3;
                 continue;
             }
             index++;
         }
-        DialogBox.draw(graphics);
-        GameCanvas2.repaintAll = true;
+        MessageView.paint(graphics);
+        GameCanvas2.visible = true;
     }
 
     /**
@@ -2906,48 +2904,48 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 y + height - playerIcon.getHeight() - 5, 20);
         byte human = findActivePlayer();
         graphics.setColor(0);
-        graphics.setFont(DialogBox.font);
+        graphics.setFont(MessageView.largeFont);
         int opponentBefore = opponentScoreBefore;
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(49), x + roleIcon.getWidth() / 3, y + 5, 20);
-        drawNumber(graphics, digitImages, x + roleIcon.getWidth() / 3 + DialogBox.font.stringWidth(TextResources.getMessage(49)),
+        drawNumber(graphics, digitImages, x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(49)),
                 y + 5, opponentBefore, opponentBefore > 9999 ? 5 : 4, 1);
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(frame == 1 ? 46 : 47), x + roleIcon.getWidth() / 3, y + 22, 20);
         drawNumber(graphics, digitImages,
-                x + roleIcon.getWidth() / 3 + DialogBox.font.stringWidth(TextResources.getMessage(frame == 1 ? 46 : 47)),
+                x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(frame == 1 ? 46 : 47)),
                 y + 22, payment, payment > 9999 ? 5 : payment > 999 ? 4 : 3, 1);
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(48), x + roleIcon.getWidth() / 3, y + 39, 20);
         if (hands[(human + 1) % 2].getScore() <= 0) {
             hands[(human + 1) % 2].setScore(0);
             drawNumber(graphics, digitImages,
-                    x + roleIcon.getWidth() / 3 + DialogBox.font.stringWidth(TextResources.getMessage(48)), y + 39,
+                    x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(48)), y + 39,
                     hands[(human + 1) % 2].getScore(), 1, 1);
         } else {
             drawNumber(graphics, digitImages,
-                    x + roleIcon.getWidth() / 3 + DialogBox.font.stringWidth(TextResources.getMessage(48)), y + 39,
+                    x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(48)), y + 39,
                     hands[(human + 1) % 2].getScore(),
                     hands[(human + 1) % 2].getScore() > 9999 ? 5 : hands[(human + 1) % 2].getScore() > 999 ? 4 : 3, 1);
         }
         int playerBefore = playerScoreBefore;
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(49), x + 25, y + height - 55, 20);
-        drawNumber(graphics, digitImages, x + 25 + DialogBox.font.stringWidth(TextResources.getMessage(49)), y + height - 55,
+        drawNumber(graphics, digitImages, x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(49)), y + height - 55,
                 playerBefore, playerBefore > 9999 ? 5 : 4, 1);
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(frame == 1 ? 47 : 46), x + 25, y + height - 38, 20);
         drawNumber(graphics, digitImages,
-                x + 25 + DialogBox.font.stringWidth(TextResources.getMessage(frame == 1 ? 47 : 46)), y + height - 38,
+                x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(frame == 1 ? 47 : 46)), y + height - 38,
                 payment, payment > 9999 ? 5 : payment > 999 ? 4 : 3, 1);
         graphics.setClip(x, y, width, height);
         graphics.drawString(TextResources.getMessage(48), x + 25, y + height - 21, 20);
         if (hands[human].getScore() <= 0) {
             hands[human].setScore(0);
-            drawNumber(graphics, digitImages, x + 25 + DialogBox.font.stringWidth(TextResources.getMessage(48)),
+            drawNumber(graphics, digitImages, x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(48)),
                     y + height - 21, hands[human].getScore(), 1, 1);
         } else {
-            drawNumber(graphics, digitImages, x + 25 + DialogBox.font.stringWidth(TextResources.getMessage(48)),
+            drawNumber(graphics, digitImages, x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(48)),
                     y + height - 21, hands[human].getScore(),
                     hands[human].getScore() > 9999 ? 5 : hands[human].getScore() > 999 ? 4 : 3, 1);
         }
@@ -2979,9 +2977,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.drawImage(winBannerImage, bannerX - 48, bannerY, 20);
         drawRoleIcons(graphics, 3);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.setFont(DialogBox.font);
-        int textX = viewWidth - DialogBox.font.stringWidth(TextResources.getMessage(42)) >> 1;
-        int textY = viewHeight - DialogBox.font.getHeight();
+        graphics.setFont(MessageView.largeFont);
+        int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
+        int textY = viewHeight - MessageView.largeFont.getHeight();
         graphics.setColor(0);
         graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
         graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
@@ -2994,7 +2992,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     private void drawSoftKeyIcon(Graphics graphics, Image image) {
         int x = 2;
         // Bobs 0..2 px, changing every 128 ms.
-        int y = viewHeight - (18 + DialogBox.softKeyImage.getHeight() >> 1) + (int) (System.currentTimeMillis() >> 7) % 3;
+        int y = viewHeight - (18 + MessageView.cursorImage.getHeight() >> 1) + (int) (System.currentTimeMillis() >> 7) % 3;
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.drawImage(image, x, y, 20);
     }
@@ -3019,7 +3017,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 drawFullScene(graphics);
                 break;
         }
-        drawSoftKeyIcon(graphics, DialogBox.softKeyImage);
+        drawSoftKeyIcon(graphics, MessageView.cursorImage);
         drawRoleIcons(graphics, 0);
     }
 
@@ -3266,11 +3264,11 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setColor(2202204);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         graphics.drawImage(titleImage, viewWidth - titleImage.getWidth() >> 1, 15, 20);
-        DialogBox.draw(graphics);
+        MessageView.paint(graphics);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.setFont(DialogBox.font);
-        int textX = viewWidth - DialogBox.font.stringWidth(TextResources.getMessage(41)) >> 1;
-        int textY = viewHeight - DialogBox.font.getHeight();
+        graphics.setFont(MessageView.largeFont);
+        int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(41)) >> 1;
+        int textY = viewHeight - MessageView.largeFont.getHeight();
         graphics.setColor(0);
         // Four black copies offset by one pixel, then white on top, make outlined text that reads
         // on any background.
@@ -3286,7 +3284,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setColor(2202204);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        DialogBox.draw(graphics);
+        MessageView.paint(graphics);
     }
 
     private void drawTreasure(Graphics graphics, int x, int y) {
@@ -3471,7 +3469,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.drawImage(shopGoodsBg, shopX - 12, shopY - 34, 20);
         graphics.drawImage(goodsImage, shopX, shopY, 20);
         graphics.drawImage(shopNpcImage, shopX + 98, shopY - 1, 20);
-        DialogBox.drawFrame(graphics, 0, viewHeight - panelImage.getHeight(), viewWidth, panelImage.getHeight(), panelImage);
+        MessageView.drawTiledBorder(graphics, 0, viewHeight - panelImage.getHeight(), viewWidth, panelImage.getHeight(), panelImage);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(viewWidth - 4 - (sparkleImage.getWidth() >> 2), 172, sparkleImage.getWidth() >> 2,
                 sparkleImage.getHeight());
@@ -3560,9 +3558,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     graphics.clipRect(bannerX, bannerY, 48, winBannerImage.getHeight());
                     graphics.drawImage(winBannerImage, bannerX, bannerY, 20);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
-                    graphics.setFont(DialogBox.font);
-                    int textX = viewWidth - DialogBox.font.stringWidth(TextResources.getMessage(42)) >> 1;
-                    int textY = viewHeight - DialogBox.font.getHeight();
+                    graphics.setFont(MessageView.largeFont);
+                    int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
+                    int textY = viewHeight - MessageView.largeFont.getHeight();
                     graphics.setColor(0);
                     graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
                     graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
@@ -3583,10 +3581,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             case 10:
                 drawResult(graphics, 0, 3);
                 break;
-            // The dialogue scene is repainted only when DialogBox.dirty is set; updateState keeps
+            // The dialogue scene is repainted only when MessageView.tiledOverflow is set; updateState keeps
             // setting it while this state is active.
             case 12:
-                if (DialogBox.dirty) {
+                if (MessageView.tiledOverflow) {
                     drawBackground(graphics);
                     drawWind(graphics);
                     drawHandTiles(graphics);
@@ -3596,10 +3594,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     drawDrawnTile(graphics);
                     drawReadyMarks(graphics);
                     drawRoleIcons(graphics, 0);
-                    DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, bubbleImages[0]);
+                    MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, bubbleImages[0]);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.drawImage(bubbleImages[1], panelX - 11, panelY + panelHeight - 24, 20);
-                    DialogBox.draw(graphics);
+                    MessageView.paint(graphics);
                 }
                 break;
             case 13:
@@ -3635,8 +3633,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         }
                     }
                     drawWall(graphics);
-                    DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
-                    DialogBox.draw(graphics);
+                    MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
+                    MessageView.paint(graphics);
                     drawRoleIcons(graphics, 0);
                 }
                 break;
@@ -3649,32 +3647,32 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 if (treasureShown) {
                     drawTreasure(graphics, treasureX, treasureY);
                 }
-                DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
-                DialogBox.draw(graphics);
+                MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
+                MessageView.paint(graphics);
                 break;
             case 22:
                 drawShop(graphics);
-                DialogBox.draw(graphics);
+                MessageView.paint(graphics);
                 break;
             case 23:
-                if (DialogBox.dirty) {
+                if (MessageView.tiledOverflow) {
                     drawBackground(graphics);
                     drawBottomImage(graphics);
                     if (!storyClosing) {
-                        DialogBox.drawFrame(graphics, panelX, panelY + (storyPanelShift >> 1), panelWidth,
+                        MessageView.drawTiledBorder(graphics, panelX, panelY + (storyPanelShift >> 1), panelWidth,
                                 storyPanelHeight - storyPanelShift, panelImage);
                     } else {
-                        DialogBox.drawFrame(graphics, panelX, panelY - (storyPanelShift >> 1), panelWidth,
+                        MessageView.drawTiledBorder(graphics, panelX, panelY - (storyPanelShift >> 1), panelWidth,
                                 storyPanelHeight + storyPanelShift, panelImage);
                     }
                     if (storyPanelShift == 0) {
-                        DialogBox.draw(graphics);
+                        MessageView.paint(graphics);
                     }
                     if (storyClosing) {
                         graphics.setClip(0, 0, viewWidth, viewHeight);
-                        graphics.setFont(DialogBox.font);
-                        int textX = viewWidth - DialogBox.font.stringWidth(TextResources.getMessage(41)) >> 1;
-                        int textY = viewHeight - DialogBox.font.getHeight();
+                        graphics.setFont(MessageView.largeFont);
+                        int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(41)) >> 1;
+                        int textY = viewHeight - MessageView.largeFont.getHeight();
                         graphics.setColor(0);
                         graphics.drawString(TextResources.getMessage(41), textX - 1, textY, 20);
                         graphics.drawString(TextResources.getMessage(41), textX, textY - 1, 20);
@@ -3688,8 +3686,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             case 24:
                 drawBackground(graphics);
                 drawItemPanel(graphics);
-                DialogBox.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
-                DialogBox.draw(graphics);
+                MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
+                MessageView.paint(graphics);
                 break;
             case 25:
                 graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -3791,13 +3789,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         if (command == 3) {
                             hands[turn % 2].moveCursorLeft();
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 1) {
                             hands[turn % 2].moveCursorRight();
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         // Select discards through a 1 ms wait with continueTurn clear. While item
@@ -3811,7 +3809,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             if (!itemUsed[6]) {
                                 continueTurn = false;
                                 setWaitTime(1);
-                                DialogBox.dirty = true;
+                                MessageView.tiledOverflow = true;
                                 break;
                             }
                             hands[turn % 2].setDiscarding(false);
@@ -3840,7 +3838,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             hands[turn % 2].declareReady();
                             declaredFlag = false;
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             dialogueType = 3;
                             changeState(12);
                         }
@@ -3888,7 +3886,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                 hands[turn % 2].declareReady();
                                 declaredFlag = false;
                                 redrawHand = true;
-                                DialogBox.dirty = true;
+                                MessageView.tiledOverflow = true;
                                 dialogueType = 3;
                                 changeState(12);
                             }
@@ -4062,7 +4060,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                     cursor = 0;
                                 }
                             }
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 2) {
@@ -4074,19 +4072,19 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                     cursor = listBottom - 1;
                                 }
                             }
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 1) {
                             resultPage = 2;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                         }
                         break;
                     }
                     if (resultPage == 2) {
                         if (command == 3) {
                             resultPage = 1;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 4) {
@@ -4097,7 +4095,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 // After a finished dialogue, play resumes in state 3. A human who just declared
                 // ready (type 3) is left choosing a discard. Up and down scroll the text.
                 case 12:
-                    if (DialogBox.isFinished() && command == 4) {
+                    if (MessageView.isAtEnd() && command == 4) {
                         if (turn % 2 == findActivePlayer()) {
                             if (dialogueType == 3) {
                                 setAwaitingDiscard(true);
@@ -4111,14 +4109,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         break;
                     }
                     if (command == 0 && listTop > 0) {
-                        DialogBox.scroll(-1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(-1);
+                        MessageView.tiledOverflow = true;
                         listTop--;
                         break;
                     }
                     if (command == 2) {
-                        DialogBox.scroll(1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(1);
+                        MessageView.tiledOverflow = true;
                         listTop++;
                     }
                     break;
@@ -4133,7 +4131,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             byte target = current != 0 ? (byte) (current - 1) : (byte) (count - 1);
                             hands[human].setCursor(target);
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 1) {
@@ -4141,13 +4139,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             byte target = current != hands[human].getTileCount() - 1 ? (byte) (current + 1) : (byte) 0;
                             hands[human].setCursor(target);
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 4) {
                             swapSelection[hands[human].getCursor()] = !swapSelection[hands[human].getCursor()];
                             redrawHand = true;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                             break;
                         }
                         if (command == 7) {
@@ -4196,12 +4194,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                 } else {
                                     panelY = viewHeight - panelHeight;
                                 }
-                                DialogBox.dirty = true;
+                                MessageView.tiledOverflow = true;
                                 int boxWidth = panelWidth * 7 / 8;
                                 int boxX = viewWidth - boxWidth >> 1;
                                 int boxHeight = panelHeight - (panelHeight >> 1);
                                 int boxY = panelY + (panelHeight >> 2);
-                                DialogBox.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth,
+                                MessageView.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth,
                                         boxHeight, -1, false, false);
                             }
                             heroPos[0] = heroPositions[stage][0];
@@ -4220,12 +4218,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                 } else {
                                     panelY = viewHeight - panelHeight;
                                 }
-                                DialogBox.dirty = true;
+                                MessageView.tiledOverflow = true;
                                 int boxWidth = panelWidth * 7 / 8;
                                 int boxX = viewWidth - boxWidth >> 1;
                                 int boxHeight = panelHeight - (panelHeight >> 1);
                                 int boxY = panelY + (panelHeight >> 2);
-                                DialogBox.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth,
+                                MessageView.showText(TextResources.getMessage(unlockedStage == 0 ? 43 : 44), boxX, boxY, boxWidth,
                                         boxHeight, -1, false, false);
                             }
                             heroPos[0] = heroPositions[stage][0];
@@ -4253,23 +4251,23 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             }
                         } else if (command == 0) {
                             cursor = cursor > 3 ? cursor - 4 : cursor;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                         } else if (command == 2) {
                             cursor = cursor < 4 ? cursor + 4 : cursor;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                         }
                         if (command == 3) {
                             cursor = cursor > 0 ? cursor - 1 : cursor;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                         } else if (command == 1) {
                             cursor = cursor < 7 ? cursor + 1 : cursor;
-                            DialogBox.dirty = true;
+                            MessageView.tiledOverflow = true;
                         } else if (command == 9) {
                             mapReady = 1;
                             changeState(21);
                         }
                         if (previousCursor != cursor) {
-                            DialogBox.showText(TextResources.getMessage(itemDescIds[cursor]), panelX, panelY, panelWidth,
+                            MessageView.showText(TextResources.getMessage(itemDescIds[cursor]), panelX, panelY, panelWidth,
                                     panelHeight, -1, false, false);
                         }
                         // Any key restarts the 12 s idle timer after which the hint text returns.
@@ -4281,7 +4279,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 // stage, and sets finalStage once stage 5 is unlocked. Anything else goes to the
                 // item list or straight to the next deal.
                 case 23:
-                    if (DialogBox.isFinished() && command == 4) {
+                    if (MessageView.isAtEnd() && command == 4) {
                         if (storyClosing) {
                             if (gameLost) {
                                 mapReady = 1;
@@ -4313,14 +4311,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         break;
                     }
                     if (command == 0 && listTop > 0) {
-                        DialogBox.scroll(-1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(-1);
+                        MessageView.tiledOverflow = true;
                         listTop--;
                         break;
                     }
                     if (command == 2) {
-                        DialogBox.scroll(1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(1);
+                        MessageView.tiledOverflow = true;
                         listTop++;
                     }
                     break;
@@ -4371,7 +4369,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                 cursor = 0;
                             }
                         }
-                        DialogBox.dirty = true;
+                        MessageView.tiledOverflow = true;
                         break;
                     }
                     if (command == 2) {
@@ -4383,23 +4381,23 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                 cursor = listBottom - 1;
                             }
                         }
-                        DialogBox.dirty = true;
+                        MessageView.tiledOverflow = true;
                     }
                     break;
                 case 26:
-                    if (DialogBox.isFinished() && command == 4) {
+                    if (MessageView.isAtEnd() && command == 4) {
                         changeState(10);
-                        DialogBox.dirty = true;
+                        MessageView.tiledOverflow = true;
                         break;
                     }
                     if (command == 0) {
-                        DialogBox.scroll(-1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(-1);
+                        MessageView.tiledOverflow = true;
                         break;
                     }
                     if (command == 2) {
-                        DialogBox.scroll(1);
-                        DialogBox.dirty = true;
+                        MessageView.scroll(1);
+                        MessageView.tiledOverflow = true;
                     }
                     break;
                 default:
@@ -4413,14 +4411,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     /**
      * Ends the result screen. It records the fans, saves the human's winning hand through
      * saveBestHand, then picks the next state. In a boss round, the stage's fan id must be present
-     * in FanCalculator.fans. In quick-restart mode, a zero score ends or advances the run.
+     * in FanCalculator.explanations. In quick-restart mode, a zero score ends or advances the run.
      * Otherwise the opponent's remaining money picks the story step.
      */
     private void settleRound() {
         resultComputed = false;
         if (fanIds != null) {
             for (int i = 0; i < fanIds.length; i++) {
-                GameCanvas2.recordFan(fanIds[i], 1);
+                GameCanvas2.addStat(fanIds[i], 1);
             }
         }
         if (findActivePlayer() == winner) {
@@ -4447,7 +4445,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             ? hands[winnerIndex].getMeldType(meld) != 11 ? -1 : 1 : 2)));
                 }
             }
-            GameCanvas2.saveBestHand(fanTotal + bonusCount, fanIds, hands[winnerIndex].getTiles(), meldTiles,
+            GameCanvas2.insertScore(fanTotal + bonusCount, fanIds, hands[winnerIndex].getTiles(), meldTiles,
                     winnerIndex != turn % 2 ? hands[turn % 2].getLastDiscard() : hands[winnerIndex].getDrawnTile(),
                     bonusTiles, bonusCount);
         }
@@ -4459,22 +4457,22 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             try {
                 switch (stage) {
                     case 0:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(18));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(18));
                         break;
                     case 1:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(26));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(26));
                         break;
                     case 2:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(29));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(29));
                         break;
                     case 3:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(28));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(28));
                         break;
                     case 4:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(40));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(40));
                         break;
                     case 5:
-                        bossFanMade = FanCalculator.fans.containsKey(new Integer(36));
+                        bossFanMade = FanCalculator.explanations.containsKey(new Integer(36));
                         break;
                     default:
                         break;
@@ -4504,7 +4502,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             if (hands[human].getScore() <= 0) {
                 pendingKeyAction = 2;
                 try {
-                    GameCanvas2.saveSetting(11, 0);
+                    GameCanvas2.setTryValue(11, 0);
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
                 }
@@ -4546,7 +4544,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * is clamped at 0 because a release can arrive for a press that was dropped. Any press, even
      * an unmapped one, skips the splash.
      */
-    public void onKeyPressed(int keyCode, int gameAction) {
+    public void handleKey(int keyCode, int gameAction) {
         splashSkip = true;
         int command = keyToCommand(keyCode, gameAction);
         if (state != 1 && keyReady && command != -1) {
@@ -4561,13 +4559,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
     }
 
-    public void onKeyRepeated(int keyCode, int gameAction) {}
+    public void handleKeyRepeat(int keyCode, int gameAction) {}
 
     /**
      * Decrements keysDown for every mapped key, even one whose press was dropped; onKeyPressed
      * repairs a negative count.
      */
-    public void onKeyReleased(int keyCode, int gameAction) {
+    public void handleKeyReleased(int keyCode, int gameAction) {
         releasedCommand = keyToCommand(keyCode, gameAction);
         if (releasedCommand != -1) {
             keysDown--;

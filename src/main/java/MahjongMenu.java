@@ -159,7 +159,7 @@ public class MahjongMenu implements GameScreen {
                     // With flag 15 at 0 the choice menu is shown. Otherwise play starts at once,
                     // with value 11 reset and no restart requested. After the nested call returns,
                     // this call still stores 12 as currentScreen.
-                    if (GameCanvas2.getFlag(15) == 0) {
+                    if (GameCanvas2.getTryValue(15) == 0) {
                         nextState = 0;
                         loadPending = true;
                         break;
@@ -167,7 +167,7 @@ public class MahjongMenu implements GameScreen {
                     changeScreen(STATE_PLAY);
                     Mahjong.restartRequested = false;
                     try {
-                        GameCanvas2.resetValue(11, 0);
+                        GameCanvas2.setTryValue(11, 0);
                         GameCanvas2.setSetting(11, 0);
                     } catch (Exception e) {
                         System.out.println(e);
@@ -175,7 +175,7 @@ public class MahjongMenu implements GameScreen {
                     break;
                 case STATE_SCORE:
                     try {
-                        GameCanvas2.resetValue(11, 0);
+                        GameCanvas2.setTryValue(11, 0);
                         GameCanvas2.setSetting(11, 0);
                     } catch (Exception e) {
                         System.out.println(e);
@@ -190,7 +190,7 @@ public class MahjongMenu implements GameScreen {
             }
             // Only a nextState that differs from getCurrentScreen() schedules the hand-off in
             // update().
-            if (GameCanvas2.getCurrentScreen() != nextState) {
+            if (GameCanvas2.getCaseValue() != nextState) {
                 repaintNeeded = true;
             }
             GameCanvas2.previousScreen = GameCanvas2.currentScreen;
@@ -216,7 +216,7 @@ public class MahjongMenu implements GameScreen {
             case STATE_MAIN: {
                 displayItems = null;
                 // Without a saved game the "continue" entry is left out
-                if (GameCanvas2.getFlag(11) != 1) {
+                if (GameCanvas2.getTryValue(11) != 1) {
                     // modeOrder[0] is dropped and the rest shift down by one, so 8 entries become
                     // 7. Cursor positions then refer to this shorter list.
                     displayItems = new int[modeOrder.length - 1];
@@ -295,7 +295,7 @@ public class MahjongMenu implements GameScreen {
                 MessageView.showMenu(count, titleImage, heading, style, 0, 0, -1, -1, true);
                 for (int i = 0; i < count; i++) {
                     String label = TextResources.getRankName(displayItems[i]) + "            "
-                            + GameCanvas2.getScore(displayItems[i]) + TextResources.getMessage(53);
+                            + GameCanvas2.getScoreId(displayItems[i]) + TextResources.getMessage(53);
                     try {
                         MessageView.setItem(itemCount, itemImage, label, 0);
                     } catch (Exception e) {
@@ -321,7 +321,7 @@ public class MahjongMenu implements GameScreen {
                     // appended. A name shorter than two characters throws outside the try, and
                     // tick's catch ends the build there.
                     String label = yakuName.substring(0, yakuName.length() - 2) + "    "
-                            + GameCanvas2.getTileCount(displayItems[i]) + TextResources.getMessage(52);
+                            + GameCanvas2.getStat(displayItems[i]) + TextResources.getMessage(52);
                     try {
                         MessageView.setItem(itemCount, itemImage, label, 0);
                     } catch (Exception e) {
@@ -354,9 +354,9 @@ public class MahjongMenu implements GameScreen {
                 // list for the same seat.
                 playerSeat = GameCanvas2.stateValues[6];
                 String heading = TextResources.getRankName(playerSeat) + "            "
-                        + GameCanvas2.getScore(playerSeat) + TextResources.getMessage(53);
+                        + GameCanvas2.getScoreId(playerSeat) + TextResources.getMessage(53);
                 displayItems = null;
-                short[] recordIds = GameCanvas2.getRecordIds(playerSeat);
+                short[] recordIds = GameCanvas2.getScoreShorts(playerSeat);
                 displayItems = new int[recordIds.length];
                 for (int i = 0; i < displayItems.length; i++) {
                     displayItems[i] = recordIds[i];
@@ -428,7 +428,7 @@ public class MahjongMenu implements GameScreen {
     public void handleBack(int currentScreen) {
         // Sets state flag 0 first. Only help returns to the main menu; every other screen stays
         // where it is.
-        GameCanvas2.setStateFlag(0);
+        GameCanvas2.setCaseValue(0);
         switch (currentScreen) {
             case STATE_HELP:
                 changeScreen(1);
@@ -444,7 +444,7 @@ public class MahjongMenu implements GameScreen {
         if (repaintNeeded) {
             MessageView.refresh();
             releaseImages();
-            GameCanvas2.setStateFlag(nextState);
+            GameCanvas2.setCaseValue(nextState);
             repaintNeeded = false;
         }
     }
@@ -630,7 +630,7 @@ public class MahjongMenu implements GameScreen {
                 if (selectPressed) {
                     selectPressed = false;
                     // A row with a zero score does not open the detail screen.
-                    if (GameCanvas2.getScore(GameCanvas2.cursor) != 0) {
+                    if (GameCanvas2.getScoreId(GameCanvas2.cursor) != 0) {
                         int next = 11;
                         GameCanvas2.stateValues[next - 1] = 0;
                         changeScreen(next);
@@ -706,7 +706,7 @@ public class MahjongMenu implements GameScreen {
                     selectPressed = false;
                     // Value 11 is reset before either row is acted on.
                     try {
-                        GameCanvas2.resetValue(11, 0);
+                        GameCanvas2.setTryValue(11, 0);
                         GameCanvas2.setSetting(11, 0);
                     } catch (Exception e) {
                         System.out.println(e);
@@ -774,7 +774,7 @@ public class MahjongMenu implements GameScreen {
         // Setting drawn marks that the tile screen has been painted.
         if (GameCanvas2.currentScreen == 10) {
             drawMahjongTiles(graphics);
-            GameCanvas2.drawn = true;
+            GameCanvas2.visible = true;
         }
         if (GameCanvas2.currentScreen == 11) {
             drawPlayerHand(graphics);
@@ -813,18 +813,18 @@ public class MahjongMenu implements GameScreen {
         // Tiles lay out 12 per row, each 12 pixels wide and 19 high, so index 13 sits at left +
         // 12, top + 19. Entries of zero or below draw as a tile back. The byte counter limits a
         // hand to 127 entries.
-        int count = DeckState.handTiles[handIndex].length;
+        int count = DeckState.patternTable[handIndex].length;
         for (byte index = 0; index < count; index = (byte) (index + 1)) {
-            graphics.drawImage(DeckState.handTiles[handIndex][index] > 0
-                    ? Mahjong.getTileImage(DeckState.handTiles[handIndex][index])
-                    : Mahjong.getBackImage(), left + (index % 12) * 12, top + (index / 12) * 19, 0x14);
+            graphics.drawImage(DeckState.patternTable[handIndex][index] > 0
+                    ? Mahjong.horizontalTile(DeckState.patternTable[handIndex][index])
+                    : Mahjong.horizontalTileBack(), left + (index % 12) * 12, top + (index / 12) * 19, 0x14);
         }
         // A negative entry starts a kong; its extra tile is drawn raised over the group
         int index;
         for (index = 0; index < count; index++) {
-            if (DeckState.handTiles[handIndex][index] < 0) {
-                graphics.drawImage(Mahjong.getTileImage(
-                        (byte) Math.abs(DeckState.handTiles[handIndex][index])),
+            if (DeckState.patternTable[handIndex][index] < 0) {
+                graphics.drawImage(Mahjong.horizontalTile(
+                        (byte) Math.abs(DeckState.patternTable[handIndex][index])),
                         left + ((index + 1) % 12) * 12,
                         top + ((index + 1) / 12) * 19 - 5, 0x14);
                 // Together with the loop's own increment this skips three entries, so the rest of
@@ -845,45 +845,45 @@ public class MahjongMenu implements GameScreen {
         int handY = meldY + 1;
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         int step = 1;
-        for (byte index = 0; index < GameCanvas2.getMeldTiles(playerSeat).length; index = (byte) (index + 1)) {
-            graphics.drawImage(Mahjong.getTileImage(GameCanvas2.getMeldTiles(playerSeat)[index]),
+        for (byte index = 0; index < GameCanvas2.getScoreNames(playerSeat).length; index = (byte) (index + 1)) {
+            graphics.drawImage(Mahjong.horizontalTile(GameCanvas2.getScoreNames(playerSeat)[index]),
                     meldX + step * index * 12, meldY, 0x14);
         }
         // The winning tile follows the melds with a 4 pixel gap. With 3 meld tiles it lands at x =
         // 3 * 12 + 4 = 40.
-        graphics.drawImage(Mahjong.getTileImage(
-                GameCanvas2.getWinTile(playerSeat)),
-                meldX + step * GameCanvas2.getMeldTiles(playerSeat).length * 12 + step * 4,
+        graphics.drawImage(Mahjong.horizontalTile(
+                GameCanvas2.getScoreFlags(playerSeat)),
+                meldX + step * GameCanvas2.getScoreNames(playerSeat).length * 12 + step * 4,
                 meldY, 0x14);
 
-        for (byte index = 0; index < GameCanvas2.getHandTiles(playerSeat).length; index = (byte) (index + 1)) {
-            graphics.drawImage(GameCanvas2.getHandTiles(playerSeat)[index] > 0
-                    ? Mahjong.getTileImage(GameCanvas2.getHandTiles(playerSeat)[index])
-                    : Mahjong.getBackImage(), handRight - index * 12, handY, 0x14);
+        for (byte index = 0; index < GameCanvas2.getScoreBytes(playerSeat).length; index = (byte) (index + 1)) {
+            graphics.drawImage(GameCanvas2.getScoreBytes(playerSeat)[index] > 0
+                    ? Mahjong.horizontalTile(GameCanvas2.getScoreBytes(playerSeat)[index])
+                    : Mahjong.horizontalTileBack(), handRight - index * 12, handY, 0x14);
         }
         // A negative entry starts a kong; its extra tile is drawn raised over the group
         int index;
-        for (index = 0; index < GameCanvas2.getHandTiles(playerSeat).length; index++) {
-            if (GameCanvas2.getHandTiles(playerSeat)[index] < 0) {
-                graphics.drawImage(Mahjong.getTileImage(
-                        (byte) Math.abs(GameCanvas2.getHandTiles(playerSeat)[index])),
+        for (index = 0; index < GameCanvas2.getScoreBytes(playerSeat).length; index++) {
+            if (GameCanvas2.getScoreBytes(playerSeat)[index] < 0) {
+                graphics.drawImage(Mahjong.horizontalTile(
+                        (byte) Math.abs(GameCanvas2.getScoreBytes(playerSeat)[index])),
                         handRight - (index + 1) * 12, handY - 5, 0x14);
                 // Together with the loop's own increment this skips three entries, so the rest of
                 // the kong is not read as a new kong.
                 index += 2;
             }
         }
-        for (byte drawn = 0; drawn < GameCanvas2.getDrawnTiles(playerSeat).length; drawn = (byte) (drawn + 1)) {
-            graphics.drawImage(Mahjong.getTileImage(
-                    GameCanvas2.getDrawnTiles(playerSeat)[drawn]),
+        for (byte drawn = 0; drawn < GameCanvas2.getScoreExtra(playerSeat).length; drawn = (byte) (drawn + 1)) {
+            graphics.drawImage(Mahjong.horizontalTile(
+                    GameCanvas2.getScoreExtra(playerSeat)[drawn]),
                     drawnX + drawn * 12, drawnY, 0x14);
         }
         graphics.setColor(0);
         // After the drawn tiles come "X" and then the bonus count, one tile slot further right.
-        graphics.drawString("X", drawnX + GameCanvas2.getDrawnTiles(playerSeat).length * 12 + 2,
+        graphics.drawString("X", drawnX + GameCanvas2.getScoreExtra(playerSeat).length * 12 + 2,
                 drawnY + 1, 0x14);
-        graphics.drawString(new StringBuffer().append("").append(GameCanvas2.getBonusCount(playerSeat)).toString(),
-                drawnX + (GameCanvas2.getDrawnTiles(playerSeat).length + 1) * 12, drawnY + 1, 20);
+        graphics.drawString(new StringBuffer().append("").append(GameCanvas2.getScoreLongs(playerSeat)).toString(),
+                drawnX + (GameCanvas2.getScoreExtra(playerSeat).length + 1) * 12, drawnY + 1, 20);
     }
 
     public void handleKey(int keyCode, int controlType) {

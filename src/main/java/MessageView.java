@@ -8,7 +8,7 @@ import app.util.TextResources;
 
 public final class MessageView {
     
-    // copies of the last frame and text settings, kept while GameCanvas2.mode is 1
+    // copies of the last frame and text settings, kept while GameCanvas2.caseValue is 1
     public static boolean saved = false;
     public static int savedX = 0;
     public static int savedY = 0;
@@ -100,7 +100,7 @@ public final class MessageView {
         arrowImage = TextResources.loadImage(0);
         // cursor image
         cursorImage = TextResources.loadImage(18);
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
     }
     
     public static void paint(Graphics g) {
@@ -166,7 +166,7 @@ public final class MessageView {
         
         animStart = 0;
         
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
         MessageView.selectionVisible = selectionVisible;
     }
@@ -193,7 +193,7 @@ public final class MessageView {
         
         // Rectangle
         setLayout (x, offsetTop, width, Math.min (GameMIDlet.screenHeight-offsetTop- (height>>3),height), 255, alignment);
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
     }
     
     /**
@@ -211,10 +211,10 @@ public final class MessageView {
         
         // color
         textColor = color;
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
         // Saves the raw arguments, before setLayout clamps the width.
-        if (GameCanvas2.mode == 1) {
+        if (GameCanvas2.caseValue == 1) {
             MessageView.savedX = x;
             MessageView.savedY = y;
             MessageView.savedWidth = width;
@@ -248,9 +248,9 @@ public final class MessageView {
             font = smallFont;
         }
         
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
-        if (GameCanvas2.mode == 1) {
+        if (GameCanvas2.caseValue == 1) {
             savedText = body;
             savedX = offsetX;
             savedY = offsetY;
@@ -283,7 +283,7 @@ public final class MessageView {
      */
     public static void refresh() {
         clearState();
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
     }
     
     public static void setItem(int index, Image image, String label, int flags) {
@@ -319,9 +319,9 @@ public final class MessageView {
             // A message that fits on one page counts as read at once.
             reachedEnd = true;
         }
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
-        if (GameCanvas2.mode == 1)
+        if (GameCanvas2.caseValue == 1)
             savedText = message;
     }
     
@@ -336,10 +336,10 @@ public final class MessageView {
             // this will be set when we are on the last page
             reachedEnd = scrollIndex == pageLines.length - 1;
         }
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
-        // The list selection follows GameCanvas2.cursorRow only through this call.
-        selectedIndex = GameCanvas2.cursorRow;
+        // The list selection follows GameCanvas2.cursor only through this call.
+        selectedIndex = GameCanvas2.cursor;
     }
     
     public static boolean isAtEnd() {
@@ -355,7 +355,7 @@ public final class MessageView {
             headerIsImage = true;
         } else
             headerLines = wrapLines(title, GameMIDlet.screenWidth - (GameMIDlet.screenWidth >> 3), largeFont);
-        GameCanvas2.needRepaint = true;
+        GameCanvas2.dirty = true;
         
     }
     private static void setLayout(int ax, int ay, int awidth, int aheight, int borderType, int align) {
@@ -375,7 +375,7 @@ public final class MessageView {
     
     /**
      * Leaves animStart, fonts, colors and the saved values alone, apart from clearing the two
-     * saved flags when GameCanvas2.mode is 1.
+     * saved flags when GameCanvas2.caseValue is 1.
      */
     private static void clearState() {
         selectionVisible = true;
@@ -408,7 +408,7 @@ public final class MessageView {
         maxScroll = 0;
         useLargeFont = false;
         scrollRewind = false;
-        if (GameCanvas2.mode == 1) {
+        if (GameCanvas2.caseValue == 1) {
             saved = false;
             hasSaved = false;
         }
@@ -522,7 +522,7 @@ public final class MessageView {
                     // Only lines lying wholly inside the area are drawn; the others raise the up
                     // or down arrow depending on their side of the selection.
                     if (y >= top && (y+itemHeight) <= top+areaHeight) {
-                        if (itemImage != null && GameCanvas2.tileMode == 1) {
+                        if (itemImage != null && GameCanvas2.currentScreen == 1) {
                             // check if the item is one of the special items
                             int specialItemIndex = -1;
                             for (int i0 = 0; i0 < MahjongMenu.menuLabels.length; i0++) {
@@ -543,7 +543,7 @@ public final class MessageView {
                                 
                                 for (int i0 = 0; i0 < MahjongMenu.tileGroups[specialItemIndex].length; i0++) {
                                     
-                                    if (GameCanvas2.tileMode == 1) {
+                                    if (GameCanvas2.currentScreen == 1) {
                                         
                                         // clipRect only narrows, so the clip is reset to the
                                         // screen before each new clipRect.
@@ -597,7 +597,7 @@ public final class MessageView {
                 drawScrollArrow(g, areaX+ areaWidth / 2 - 6, areaY+areaHeight, false);
             }
             
-            GameCanvas2.needRepaint=true;
+            GameCanvas2.dirty=true;
             
             // blinking cursor images at both sides of the tiles
             if (!selectionVisible) {
@@ -706,7 +706,7 @@ public final class MessageView {
             
             if (System.currentTimeMillis()-animStart > 2000) {
                 // Back to the uncentered start used by showText. The check above reads
-                // savedCentered, which showText updates only when GameCanvas2.mode is 1, and since
+                // savedCentered, which showText updates only when GameCanvas2.caseValue is 1, and since
                 // scrollY goes below areaY only when maxScroll is positive, text that fits never
                 // rewinds.
                 scrollY = areaY+ (areaHeight>>2);
@@ -820,7 +820,7 @@ public final class MessageView {
                     
                     // Forces repaints and the body redraw only while lines are sliding, not while
                     // a line is still.
-                    GameCanvas2.needRepaint = true;
+                    GameCanvas2.dirty = true;
                     GameCanvas2.visible = true;
                     
                 }

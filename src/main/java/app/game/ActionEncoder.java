@@ -28,17 +28,17 @@ public class ActionEncoder {
 	}
 	
 	private void addRelatedOps(byte[][] ret) {
-		for (byte handLoc = 0; handLoc < source.tileCount(); handLoc++) {
-			if (source.kindAt(handLoc) != 13)
+		for (byte handLoc = 0; handLoc < source.getMeldCount(); handLoc++) {
+			if (source.getMeldType(handLoc) != 13)
 				continue;
 			byte boardLoc = 0;
 			// One RELATED per hand position, however many entries match.
-			for (; boardLoc < source.size(); boardLoc++) {
-				if (source.idAt(boardLoc) == source.valueAt(handLoc)) 
+			for (; boardLoc < source.getTileCount(); boardLoc++) {
+				if (source.getTile(boardLoc) == source.getMeldTile(handLoc)) 
 					break;
 			}
 			
-			if (boardLoc < source.size()) {
+			if (boardLoc < source.getTileCount()) {
 				ret[0] = ByteArrays.appendByte(ret[0], RELATED);
 				ret[1] = ByteArrays.appendByte(ret[1], handLoc);
 			}
@@ -47,7 +47,7 @@ public class ActionEncoder {
 	
 	// Each pass skips over the whole run of equal values just examined.
 	private void addRunOps(byte[][] ret) {
-		byte[] handValues = source.handValues();
+		byte[] handValues = source.getTiles();
 		// The -3 bound keeps check inside the array. Only adjacent equal values count, four per
 		// pass, so eight in a row yield two ops.
 		for (byte start = 0; start < handValues.length-3; ) {
@@ -64,9 +64,9 @@ public class ActionEncoder {
 	}
 	
 	private void addMatchOps(byte[][] ret) {
-		for (byte handLoc = 0; handLoc < source.tileCount(); handLoc++) {
+		for (byte handLoc = 0; handLoc < source.getMeldCount(); handLoc++) {
 			// Such a position can also yield RELATED, since that pass checks the same kind.
-			if (source.kindAt(handLoc) == 13 && source.valueAt(handLoc) == source.wildValue()) {
+			if (source.getMeldType(handLoc) == 13 && source.getMeldTile(handLoc) == source.getDrawnTile()) {
 				ret[0] = ByteArrays.appendByte(ret[0], MATCH);
 				ret[1] = ByteArrays.appendByte(ret[1], handLoc);
 			}
@@ -74,17 +74,17 @@ public class ActionEncoder {
 	}
 	
 	private void addTripleOps(byte[][] ret) {
-		byte[] values = source.handValues();
+		byte[] values = source.getTiles();
 		byte wilds = 0;
 		for (byte vLoc = 0; vLoc < values.length; vLoc++) {
-			if (values[vLoc] == source.wildValue()) {
+			if (values[vLoc] == source.getDrawnTile()) {
 				wilds++;
 			}
 		}
 		// Exactly three; four wild values add nothing.
 		if (wilds == 3) {
 			ret[0] = ByteArrays.appendByte(ret[0], TRIPLE);
-			ret[1] = ByteArrays.appendByte(ret[1], source.wildValue());
+			ret[1] = ByteArrays.appendByte(ret[1], source.getDrawnTile());
 		}
 	}
 }
