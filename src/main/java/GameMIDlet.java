@@ -311,8 +311,10 @@ implements Runnable, CommandListener, GameScreen
                     }
                 }
 
-                // Gives the event thread a chance to deliver keys and paints between frames.
-                Thread.yield();
+                // Gives the event thread a chance to deliver keys and paints between frames. A
+                // frame lasts at least 10 ms, so on a fast host the averaged frame time the screens
+                // count does not round down to 0 and stop their clocks.
+                Thread.sleep(10);
             }
 
             // Only when the loop ended through state 4; destroyApp sets exiting and the platform

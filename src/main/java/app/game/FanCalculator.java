@@ -1121,7 +1121,7 @@ public class FanCalculator extends HandAnalyzer {
         // The special-hand flag adds 32 and skips every pattern check below. The self-drawn,
         // dealer, concealed, kong-replacement and last-tile fan above are already in total.
         if (hasBaseFlag()) {
-            total = (total + 32);
+            total += 32;
             explanations.put(new Integer(36), TextResources.getYakuName(36));
         } else {
             if (hasSeatWind()) {
@@ -1140,7 +1140,7 @@ public class FanCalculator extends HandAnalyzer {
             
             if (isMixedTerminals()) {
                 if (hand.isConcealed()) {
-                    total = (total + 2);
+                    total += 2;
                     explanations.put(new Integer(11), 
                         TextResources.replaceFirst(TextResources.getYakuName(11), "%U", "2"));
                 } else {
@@ -1152,7 +1152,7 @@ public class FanCalculator extends HandAnalyzer {
             
             if (hasStaircasePungs()) {
                 if (hand.isConcealed()) {
-                    total = (total + 2);
+                    total += 2;
                     explanations.put(new Integer(12), 
                         TextResources.replaceFirst(TextResources.getYakuName(12), "%U", "2"));
                 } else {
@@ -1164,7 +1164,7 @@ public class FanCalculator extends HandAnalyzer {
             
             if (hasSameNumberPungs()) {
                 if (hand.isConcealed()) {
-                    total = (total + 2);
+                    total += 2;
                     explanations.put(new Integer(13), 
                         TextResources.replaceFirst(TextResources.getYakuName(13), "%U", "2"));
                 } else {
@@ -1175,7 +1175,7 @@ public class FanCalculator extends HandAnalyzer {
             }
             
             if (hand.hasBonusTiles()) {
-                total = (total + 2);
+                total += 2;
                 explanations.put(new Integer(15), TextResources.getYakuName(15));
                 
                 // The extra 8 needs fewer than two draws and isOpenHand false. It is checked only
@@ -1193,13 +1193,13 @@ public class FanCalculator extends HandAnalyzer {
             if (isAllTriplets()) {
                 if (hand.isConcealed()) {
                     if (isOpenHand) {
-                        total = (total + 32);
+                        total += 32;
                         explanations.put(new Integer(29), TextResources.getYakuName(29));
                     } else if (hasFourChows()) {
-                        total = (total + 32);
+                        total += 32;
                         explanations.put(new Integer(29), TextResources.getYakuName(29));
                     } else if (hasThreeChows()) {
-                        total = (total + 2);
+                        total += 2;
                         explanations.put(new Integer(16), TextResources.getYakuName(16));
                     }
                 } else {
@@ -1215,19 +1215,19 @@ public class FanCalculator extends HandAnalyzer {
                         total += 5;
                         explanations.put(new Integer(25), TextResources.getYakuName(25));
                     } else {
-                        total = (total + 2);
+                        total += 2;
                         explanations.put(new Integer(17), TextResources.getYakuName(17));
                     }
                 }
             } else if (hasThreeChows()) {
                 // Reached only when isAllTriplets fails, so three concealed sets are never scored
                 // twice under key 16.
-                total = (total + 2);
+                total += 2;
                 explanations.put(new Integer(16), TextResources.getYakuName(16));
             }
             
             if (countKongs() == 3) {
-                total = (total + 2);
+                total += 2;
                 explanations.put(new Integer(21), TextResources.getYakuName(21));
             }
             
@@ -1236,37 +1236,37 @@ public class FanCalculator extends HandAnalyzer {
                     total += 5;
                     explanations.put(new Integer(25), TextResources.getYakuName(25));
                 } else {
-                    total = (total + 2);
+                    total += 2;
                     explanations.put(new Integer(18), TextResources.getYakuName(18));
                 }
             }
             
             if (isTerminalsOnly()) {
                 if (hand.isConcealed()) {
-                    total = (total + 3);
+                    total += 3;
                     explanations.put(new Integer(19), 
                         TextResources.replaceFirst(TextResources.getYakuName(19), "%U", "3"));
                 } else {
-                    total = (total + 2);
+                    total += 2;
                     explanations.put(new Integer(19), 
                         TextResources.replaceFirst(TextResources.getYakuName(19), "%U", "2"));
                 }
             }
             
             if (isHalfFlush()) {
-                total = (total + 2);
+                total += 2;
                 explanations.put(new Integer(20), TextResources.getYakuName(20));
             }
             
             if (isLittleThreeDragons()) {
-                total = (total + 2);
+                total += 2;
                 explanations.put(new Integer(24), TextResources.getYakuName(24));
             }
             
             // The two checks are exclusive. Two pairs of identical runs score 3, and the single
             // identical pair's 1 is then not added.
             if (hasTwoIdenticalPairs()) {
-                total = (total + 3);
+                total += 3;
                 explanations.put(new Integer(22), TextResources.getYakuName(22));
             } else if (hasIdenticalPungs()) {
                 total++;
@@ -1274,13 +1274,13 @@ public class FanCalculator extends HandAnalyzer {
             }
             
             if (hasMixedTripleChow()) {
-                total = (total + 3);
+                total += 3;
                 explanations.put(new Integer(23), TextResources.getYakuName(23));
             }
             
             if (isFullFlush()) {
                 if (hand.isConcealed()) {
-                    total = (total + 6);
+                    total += 6;
                     explanations.put(new Integer(26), 
                         TextResources.replaceFirst(TextResources.getYakuName(26), "%U", "6"));
                 } else {
@@ -1292,12 +1292,12 @@ public class FanCalculator extends HandAnalyzer {
                 // These 32-fan patterns are checked only inside a full flush, so every row shares
                 // one suit and the rank comparisons stay within it.
                 if (isStraightRunPattern()) {
-                    total = (total + 32);
+                    total += 32;
                     explanations.put(new Integer(35), TextResources.getYakuName(35));
                 }
                 
                 if (isFixedSequencePattern()) {
-                    total = (total + 32);
+                    total += 32;
                     explanations.put(new Integer(34), TextResources.getYakuName(34));
                 }
             }
@@ -1308,18 +1308,18 @@ public class FanCalculator extends HandAnalyzer {
             }
             
             if (isSpecificPairPattern()) {
-                total = (total + 32);
+                total += 32;
                 explanations.put(new Integer(33), TextResources.getYakuName(33));
             }
             
             if (startsWithHonorTile()) {
-                total = (total + 32);
+                total += 32;
                 explanations.put(new Integer(32), TextResources.getYakuName(32));
             }
             
             // A set of each dragon scores 32 here, and then no dragon adds to bonus.
             if (hasThreeDragons()) {
-                total = (total + 32);
+                total += 32;
                 explanations.put(new Integer(28), TextResources.getYakuName(28));
             } else {
                 if (hasRedDragon()) {
@@ -1336,12 +1336,12 @@ public class FanCalculator extends HandAnalyzer {
             }
             
             if (hasAllWinds()) {
-                total = (total + 64);
+                total += 64;
                 explanations.put(new Integer(40), TextResources.getYakuName(40));
             }
             
             if (bonus > 0) {
-                total = (total + bonus);
+                total += bonus;
                 explanations.put(new Integer(7), 
                     TextResources.replaceFirst(TextResources.getYakuName(7), "%U", bonus + ""));
             }
