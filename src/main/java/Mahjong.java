@@ -1907,8 +1907,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         break;
                 }
                 // The dialogue starts loading here. The wait set below is kept and counts down
-                // once state 3 is back.
+                // once state 3 is back, and discardDecided keeps state 3 from first drawing a
+                // tile for the claimer, as setAwaitingDiscard does for the human.
                 changeState(12);
+                discardDecided = true;
                 // A kong claim (14) makes the claimer draw a replacement at once. Any other claim
                 // is followed by the claimer's discard after 400 ms.
                 if (claimTypes[choice] == 14) {
