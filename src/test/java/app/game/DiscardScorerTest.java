@@ -21,13 +21,9 @@ public class DiscardScorerTest {
         // A pong of 31 counts three times, the run 4-5-6 claimed on its 6 once, and 5 in hand once.
         Hand hand = HandTest.hand(new int[] {4, 5, 5, 7, 31, 31, 11, 12, 13, 21, 22, 23, 43}, 0);
         hand.claimMeld((byte) 12, (byte) 6);
-        hand.setCursor(hand.indexOfTile((byte) 43));
-        hand.setDiscarding(true);
-        hand.discardSelected();
+        HandTest.discardAt(hand, hand.indexOfTile((byte) 43));
         hand.claimMeld((byte) 13, (byte) 31);
-        hand.setCursor(hand.indexOfTile((byte) 7));
-        hand.setDiscarding(true);
-        hand.discardSelected();
+        HandTest.discardAt(hand, hand.indexOfTile((byte) 7));
 
         DiscardScorer scorer = new DiscardScorer(deck, hand, (byte) 9);
         assertArrayEquals(new byte[] {5}, scorer.getBonusTiles());

@@ -50,18 +50,14 @@ public class FanCalculatorTest {
         // An open all-triplets hand: with a Red Dragon pong it is not terminals only.
         Hand hand = HandTest.hand(new int[] {1, 1, 1, 9, 9, 9, 19, 19, 19, 21, 41, 41, 43}, 0);
         hand.claimMeld((byte) 13, (byte) 41);
-        hand.setCursor(hand.indexOfTile((byte) 43));
-        hand.setDiscarding(true);
-        hand.discardSelected();
+        HandTest.discardAt(hand, hand.indexOfTile((byte) 43));
         new FanCalculator(hand, (byte) 21, (byte) 0).calculateFan(false);
         assertFalse(FanCalculator.explanations.containsKey(new Integer(27)));
         assertTrue(FanCalculator.explanations.containsKey(new Integer(25)));
         // With a pong of 11 instead it is.
         hand = HandTest.hand(new int[] {1, 1, 1, 9, 9, 9, 19, 19, 19, 21, 11, 11, 43}, 0);
         hand.claimMeld((byte) 13, (byte) 11);
-        hand.setCursor(hand.indexOfTile((byte) 43));
-        hand.setDiscarding(true);
-        hand.discardSelected();
+        HandTest.discardAt(hand, hand.indexOfTile((byte) 43));
         new FanCalculator(hand, (byte) 21, (byte) 0).calculateFan(false);
         assertTrue(FanCalculator.explanations.containsKey(new Integer(27)));
     }
