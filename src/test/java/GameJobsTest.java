@@ -69,8 +69,7 @@ public class GameJobsTest {
         assertEquals(0, GameCanvas2.getSetting(12));
         Phone.waitFor("the music to be back on",
                 () -> (Boolean) Phone.get(MusicPlayer.class, Phone.game().sound, "enabled"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(1);
     }
 
     @Test
@@ -82,13 +81,11 @@ public class GameJobsTest {
         assertFalse(MessageView.isAtEnd());
         Phone.press(Phone.DOWN, pages - 1);
         assertTrue(MessageView.isAtEnd());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(1);
 
         Phone.pickMainMenu(4);
         Phone.waitForScreen(3);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(1);
     }
 
     @Test
@@ -101,10 +98,7 @@ public class GameJobsTest {
         Phone.waitForScreen(10);
         assertEquals(18, Phone.get(MahjongMenu.class, Phone.game().gameScreen, "handIndex"));
         assertEquals(TextResources.getMessage(50) + TextResources.getYakuDescription(18), shownText());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(9);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(9, 1);
     }
 
     @Test
@@ -234,8 +228,7 @@ public class GameJobsTest {
     public void job09_backToTheMenuAndContinueTheRunningGame() {
         untilHumansDiscard();
         Hand[] hands = hands();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(1);
         assertEquals(1, MahjongMenu.displayItems[0]);
         Phone.pickMainMenu(1);
         Phone.waitFor("the game to come back", () -> GameCanvas2.getCaseValue() == 1 && Phone.gameState() == 3);
@@ -260,12 +253,7 @@ public class GameJobsTest {
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(10);
         assertEquals(fans[0], ((Integer) Phone.get(MahjongMenu.class, Phone.game().gameScreen, "handIndex")).intValue());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(11);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(1);
+        back(11, 7, 1);
     }
 
     @Test
@@ -367,6 +355,14 @@ public class GameJobsTest {
             return state == 3 && (Boolean) Phone.get("awaitingDiscard") && hands != null
                     && ((Byte) Phone.get("turn")).intValue() % 2 == human() && hands[human()].hasDrawnTile();
         });
+    }
+
+    /** Goes back with the right soft key, through each of these menu screens in turn. */
+    static void back(int... screens) {
+        for (int i = 0; i < screens.length; i++) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitForScreen(screens[i]);
+        }
     }
 
     /** Gives a hand these concealed tiles and, when not 0, this drawn tile. */
