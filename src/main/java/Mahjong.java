@@ -687,8 +687,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
 
     /**
      * Appends ready (4) for the human when it can declare and has not yet done so. Outside boss
-     * rounds it also appends the item entry (5) when item 5 is owned and unused. selectedAction is
-     * set only if no earlier step chose one.
+     * rounds and in the human's own turn it also appends the item entry (5) when item 5 is owned
+     * and unused. selectedAction is set only if no earlier step chose one.
      */
     private void buildActionList() {
         if (hands[turn % 2].isHuman() && hands[turn % 2].canDeclareReady() && !hands[turn % 2].isReady()
@@ -698,7 +698,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 selectedAction = 4;
             }
         }
-        if (!bossRound[stage]) {
+        if (!bossRound[stage] && hands[turn % 2].isHuman()) {
             if (itemCounts[5] > 0 && !itemUsed[5]) {
                 actionList.addElement(new Byte((byte) 5));
                 if (selectedAction == -1) {
@@ -1024,8 +1024,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             MessageView.showProgress(viewWidth - boxWidth >> 1, panelY + (panelHeight >> 1), boxWidth, boxHeight, 0, 0, -1);
             MessageView.setMessage(text);
             stateFrame = 16;
-        } else if (state == 8 && stateFrame == 1) {
-            if (!hands[winner].isHuman()) {}
+        } else if (nextState == 8 && stateFrame == 1) {
+            if (!hands[winner].isHuman()) {
+                winDelay = 1000;
+            }
+            listTop = 0;
+            stateFrame = 16;
         } else if (stateFrame == 1) {
             listTop = 0;
             stateFrame = 16;
@@ -1049,6 +1053,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         switch (prevState) {
             case 8:
             case 9:
+                // Items 6 and 7, offered in state 24, resume play with these images.
+                if (nextState == 24) {
+                    break;
+                }
                 windsImage = null;
                 pickEffectImage = null;
                 meldImage = null;
@@ -1132,9 +1140,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         super.canvas.removeSoftKey(actionCommand);
         if (state != 1) {
             prevState = state;
+            nextState = next;
             releaseStateImages();
             state = 1;
-            nextState = next;
             stateFrame = 0;
             MessageView.savedGap = 0;
             MessageView.tiledOverflow = true;

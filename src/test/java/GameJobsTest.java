@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -302,7 +303,28 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job14_survivalModeDealsAtOnce() {
+    public void job14_theWinCancellingItemUndoesTheComputersWin() {
+        untilHumansDiscard();
+        Hand opponent = hands()[1 - human()];
+        deal(hands()[human()], new int[] {1, 4, 7, 11, 14, 17, 21, 24, 27, 31, 32, 34, 42}, 33);
+        // The opponent waits on 5 with a dragon pong, draws it and wins; the item undoes that.
+        deal(opponent, new int[] {2, 3, 4, 5, 12, 13, 14, 22, 23, 24, 41, 41, 41}, 0);
+        stackWall(new int[] {5, 9, 19, 29});
+        Mahjong.itemCounts[7] = 1;
+        Phone.press(Phone.SELECT);
+        Phone.waitForState(8);
+        Phone.waitForState(24);
+        assertArrayEquals(new byte[] {7}, Mahjong.itemList);
+        Phone.press(Phone.SELECT);
+        untilHumansDiscard();
+        assertEquals(0, Mahjong.itemCounts[7]);
+        assertEquals(1, opponent.getDiscardCount());
+        assertNotNull(Phone.get("windsImage"));
+        assertNotNull(Phone.get("pickEffectImage"));
+    }
+
+    @Test
+    public void job15_survivalModeDealsAtOnce() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.pickMainMenu(12);
         Phone.waitForScreen(14);
@@ -316,7 +338,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job15_exitEndsTheMidlet() {
+    public void job16_exitEndsTheMidlet() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.pickMainMenu(3);
         Phone.waitFor("the MIDlet to end", () -> (Boolean) Phone.get(GameMIDlet.class, Phone.game(), "destroyed"));

@@ -13,8 +13,8 @@ import org.junit.Test;
 import app.game.Hand;
 
 /**
- * Two of Mahjong's own rules checked on its methods: the action list offers the item once, and
- * the blinking discard is the claimable one.
+ * Two of Mahjong's own rules checked on its methods: the action list offers the item once, in the
+ * human's own turn, and the blinking discard is the claimable one.
  */
 public class MahjongSlipsTest {
 
@@ -31,7 +31,7 @@ public class MahjongSlipsTest {
     }
 
     @Test
-    public void theItemEntryIsListedOnce() {
+    public void theItemEntryIsListedOnceAndOnlyInTheHumansTurn() {
         Phone.set("hands", new Hand[] {new Hand(false, 0), new Hand(true, 0)});
         Phone.set("turn", new Byte((byte) 1));
         Phone.set("selectedAction", new Integer(-1));
@@ -42,6 +42,11 @@ public class MahjongSlipsTest {
         Vector actions = (Vector) Phone.get("actionList");
         assertEquals(1, actions.size());
         assertEquals(5, ((Integer) Phone.get("selectedAction")).intValue());
+        // On the opponent's discard the item is not offered: it is for the human's own turn.
+        actions.removeAllElements();
+        Phone.set("turn", new Byte((byte) 0));
+        Phone.call("buildActionList");
+        assertEquals(0, actions.size());
     }
 
     /** Records the discard slots the drawing asks for. */
