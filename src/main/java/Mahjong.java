@@ -1915,10 +1915,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         break;
                 }
                 // The dialogue starts loading here. The wait set below is kept and counts down
-                // once state 3 is back, and discardDecided keeps state 3 from first drawing a
-                // tile for the claimer, as setAwaitingDiscard does for the human.
+                // once state 3 is back.
                 changeState(12);
-                discardDecided = true;
                 // A kong claim (14) makes the claimer draw a replacement at once. Any other claim
                 // is followed by the claimer's discard after 400 ms.
                 if (claimTypes[choice] == 14) {
@@ -4103,7 +4101,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     }
                     break;
                 // After a finished dialogue, play resumes in state 3. A human who just declared
-                // ready (type 3) is left choosing a discard. Up and down scroll the text.
+                // ready (type 3) is left choosing a discard; a computer discards the tile it holds,
+                // so state 3 draws none for it. Up and down scroll the text.
                 case 12:
                     if (MessageView.isAtEnd() && command == 4) {
                         if (turn % 2 == findActivePlayer()) {
@@ -4115,6 +4114,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             changeState(3);
                             break;
                         }
+                        discardDecided = true;
                         changeState(3);
                         break;
                     }

@@ -318,7 +318,8 @@ public class GameJobsTest {
         Phone.press(Phone.SELECT);
         untilHumansDiscard();
         assertEquals(0, Mahjong.itemCounts[7]);
-        assertEquals(1, opponent.getDiscardCount());
+        // Play goes on: the opponent draws 19, declares ready and throws that tile.
+        assertEquals(19, opponent.getLastDiscard());
         assertNotNull(Phone.get("windsImage"));
         assertNotNull(Phone.get("pickEffectImage"));
     }
