@@ -1196,8 +1196,8 @@ public final class MessageView {
             
             // check page break or end of line
             if (paraEnd) {
-                // the line that ends a page is not kept
-                if (!pageBreak) {
+                // an empty line that ends a page, as in "\\n\\p", is not kept
+                if (!pageBreak || text.length() > 0) {
                     pageItem.addElement(text);
                 }
                 text = null;

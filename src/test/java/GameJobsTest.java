@@ -82,6 +82,8 @@ public class GameJobsTest {
         assertFalse(MessageView.isAtEnd());
         Phone.press(Phone.DOWN, pages - 1);
         assertTrue(MessageView.isAtEnd());
+        // Words right before a page marker stay on the page the marker ends.
+        assertArrayEquals(new String[] {"one"}, MessageView.wrapParagraphs("one\\ptwo", -1, 200, MessageView.smallFont)[0]);
         back(1);
 
         Phone.pickMainMenu(4);

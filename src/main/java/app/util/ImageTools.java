@@ -148,6 +148,8 @@ public class ImageTools {
 		for (i = 0; i < newHeight; i++) {
 			if (last != newRow[i]) {
 				currCol = 0;
+				// k is the start of this row's mapped source row.
+				k = newRow[i] * oldWidth;
 
 				for (j = 0; j < newWidth; j++) {
 					rgbNew[currRow + currCol] = rgbOld[k + newCol[p]];
@@ -156,10 +158,6 @@ public class ImageTools {
 				}
 
 				p = 0;
-
-				// k moves by the gap between this mapped row and the previous one, so the first
-				// step adds newRow[0] + 1 rows.
-				k = k + ((newRow[i] - last) * oldWidth);
 			} else {
 				// Same source row as the row above, so that finished row is reused.
 				System.arraycopy(rgbNew, currRow - newWidth, rgbNew,
