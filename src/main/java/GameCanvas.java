@@ -209,13 +209,13 @@ public class GameCanvas extends Canvas
                 int _x = xp;
                 int _y = leftCommandY;
                 g.setColor(0);
-                // Black copies at four 1 px offsets, then white on top, give each label an
+                // Black copies at four 1 px offsets, then the text colour on top, give each label an
                 // outline.
                 g.drawString(leftCommand.getLabel(), _x - 1, _y, 20);
                 g.drawString(leftCommand.getLabel(), _x, _y - 1, 20);
                 g.drawString(leftCommand.getLabel(), _x + 1, _y, 20);
                 g.drawString(leftCommand.getLabel(), _x, _y + 1, 20);
-                g.setColor(0xffffff);
+                g.setColor(textColor);
                 g.drawString(leftCommand.getLabel(), _x, _y, 20);
             }
         }
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas
                 g.drawString(rightCommand.getLabel(), _x, _y - 1, 24);
                 g.drawString(rightCommand.getLabel(), _x + 1, _y, 24);
                 g.drawString(rightCommand.getLabel(), _x, _y + 1, 24);
-                g.setColor(0xffffff);
+                g.setColor(textColor);
                 g.drawString(rightCommand.getLabel(), _x, _y, 24);
             }
     }

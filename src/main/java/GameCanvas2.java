@@ -91,6 +91,9 @@ public final class GameCanvas2 {
 			// so the record is 12 bytes. Keys 11, 8 and 16 start from their table defaults.
 			store = RecordStore.openRecordStore("settings", true);
 			if (store.getNumRecords() == 0) {
+				// Closed first: openOutputStream opens the store again, and commitRecord can
+				// only delete it once every opening is closed.
+				store.closeRecordStore();
 				DataOutputStream out = openOutputStream("settings", 1);
 				for (index = 1; index < 4; index++) {
 					out.writeInt((settingsTable[1])[index]);
@@ -107,6 +110,7 @@ public final class GameCanvas2 {
 			// One int per stat column: 41 ints, 164 bytes.
 			store = RecordStore.openRecordStore("paiXingTongJi", true);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				DataOutputStream out = openOutputStream("paiXingTongJi", 1);
 				for (index = 0; index < (statsTable[1]).length; index++) {
 					out.writeInt((statsTable[1])[index]);
@@ -125,6 +129,7 @@ public final class GameCanvas2 {
 			// follow, which the reader below relies on.
 			store = RecordStore.openRecordStore("hiscores", true);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				DataOutputStream out = openOutputStream("hiscores", 1);
 
 				for (index = 0; index < (scoreIds[1]).length; index++) {

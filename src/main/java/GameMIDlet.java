@@ -30,7 +30,7 @@ implements Runnable, CommandListener, GameScreen
 
     protected MahjongMenu gameScreen;
 
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private boolean started;
     private boolean exiting;
     private boolean paused;

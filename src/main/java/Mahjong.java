@@ -1816,6 +1816,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 changeState(8);
             }
         } else if (hands[(turn + 1) % 2].getDiscardCount() == 20 && !itemUsed[6]) {
+            // Nobody won, so the next deal keeps the seats.
+            winner = 0;
             changeState(9);
         } else if (hands[(turn + 1) % 2].isReady()) {
             if (hands[(turn + 1) % 2].isHuman()) {
@@ -2755,7 +2757,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             drawPointer(graphics, panelX + panelWidth + (animTick * 569 >> 16 & 3), panelY + (panelHeight >> 1), 1);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.drawString(TextResources.getMessage(45), panelX, panelY + panelHeight + 5, 20);
-            int digits = fanTotal + bonusCount > 100 ? 3 : fanTotal + bonusCount > 10 ? 2 : 1;
+            int digits = fanTotal + bonusCount >= 100 ? 3 : fanTotal + bonusCount >= 10 ? 2 : 1;
             drawNumber(graphics, fanDigitImage, panelX + Font.getDefaultFont().stringWidth(TextResources.getMessage(45)),
                     panelY + panelHeight + 5, fanTotal + bonusCount, digits, 0);
             graphics.setClip(0, 0, viewWidth, viewHeight);

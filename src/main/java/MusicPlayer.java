@@ -55,12 +55,13 @@ implements PlayerListener
 
     private void startTrack(int id, int loopCount)
     {
+        InputStream is = null;
         try{
             if(id != -1)
             {
                 currentTrack = id;
                 // Tracks are loaded from "/<id>.mid" at the jar root.
-                InputStream is = getClass().getResourceAsStream("/" + id + ".mid");
+                is = getClass().getResourceAsStream("/" + id + ".mid");
                 player = Manager.createPlayer(is, "audio/midi");
                 player.addPlayerListener(this);
                 player.prefetch();
@@ -70,11 +71,15 @@ implements PlayerListener
                     vc.setLevel(150);
                 player.setLoopCount(loopCount);
                 player.start();
-
-                is.close();
-                is = null;
             }
-        }catch(Exception e){ }
+        }catch(Exception e){
+        }finally{
+            // Closed also when the player can't be made or started.
+            try{
+                if(is != null)
+                    is.close();
+            }catch(Exception e){ }
+        }
     }
 
     /**

@@ -157,15 +157,16 @@ public class DeckState {
     }
 
     /**
-     * Each index is swapped with a random index anywhere in the wall. Both draw counters then go
-     * back to zero so draws restart from both ends of the new order.
+     * From the last index down, each index is swapped with a random index at or below it, so every
+     * order is equally likely. Both draw counters then go back to zero so draws restart from both
+     * ends of the new order.
      */
     public void shuffle() {
         Random random = new Random();
 
-        for (short x = 0; x < tiles.length; x++) {
+        for (short x = (short) (tiles.length - 1); x > 0; x--) {
 
-            short y = (short) (Math.abs(random.nextInt()) % 136);
+            short y = (short) random.nextInt(x + 1);
             byte tempTile = tiles[x];
             tiles[x] = tiles[y];
             tiles[y] = tempTile;
@@ -182,7 +183,7 @@ public class DeckState {
      */
     public void favorSuit(byte player) {
 
-        byte suit = (byte) (Math.abs(new Random().nextInt()) % 3);
+        byte suit = (byte) new Random().nextInt(3);
         int swapCount = 8;
 
         byte[] slotArray = playerSlots[player];
@@ -223,7 +224,7 @@ public class DeckState {
         //randomly lowers some of the counts
         for (int z = 0; z < 2; z++) {
 
-            byte randomIndex = (byte) (Math.abs(random.nextInt()) % options.length);
+            byte randomIndex = (byte) random.nextInt(options.length);
 
             if (options[randomIndex][1] > 0) {
                 options[randomIndex][1]--;
@@ -326,7 +327,7 @@ public class DeckState {
         //randomly lowers some of the counts
         for (int z = 0; z < 2; z++) {
 
-            byte randomIndex = (byte) (Math.abs(random.nextInt()) % options.length);
+            byte randomIndex = (byte) random.nextInt(options.length);
 
             if (options[randomIndex][1] > 0) {
                 options[randomIndex][1]--;
@@ -612,7 +613,7 @@ public class DeckState {
         }
 
         //move one random tile of the set into the extra slot
-        byte drawTileFromPool = options[(byte) (Math.abs(new Random().nextInt()) % 13)][0];
+        byte drawTileFromPool = options[(byte) new Random().nextInt(13)][0];
         // The pick above is taken mod 13, so the -1 entry is never chosen and the extra slot
         // receives a second copy of one of the thirteen values. If no copy lies past the extra
         // slot, it keeps its tile.
@@ -639,7 +640,7 @@ public class DeckState {
                 new byte[]{5, 1}, new byte[]{6, 1}, new byte[]{7, 1}, new byte[]{8, 1}, new byte[]{9, 3},};
 
         Random random = new Random();
-        byte suit = (byte) (Math.abs(random.nextInt()) % 3);
+        byte suit = (byte) random.nextInt(3);
 
         //move the entries into the chosen suit
         for (int z = 0; z < options.length; z++) {
@@ -691,7 +692,7 @@ public class DeckState {
         }
 
         //move one random tile of the set into the extra slot
-        byte drawTileFromPool = options[(byte) (Math.abs(random.nextInt()) % options.length)][0];
+        byte drawTileFromPool = options[(byte) random.nextInt(options.length)][0];
         // If no tile of the picked rank lies past the extra slot, it keeps its tile.
         int slotFront = player == 0 ? 26 : 27;
 
@@ -785,7 +786,7 @@ public class DeckState {
 
         };
 
-        byte index = (byte) (Math.abs(new Random().nextInt()) % patterns.length);
+        byte index = (byte) new Random().nextInt(patterns.length);
         byte[][] options = patterns[index];
 
         byte[] slotArray = ByteArrays.appendByte(playerSlots[player], player == 0 ? (byte) 26 : 27);
@@ -844,7 +845,7 @@ public class DeckState {
         Random random = new Random();
         for (int z = 0; z < options.length; z++) {
 
-            byte randomIndex = (byte) (Math.abs(random.nextInt()) % options.length);
+            byte randomIndex = (byte) random.nextInt(options.length);
 
             if (options[randomIndex][1] > 0) {
                 options[randomIndex][1]--;
@@ -908,7 +909,7 @@ public class DeckState {
         Random random = new Random();
         for (int z = 0; z < options.length; z++) {
 
-            byte randomIndex = (byte) (Math.abs(random.nextInt()) % options.length);
+            byte randomIndex = (byte) random.nextInt(options.length);
 
             if (options[randomIndex][1] > 0) {
                 options[randomIndex][1]--;
@@ -973,7 +974,7 @@ public class DeckState {
         Random random = new Random();
         for (int z = 0; z < 3; z++) {
 
-            byte randomIndex = (byte) (Math.abs(random.nextInt()) % options.length);
+            byte randomIndex = (byte) random.nextInt(options.length);
 
             if (options[randomIndex][1] > 0) {
                 options[randomIndex][1]--;
