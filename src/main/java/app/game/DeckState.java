@@ -614,7 +614,7 @@ public class DeckState {
 
         //move one random tile of the set into the extra slot
         byte drawTileFromPool = options[(byte) new Random().nextInt(13)][0];
-        // The pick above is taken mod 13, so the -1 entry is never chosen and the extra slot
+        // The pick above is below 13, so the -1 entry is never chosen and the extra slot
         // receives a second copy of one of the thirteen values. If no copy lies past the extra
         // slot, it keeps its tile.
         int slotFront = player == 0 ? 26 : 27;
