@@ -25,9 +25,12 @@ final class Phone {
                 Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Mahjong"});
             }
         }).start();
+        // The instance and canvas are set in GameMIDlet's constructor, before Mahjong's own fields
+        // are; started is set only once startApp has run.
         waitFor("the MIDlet to start", new Condition() {
             public boolean holds() {
-                return GameMIDlet.getInstance() != null && GameMIDlet.getInstance().canvas != null;
+                return GameMIDlet.getInstance() != null
+                        && (Boolean) get(GameMIDlet.class, GameMIDlet.getInstance(), "started");
             }
         });
     }
