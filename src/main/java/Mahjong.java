@@ -968,9 +968,9 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 fanCalculator = new FanCalculator(hands[winnerIndex],
                         winnerIndex != turn % 2 ? hands[turn % 2].getLastDiscard() : hands[winnerIndex].getDrawnTile(),
                         deck.getSeatWind());
-                fanCalculator.setSelfDrawn(firstTurn);
-                fanCalculator.setKongReplacement(lastTile != 0 && winnerIndex == turn % 2);
-                fanCalculator.setLastTileWin(lastTile != 0 && winnerIndex != turn % 2);
+                fanCalculator.setFirstTurn(firstTurn);
+                fanCalculator.setLastTileSelfDrawn(lastTile != 0 && winnerIndex == turn % 2);
+                fanCalculator.setLastTileDiscarded(lastTile != 0 && winnerIndex != turn % 2);
                 fanTotal = fanCalculator.calculateFan(winnerIndex == turn % 2);
                 // Bonus tiles are listed as fan 14, with %U in its name replaced by the count.
                 if (bonusCount > 0 && FanCalculator.explanations != null) {

@@ -37,9 +37,9 @@ public class FanCalculator extends HandAnalyzer {
     
     private Hand hand = null;
     
-    private boolean selfDrawn = false;
-    private boolean kongReplacement = false;
-    private boolean lastTileWin = false;
+    private boolean firstTurn = false;
+    private boolean lastTileSelfDrawn = false;
+    private boolean lastTileDiscarded = false;
     
     /**
      * Shared by all instances; calculateFan rebuilds it on each call.
@@ -64,14 +64,14 @@ public class FanCalculator extends HandAnalyzer {
         byte[] bytes = ByteArrays.appendByte(this.hand.getTiles(), winningTile);
         ByteArrays.sortBytes(bytes);
         
-        // Each mode clears melds before grouping, and the && chain stops at the first mode that
-        // succeeds, so melds then holds that mode's groups. The modes differ in scan direction and
+        // Each order clears melds before grouping, and the && chain stops at the first order that
+        // succeeds, so melds then holds that order's groups. The orders differ in scan direction and
         // in whether runs or triplets are tried first, because one greedy order can fail where
         // another works. For 1,1,1,2,3, taking the triplet first leaves 2,3, while taking the run
-        // 1,2,3 first leaves the pair 1,1. When every mode fails, melds keeps the rows from the
-        // mode-1 attempt and the declared melds are not appended.
-        if (!canFormGroupsMode4(bytes) && !canFormGroupsMode3(bytes) && 
-            !canFormGroupsMode2(bytes) && !canFormGroupsMode1(bytes)) {
+        // 1,2,3 first leaves the pair 1,1. When every order fails, melds keeps the rows from the
+        // canFormGroupsRightTripletPairRun attempt and the declared melds are not appended.
+        if (!canFormGroupsLeftRunTripletPair(bytes) && !canFormGroupsLeftTripletPairRun(bytes) && 
+            !canFormGroupsRightRunTripletPair(bytes) && !canFormGroupsRightTripletPairRun(bytes)) {
         } else {
             for (byte i = 0; i < this.hand.getMeldCount(); i++) {
                 // Declared meld types map to kinds: 10, 11 and 12 become a run, 13 a triplet, and
@@ -79,8 +79,8 @@ public class FanCalculator extends HandAnalyzer {
                 // 2, so run rows are keyed by their lowest tile, as in the grouping methods. For
                 // example, type 12 with tile 25 gives {1, 23, ...}. Types 10, 13, 14 and 15 keep
                 // the tile, and unlisted types also subtract 2. Column 2 is 0 only for type 15, so
-                // only those declared melds count as concealed in hasThreeChows, hasFourChows and
-                // hasMixedTripleChow.
+                // only those declared melds count as concealed in hasThreeConcealedPungs,
+                // hasFourConcealedPungs and hasMixedTriplePungs.
                 melds = ByteArrays.appendRow(melds, new byte[] {
                     (byte)(this.hand.getMeldType(i) == 10 || this.hand.getMeldType(i) == 11 || this.hand.getMeldType(i) == 12 ? 1 : 
                           this.hand.getMeldType(i) == 13 ? 2 : 5), 
@@ -99,20 +99,19 @@ public class FanCalculator extends HandAnalyzer {
      * @param b array of bytes
      * @return true if valid grouping found
      */
-    private boolean canFormGroupsMode1(byte[] b) {
+    private boolean canFormGroupsRightTripletPairRun(byte[] b) {
         melds = new byte[0][];
-        Object group = null;
         byte[] counts = new byte[b.length];
         
         // counts tracks each sorted tile: 0 unassigned, 1 in a run, 2 in a triplet, 3 in a pair, 4
-        // left out. The loop ends once countPairs(counts) is non-zero or no tile is left at 0.
-        while (countPairs(counts) == 0 && countUnassigned(counts) != 0) {
+        // left out. The loop ends once countLeftOvers(counts) is non-zero or no tile is left at 0.
+        while (countLeftOvers(counts) == 0 && countUnassigned(counts) != 0) {
             byte i = findLastUnusedIndex(counts);
             
             if (!tryTripletBefore(b, counts, i) && !tryPairBefore(b, counts, i) && !tryRunBefore(b, counts, i)) {
                 // Marking the tile with 4 moves it off 0, so the loop cannot pick it again and
                 // always ends.
-                counts[i] = (byte)4;
+                counts[i] = TYPE_LEFT_OVER;
             }
         }
         
@@ -124,17 +123,16 @@ public class FanCalculator extends HandAnalyzer {
      * @param b array of bytes
      * @return true if valid grouping found
      */
-    private boolean canFormGroupsMode2(byte[] b) {
+    private boolean canFormGroupsRightRunTripletPair(byte[] b) {
         melds = new byte[0][];
-        Object group = null;
         byte[] counts = new byte[b.length];
         
-        while (countPairs(counts) == 0 && countUnassigned(counts) != 0) {
+        while (countLeftOvers(counts) == 0 && countUnassigned(counts) != 0) {
             byte i = findLastUnusedIndex(counts);
             
             if (!tryRunBefore(b, counts, i) && !tryTripletBefore(b, counts, i) && !tryPairBefore(b, counts, i)) {
-                // As in mode 1, code 4 takes the tile out of the search so the loop ends.
-                counts[i] = (byte)4;
+                // As above, code 4 takes the tile out of the search so the loop ends.
+                counts[i] = TYPE_LEFT_OVER;
             }
         }
         
@@ -154,10 +152,10 @@ public class FanCalculator extends HandAnalyzer {
         byte match = findPrecedingTile(b, b[i], counts, (byte)(i - 1));
         
         if (match != -1) {
-            counts[i] = (byte)3;
-            counts[match] = (byte)3;
+            counts[i] = TYPE_PAIR;
+            counts[match] = TYPE_PAIR;
             flag = true;
-            melds = ByteArrays.appendRow(melds, new byte[] { (byte)3, b[i], (byte)0 });
+            melds = ByteArrays.appendRow(melds, new byte[] { TYPE_PAIR, b[i], (byte)0 });
         }
         
         return flag;
@@ -179,11 +177,11 @@ public class FanCalculator extends HandAnalyzer {
             byte second = findPrecedingTile(b, b[i], counts, (byte)(first - 1));
             
             if (second != -1) {
-                counts[i] = (byte)2;
-                counts[first] = (byte)2;
-                counts[second] = (byte)2;
+                counts[i] = TYPE_TRIPLET;
+                counts[first] = TYPE_TRIPLET;
+                counts[second] = TYPE_TRIPLET;
                 flag = true;
-                melds = ByteArrays.appendRow(melds, new byte[] { (byte)2, b[i], (byte)0 });
+                melds = ByteArrays.appendRow(melds, new byte[] { TYPE_TRIPLET, b[i], (byte)0 });
             }
         }
         
@@ -209,13 +207,13 @@ public class FanCalculator extends HandAnalyzer {
                 byte second = findPrecedingTile(b, (byte)(b[i] - 2), counts, (byte)(first - 1));
                 
                 if (second != -1) {
-                    counts[i] = (byte)1;
-                    counts[first] = (byte)1;
-                    counts[second] = (byte)1;
+                    counts[i] = TYPE_RUN;
+                    counts[first] = TYPE_RUN;
+                    counts[second] = TYPE_RUN;
                     flag = true;
                     // Stores the lowest tile b[second], so runs are keyed by their first tile in
-                    // every mode. For example, 15,16,17 is stored as 15.
-                    melds = ByteArrays.appendRow(melds, new byte[] { (byte)1, b[second], (byte)0 });
+                    // every order. For example, 15,16,17 is stored as 15.
+                    melds = ByteArrays.appendRow(melds, new byte[] { TYPE_RUN, b[second], (byte)0 });
                 }
             }
         }
@@ -228,17 +226,16 @@ public class FanCalculator extends HandAnalyzer {
      * @param b array of bytes
      * @return true if valid grouping found
      */
-    private boolean canFormGroupsMode3(byte[] b) {
+    private boolean canFormGroupsLeftTripletPairRun(byte[] b) {
         melds = new byte[0][];
-        Object group = null;
         byte[] counts = new byte[b.length];
         
-        while (countPairs(counts) == 0 && countUnassigned(counts) != 0) {
+        while (countLeftOvers(counts) == 0 && countUnassigned(counts) != 0) {
             // Scans from the lowest tile upward, so the *After helpers search higher indices.
             byte i = findFirstUnusedIndex(counts);
             
-            if (!tryTripletAfter2(b, counts, i) && !tryPairAfter(b, counts, i) && !tryRunAfter(b, counts, i)) {
-                counts[i] = (byte)4;
+            if (!tryTripletAfter(b, counts, i) && !tryPairAfter(b, counts, i) && !tryRunAfter(b, counts, i)) {
+                counts[i] = TYPE_LEFT_OVER;
             }
         }
         
@@ -250,16 +247,15 @@ public class FanCalculator extends HandAnalyzer {
      * @param b array of bytes
      * @return true if valid grouping found
      */
-    private boolean canFormGroupsMode4(byte[] b) {
+    private boolean canFormGroupsLeftRunTripletPair(byte[] b) {
         melds = new byte[0][];
-        Object group = null;
         byte[] counts = new byte[b.length];
         
-        while (countPairs(counts) == 0 && countUnassigned(counts) != 0) {
+        while (countLeftOvers(counts) == 0 && countUnassigned(counts) != 0) {
             byte i = findFirstUnusedIndex(counts);
             
-            if (!tryRunAfter(b, counts, i) && !tryTripletAfter2(b, counts, i) && !tryPairAfter(b, counts, i)) {
-                counts[i] = (byte)4;
+            if (!tryRunAfter(b, counts, i) && !tryTripletAfter(b, counts, i) && !tryPairAfter(b, counts, i)) {
+                counts[i] = TYPE_LEFT_OVER;
             }
         }
         
@@ -278,10 +274,10 @@ public class FanCalculator extends HandAnalyzer {
         byte match = findFollowingTile(b, b[i], counts, (byte)(i + 1));
         
         if (match != -1) {
-            counts[i] = (byte)3;
-            counts[match] = (byte)3;
+            counts[i] = TYPE_PAIR;
+            counts[match] = TYPE_PAIR;
             flag = true;
-            melds = ByteArrays.appendRow(melds, new byte[] { (byte)3, b[i], (byte)0 });
+            melds = ByteArrays.appendRow(melds, new byte[] { TYPE_PAIR, b[i], (byte)0 });
         }
         
         return flag;
@@ -294,7 +290,7 @@ public class FanCalculator extends HandAnalyzer {
      * @param i starting index
      * @return true if triplet formed
      */
-    private boolean tryTripletAfter2(byte[] b, byte[] counts, byte i) {
+    private boolean tryTripletAfter(byte[] b, byte[] counts, byte i) {
         boolean flag = false;
         byte first = findFollowingTile(b, b[i], counts, (byte)(i + 1));
         
@@ -303,11 +299,11 @@ public class FanCalculator extends HandAnalyzer {
             byte second = findFollowingTile(b, b[i], counts, (byte)(first + 1));
             
             if (second != -1) {
-                counts[i] = (byte)2;
-                counts[first] = (byte)2;
-                counts[second] = (byte)2;
+                counts[i] = TYPE_TRIPLET;
+                counts[first] = TYPE_TRIPLET;
+                counts[second] = TYPE_TRIPLET;
                 flag = true;
-                melds = ByteArrays.appendRow(melds, new byte[] { (byte)2, b[i], (byte)0 });
+                melds = ByteArrays.appendRow(melds, new byte[] { TYPE_TRIPLET, b[i], (byte)0 });
             }
         }
         
@@ -332,11 +328,11 @@ public class FanCalculator extends HandAnalyzer {
                 byte second = findFollowingTile(b, (byte)(b[i] + 2), counts, (byte)(first + 1));
                 
                 if (second != -1) {
-                    counts[i] = (byte)1;
-                    counts[first] = (byte)1;
-                    counts[second] = (byte)1;
+                    counts[i] = TYPE_RUN;
+                    counts[first] = TYPE_RUN;
+                    counts[second] = TYPE_RUN;
                     flag = true;
-                    melds = ByteArrays.appendRow(melds, new byte[] { (byte)1, b[i], (byte)0 });
+                    melds = ByteArrays.appendRow(melds, new byte[] { TYPE_RUN, b[i], (byte)0 });
                 }
             }
         }
@@ -349,12 +345,12 @@ public class FanCalculator extends HandAnalyzer {
      * @return true if hand qualifies for at least 1 fan
      */
     public boolean hasAnyFan() {
-        // A concealed hand alone makes this true. Self-drawn, dealer and bonus tiles are not
+        // A concealed hand alone makes this true. Self-drawn, ready and bonus tiles are not
         // consulted.
-        return hasBaseFlag() || hand.isConcealed() || hasSeatWind() || hasRedDragon() || hasGreenDragon() || 
-            hasWhiteDragon() || isAllPungsWithPair() || isAllSimples() || hasIdenticalPungs() || hasStaircasePungs() || 
-            isMixedTerminals() || isAllTriplets() || isSevenPairs() || hasThreeChows() || isLittleThreeDragons() || 
-            isHalfFlush() || hasSameNumberPungs() || isTerminalsOnly() || countKongs() > 2 || isSpecificPairPattern() || 
+        return hasThirteenOrphans() || hand.isConcealed() || hasSeatWind() || hasRedDragon() || hasGreenDragon() || 
+            hasWhiteDragon() || isAllRunsWithPair() || isAllSimples() || hasIdenticalRuns() || hasPureStraight() || 
+            isMixedTerminals() || isAllTriplets() || isSevenPairs() || hasThreeConcealedPungs() || isLittleThreeDragons() || 
+            isHalfFlush() || hasMixedTripleRuns() || isTerminalsOnly() || countKongs() > 2 || isAllGreen() || 
             isSmallFourWinds() || hasAllWinds() || isAllTerminals() || isFullFlush() || hasThreeDragons();
     }
     
@@ -362,7 +358,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks the analyzer's shared special-hand flag.
      * @return true if base flag present
      */
-    private boolean hasBaseFlag() {
+    private boolean hasThirteenOrphans() {
         // Static field of HandAnalyzer, so every analyzer reads the same value.
         return HandAnalyzer.thirteenOrphans;
     }
@@ -433,7 +429,7 @@ public class FanCalculator extends HandAnalyzer {
      * (23, 24 and 26 not as runs).
      * @return true if pattern detected
      */
-    private boolean isSpecificPairPattern() {
+    private boolean isAllGreen() {
         if (melds.length < 1) {
             return false;
         } else {
@@ -445,9 +441,9 @@ public class FanCalculator extends HandAnalyzer {
             
             for (byte i = 0; flag && i < melds.length - 1; i++) {
                 // Every other row must be 22 or 28 of any kind, or 23, 24 or 26 as a non-run.
-                flag = melds[i][1] == (byte)22 || melds[i][1] == (byte)23 && melds[i][0] != (byte)1 || 
-                    melds[i][1] == (byte)24 && melds[i][0] != (byte)1 || melds[i][1] == (byte)26 && 
-                    melds[i][0] != (byte)1 || melds[i][1] == (byte)28;
+                flag = melds[i][1] == (byte)22 || melds[i][1] == (byte)23 && melds[i][0] != TYPE_RUN || 
+                    melds[i][1] == (byte)24 && melds[i][0] != TYPE_RUN || melds[i][1] == (byte)26 && 
+                    melds[i][0] != TYPE_RUN || melds[i][1] == (byte)28;
             }
             
             return flag;
@@ -466,7 +462,7 @@ public class FanCalculator extends HandAnalyzer {
             
             for (byte i = 0; flag && i < melds.length; i++) {
                 // Honors (30 and above) are not terminals.
-                flag = melds[i][0] != (byte)1 && melds[i][1] < (byte)30 && (melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 9);
+                flag = melds[i][0] != TYPE_RUN && melds[i][1] < (byte)30 && (melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 9);
             }
             
             return flag;
@@ -492,7 +488,7 @@ public class FanCalculator extends HandAnalyzer {
                     // rows are checked.
                     i = (byte)(melds.length + 1);
                 } else {
-                    flag = melds[i][0] != (byte)1 && (melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 9);
+                    flag = melds[i][0] != TYPE_RUN && (melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 9);
                 }
             }
             
@@ -554,18 +550,17 @@ public class FanCalculator extends HandAnalyzer {
      * @return true if all pairs present
      */
     private boolean isSevenPairs() {
-        return (countMeldsOfType((byte)3) == 7);
+        return (countMeldsOfType(TYPE_PAIR) == 7);
     }
     
     /**
      * Checks if hand starts with honor tile.
      * @return true if honor tile present
      */
-    private boolean startsWithHonorTile() {
+    private boolean isAllHonors() {
         if (melds.length < 1) {
             return false;
         } else {
-            int n = 1;
             ByteArrays.sortRowsByColumn(melds, (byte)1);
             // After the sort, a lowest tile above 30 means every row is an honor.
             return melds[0][1] > (byte)30;
@@ -584,7 +579,7 @@ public class FanCalculator extends HandAnalyzer {
             
             // Only the first pair row is examined.
             for (int i = 0; i < melds.length; i++) {
-                if (melds[i][0] == (byte)3) {
+                if (melds[i][0] == TYPE_PAIR) {
                     pair = melds[i];
                     break;
                 }
@@ -619,7 +614,7 @@ public class FanCalculator extends HandAnalyzer {
             byte[] pair = null;
             
             for (int i = 0; i < melds.length; i++) {
-                if (melds[i][0] == (byte)3) {
+                if (melds[i][0] == TYPE_PAIR) {
                     pair = melds[i];
                     break;
                 }
@@ -649,7 +644,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks a concealed hand for two pairs of identical runs.
      * @return true if two pairs of identical runs detected
      */
-    private boolean hasTwoIdenticalPairs() {
+    private boolean hasTwoIdenticalRunPairs() {
         boolean flag = false;
         
         if (melds.length < 1) {
@@ -658,7 +653,7 @@ public class FanCalculator extends HandAnalyzer {
             byte[][] bytes = new byte[0][];
             
             for (byte i = 0; i < melds.length; i++) {
-                if (melds[i][0] == (byte)1) {
+                if (melds[i][0] == TYPE_RUN) {
                     bytes = ByteArrays.appendRow(bytes, melds[i]);
                 }
             }
@@ -701,7 +696,7 @@ public class FanCalculator extends HandAnalyzer {
             boolean flag = melds[0][1] < (byte)30;
             
             for (byte i = 0; flag && i < melds.length; i++) {
-                if (melds[i][0] == (byte)1) {
+                if (melds[i][0] == TYPE_RUN) {
                     // A run qualifies only if it starts at rank 1 or 7, so it holds a 1 or a 9
                     // (1-2-3 or 7-8-9).
                     flag = melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 7;
@@ -727,7 +722,7 @@ public class FanCalculator extends HandAnalyzer {
             boolean flag = true;
             
             for (byte i = 0; flag && i < melds.length; i++) {
-                if (melds[i][0] == (byte)1) {
+                if (melds[i][0] == TYPE_RUN) {
                     flag = melds[i][1] % (byte)10 == 1 || melds[i][1] % (byte)10 == 7;
                 } else {
                     // Unlike isMixedTerminals, honor sets fail here.
@@ -744,7 +739,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for runs starting at 1, 4 and 7 in the same suit.
      * @return true if the three runs are present
      */
-    private boolean hasStaircasePungs() {
+    private boolean hasPureStraight() {
         if (melds.length < 1) {
             return false;
         } else {
@@ -754,7 +749,7 @@ public class FanCalculator extends HandAnalyzer {
             for (byte i = 0; i < melds.length; i++) {
                 // Keeps runs starting at rank 1, 4 or 7 (rank % 3 == 1). For example, 11, 14, 17
                 // match within the suit coded 11 to 19.
-                if (melds[i][0] == (byte)1 && melds[i][1] % (byte)10 % (byte)3 == 1) {
+                if (melds[i][0] == TYPE_RUN && melds[i][1] % (byte)10 % (byte)3 == 1) {
                     bytes = ByteArrays.appendRow(bytes, melds[i]);
                 }
             }
@@ -783,7 +778,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for two identical runs.
      * @return true if identical runs detected
      */
-    private boolean hasIdenticalPungs() {
+    private boolean hasIdenticalRuns() {
         if (melds.length < 1) {
             return false;
         } else {
@@ -791,7 +786,7 @@ public class FanCalculator extends HandAnalyzer {
             byte[][] bytes = new byte[0][];
             
             for (byte i = 0; i < melds.length; i++) {
-                if (melds[i][0] == (byte)1) {
+                if (melds[i][0] == TYPE_RUN) {
                     bytes = ByteArrays.appendRow(bytes, melds[i]);
                 }
             }
@@ -813,7 +808,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for three runs with the same starting number in different suits.
      * @return true if such runs detected
      */
-    private boolean hasSameNumberPungs() {
+    private boolean hasMixedTripleRuns() {
         if (melds.length < 1) {
             return false;
         } else {
@@ -821,7 +816,7 @@ public class FanCalculator extends HandAnalyzer {
             byte[][] bytes = new byte[0][];
             
             for (byte i = 0; i < melds.length; i++) {
-                if (melds[i][0] == (byte)1) {
+                if (melds[i][0] == TYPE_RUN) {
                     bytes = ByteArrays.appendRow(bytes, melds[i]);
                 }
             }
@@ -888,12 +883,12 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for exactly one pair and no triplets.
      * @return true if pattern present
      */
-    private boolean isAllPungsWithPair() {
+    private boolean isAllRunsWithPair() {
         if (melds.length < 1) {
             return false;
         } else {
             // True with exactly one pair row and no kind-2 rows; runs and kongs are allowed.
-            return (countPairsOfType() == (byte)1 && countSequences() == 0);
+            return (countPairs() == (byte)1 && countTriplets() == 0);
         }
     }
     
@@ -901,16 +896,16 @@ public class FanCalculator extends HandAnalyzer {
      * Counts triplet melds.
      * @return triplet count
      */
-    private byte countSequences() {
-        return countMeldsOfType((byte)2);
+    private byte countTriplets() {
+        return countMeldsOfType(TYPE_TRIPLET);
     }
     
     /**
      * Counts total number of pairs.
      * @return total pair count
      */
-    private byte countPairsOfType() {
-        return countMeldsOfType((byte)3);
+    private byte countPairs() {
+        return countMeldsOfType(TYPE_PAIR);
     }
     
     /**
@@ -996,7 +991,7 @@ public class FanCalculator extends HandAnalyzer {
         
         for (byte i = 0; i < melds.length; i++) {
             // Only triplets and kongs count; a pair or run holding the tile does not.
-            if ((melds[i][0] == (byte)2 || melds[i][0] == (byte)5) && melds[i][1] == tile) {
+            if ((melds[i][0] == TYPE_TRIPLET || melds[i][0] == TYPE_KONG) && melds[i][1] == tile) {
                 flag = true;
                 break;
             }
@@ -1013,7 +1008,7 @@ public class FanCalculator extends HandAnalyzer {
         int n = 0;
         
         for (byte i = 0; i < melds.length; i++) {
-            if (melds[i][0] == (byte)5) {
+            if (melds[i][0] == TYPE_KONG) {
                 n++;
             }
         }
@@ -1022,59 +1017,59 @@ public class FanCalculator extends HandAnalyzer {
     }
     
     /**
-     * Sets self-drawn flag.
-     * @param flag true if self-drawn
+     * Sets first-turn flag.
+     * @param flag true if won on the first turn
      */
-    public void setSelfDrawn(boolean flag) {
-        selfDrawn = flag;
+    public void setFirstTurn(boolean flag) {
+        firstTurn = flag;
     }
     
     /**
-     * Checks if self-drawn.
-     * @return true if self-drawn
+     * Checks if won on the first turn.
+     * @return true if first turn
      */
-    private boolean isSelfDrawn() {
-        return selfDrawn;
+    private boolean isFirstTurn() {
+        return firstTurn;
     }
     
     /**
-     * Sets kong replacement flag.
-     * @param flag true if kong replacement
+     * Sets last-tile self-drawn flag.
+     * @param flag true if the last tile was self-drawn
      */
-    public void setKongReplacement(boolean flag) {
-        kongReplacement = flag;
+    public void setLastTileSelfDrawn(boolean flag) {
+        lastTileSelfDrawn = flag;
     }
     
     /**
-     * Checks if kong replacement.
-     * @return true if kong replacement
+     * Checks if the last tile was self-drawn.
+     * @return true if last tile self-drawn
      */
-    private boolean isKongReplacement() {
-        return kongReplacement;
+    private boolean isLastTileSelfDrawn() {
+        return lastTileSelfDrawn;
     }
     
     /**
-     * Sets last tile win flag.
-     * @param flag true if last tile win
+     * Sets last-tile discarded flag.
+     * @param flag true if won on the last discard
      */
-    public void setLastTileWin(boolean flag) {
-        lastTileWin = flag;
+    public void setLastTileDiscarded(boolean flag) {
+        lastTileDiscarded = flag;
     }
     
     /**
-     * Checks if last tile win.
-     * @return true if last tile win
+     * Checks if won on the last discard.
+     * @return true if last tile discarded
      */
-    private boolean isLastTileWin() {
-        return lastTileWin;
+    private boolean isLastTileDiscarded() {
+        return lastTileDiscarded;
     }
     
     /**
      * Calculates total fan value for the hand and fills the explanations table.
-     * @param isOpenHand win condition flag
+     * @param selfDrawn true if the winner drew the winning tile
      * @return total fan value
      */
-    public byte calculateFan(boolean isOpenHand) {
+    public byte calculateFan(boolean selfDrawn) {
         // explanations is static, so every calculator shares one table. It is cleared on each call
         // and then holds only the latest call's entries, keyed by fan index with the display text
         // as value.
@@ -1091,7 +1086,7 @@ public class FanCalculator extends HandAnalyzer {
         // "%U" becomes "2".
         byte bonus = 0;
         
-        if (isSelfDrawn()) {
+        if (isFirstTurn()) {
             total += 8;
             // Key 11 + 26 is 37.
             explanations.put(new Integer(11 + 26), TextResources.getYakuName(11 + 26));
@@ -1102,25 +1097,25 @@ public class FanCalculator extends HandAnalyzer {
             explanations.put(new Integer(0), TextResources.getYakuName(0));
         }
         
-        // Needs both a concealed hand and isOpenHand true.
-        if (hand.isConcealed() && isOpenHand) {
+        // Needs both a concealed hand and selfDrawn true.
+        if (hand.isConcealed() && selfDrawn) {
             total++;
             explanations.put(new Integer(1), TextResources.getYakuName(1));
         }
         
-        if (isKongReplacement()) {
+        if (isLastTileSelfDrawn()) {
             total++;
             explanations.put(new Integer(4), TextResources.getYakuName(4));
         }
         
-        if (isLastTileWin()) {
+        if (isLastTileDiscarded()) {
             total++;
             explanations.put(new Integer(5), TextResources.getYakuName(5));
         }
         
-        // The special-hand flag adds 32 and skips every pattern check below. The self-drawn,
-        // dealer, concealed, kong-replacement and last-tile fan above are already in total.
-        if (hasBaseFlag()) {
+        // The special-hand flag adds 32 and skips every pattern check below. The first-turn,
+        // ready, concealed self-drawn and last-tile fan above are already in total.
+        if (hasThirteenOrphans()) {
             total += 32;
             explanations.put(new Integer(36), TextResources.getYakuName(36));
         } else {
@@ -1128,7 +1123,7 @@ public class FanCalculator extends HandAnalyzer {
                 bonus++;
             }
             
-            if (isAllPungsWithPair()) {
+            if (isAllRunsWithPair()) {
                 total++;
                 explanations.put(new Integer(9), TextResources.getYakuName(9));
             }
@@ -1150,7 +1145,7 @@ public class FanCalculator extends HandAnalyzer {
                 }
             }
             
-            if (hasStaircasePungs()) {
+            if (hasPureStraight()) {
                 if (hand.isConcealed()) {
                     total += 2;
                     explanations.put(new Integer(12), 
@@ -1162,7 +1157,7 @@ public class FanCalculator extends HandAnalyzer {
                 }
             }
             
-            if (hasSameNumberPungs()) {
+            if (hasMixedTripleRuns()) {
                 if (hand.isConcealed()) {
                     total += 2;
                     explanations.put(new Integer(13), 
@@ -1178,27 +1173,27 @@ public class FanCalculator extends HandAnalyzer {
                 total += 2;
                 explanations.put(new Integer(15), TextResources.getYakuName(15));
                 
-                // The extra 8 needs fewer than two draws and isOpenHand false. It is checked only
+                // The extra 8 needs fewer than two draws and selfDrawn false. It is checked only
                 // when bonus tiles have already scored.
-                if (hand.getDrawCount() < 2 && !isOpenHand) {
+                if (hand.getDrawCount() < 2 && !selfDrawn) {
                     total += 8;
                     // Key 11 + 27 is 38.
                     explanations.put(new Integer(11 + 27), TextResources.getYakuName(11 + 27));
                 }
             }
             
-            // For a concealed hand, isOpenHand alone gives 32. Otherwise four concealed triplets
+            // For a concealed hand, selfDrawn alone gives 32. Otherwise four concealed triplets
             // or kongs give 32 and three give 2. Open hands score four kongs separately and then
             // exactly one of 8, 5 or 2, depending on terminal content.
             if (isAllTriplets()) {
                 if (hand.isConcealed()) {
-                    if (isOpenHand) {
+                    if (selfDrawn) {
                         total += 32;
                         explanations.put(new Integer(29), TextResources.getYakuName(29));
-                    } else if (hasFourChows()) {
+                    } else if (hasFourConcealedPungs()) {
                         total += 32;
                         explanations.put(new Integer(29), TextResources.getYakuName(29));
-                    } else if (hasThreeChows()) {
+                    } else if (hasThreeConcealedPungs()) {
                         total += 2;
                         explanations.put(new Integer(16), TextResources.getYakuName(16));
                     }
@@ -1219,7 +1214,7 @@ public class FanCalculator extends HandAnalyzer {
                         explanations.put(new Integer(17), TextResources.getYakuName(17));
                     }
                 }
-            } else if (hasThreeChows()) {
+            } else if (hasThreeConcealedPungs()) {
                 // Reached only when isAllTriplets fails, so three concealed sets are never scored
                 // twice under key 16.
                 total += 2;
@@ -1265,15 +1260,15 @@ public class FanCalculator extends HandAnalyzer {
             
             // The two checks are exclusive. Two pairs of identical runs score 3, and the single
             // identical pair's 1 is then not added.
-            if (hasTwoIdenticalPairs()) {
+            if (hasTwoIdenticalRunPairs()) {
                 total += 3;
                 explanations.put(new Integer(22), TextResources.getYakuName(22));
-            } else if (hasIdenticalPungs()) {
+            } else if (hasIdenticalRuns()) {
                 total++;
                 explanations.put(new Integer(8), TextResources.getYakuName(8));
             }
             
-            if (hasMixedTripleChow()) {
+            if (hasMixedTriplePungs()) {
                 total += 3;
                 explanations.put(new Integer(23), TextResources.getYakuName(23));
             }
@@ -1307,12 +1302,12 @@ public class FanCalculator extends HandAnalyzer {
                 explanations.put(new Integer(31), TextResources.getYakuName(31));
             }
             
-            if (isSpecificPairPattern()) {
+            if (isAllGreen()) {
                 total += 32;
                 explanations.put(new Integer(33), TextResources.getYakuName(33));
             }
             
-            if (startsWithHonorTile()) {
+            if (isAllHonors()) {
                 total += 32;
                 explanations.put(new Integer(32), TextResources.getYakuName(32));
             }
@@ -1360,12 +1355,12 @@ public class FanCalculator extends HandAnalyzer {
         }
         boolean flag = false;
         
-        if (countPairsOfType() == 1) {
+        if (countPairs() == 1) {
             flag = true;
             
             for (byte i = 0; flag && i < melds.length; i++) {
                 // Allows no runs, and exactly one pair follows from the check above.
-                flag = melds[i][0] == (byte)2 || melds[i][0] == (byte)5 || melds[i][0] == (byte)3;
+                flag = melds[i][0] == TYPE_TRIPLET || melds[i][0] == TYPE_KONG || melds[i][0] == TYPE_PAIR;
             }
         }
         
@@ -1376,7 +1371,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for more than two concealed triplets or kongs.
      * @return true if three or more present
      */
-    private boolean hasThreeChows() {
+    private boolean hasThreeConcealedPungs() {
         if (melds.length < 1) {
             return false;
         }
@@ -1384,7 +1379,7 @@ public class FanCalculator extends HandAnalyzer {
         
         for (byte i = 0; i < melds.length; i++) {
             // Column 2 equal to 0 marks a concealed set, and only those are counted.
-            if ((melds[i][0] == (byte)2 || melds[i][0] == (byte)5) && melds[i][2] == (byte)0) {
+            if ((melds[i][0] == TYPE_TRIPLET || melds[i][0] == TYPE_KONG) && melds[i][2] == (byte)0) {
                 bytes = ByteArrays.appendRow(bytes, melds[i]);
             }
         }
@@ -1396,14 +1391,14 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for more than three concealed triplets or kongs.
      * @return true if four or more present
      */
-    private boolean hasFourChows() {
+    private boolean hasFourConcealedPungs() {
         if (melds.length < 1) {
             return false;
         }
         byte[][] bytes = new byte[0][];
         
         for (byte i = 0; i < melds.length; i++) {
-            if ((melds[i][0] == (byte)2 || melds[i][0] == (byte)5) && melds[i][2] == (byte)0) {
+            if ((melds[i][0] == TYPE_TRIPLET || melds[i][0] == TYPE_KONG) && melds[i][2] == (byte)0) {
                 bytes = ByteArrays.appendRow(bytes, melds[i]);
             }
         }
@@ -1415,7 +1410,7 @@ public class FanCalculator extends HandAnalyzer {
      * Checks for three concealed suited triplets of the same number in different suits.
      * @return true if such triplets present
      */
-    private boolean hasMixedTripleChow() {
+    private boolean hasMixedTriplePungs() {
         boolean flag = false;
         
         if (melds.length < 1) {
@@ -1427,7 +1422,7 @@ public class FanCalculator extends HandAnalyzer {
         // The loop stops at the first honor row, relying on the sort just done. Kongs (kind 5) are
         // not included. For example, concealed triplets 5, 15, 25 match.
         for (byte i = 0; i < melds.length && melds[i][1] < (byte)30; i++) {
-            if (melds[i][0] == (byte)2 && melds[i][2] == (byte)0) {
+            if (melds[i][0] == TYPE_TRIPLET && melds[i][2] == (byte)0) {
                 bytes = ByteArrays.appendRow(bytes, melds[i]);
             }
         }

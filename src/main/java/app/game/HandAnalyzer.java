@@ -10,28 +10,24 @@ import java.util.Random;
 public class HandAnalyzer {
 	// Markers written into the usage array by the decomposition algorithms
 	public static final byte TYPE_NONE = 0;	// Tile not yet assigned
-	/**
-	 * As the helpers write them, 1 marks a sequence tile, 2 a triplet tile, 3 a pair tile and 4 a
-	 * left-over tile; countPairs counts the 4s and getFirstMeldType counts the 3s.
-	 */
-	public static final byte TYPE_PAIR = 1;
-	public static final byte TYPE_RUN_PARTIAL = 2;
-	public static final byte TYPE_TRIPLET_PARTIAL = 3;
-	public static final byte TYPE_HONOR_SET = 5;
+	public static final byte TYPE_RUN = 1;
+	public static final byte TYPE_TRIPLET = 2;
+	public static final byte TYPE_PAIR = 3;
+	public static final byte TYPE_KONG = 5;
 
-	public static final byte TYPE_SEQUENCE_MARK = 4;   // Tile left over, not part of any set
+	public static final byte TYPE_LEFT_OVER = 4;   // Tile left over, not part of any set
 
 	// Call options for a claimed tile
-	public static final byte TYPE_PUNG_A = 10;          // Chi with the two tiles above
+	public static final byte MELD_CHOW_LOW = 10;          // Chi with the two tiles above
 	/**
 	 * getCallOptions and the get*Options methods emit these codes only in the fixed order 10, 11,
 	 * 12, 13, 14.
 	 */
-	public static final byte TYPE_PUNG_B = 11;          // Chi with the tiles on both sides
-	public static final byte TYPE_RUN_A = 12;           // Chi with the two tiles below
-	public static final byte TYPE_RUN_B = 13;           // Pong
-	public static final byte TYPE_RUN_C = 14;           // Kong
-	public static final byte TYPE_RUN_D = 15;
+	public static final byte MELD_CHOW_MIDDLE = 11;          // Chi with the tiles on both sides
+	public static final byte MELD_CHOW_HIGH = 12;           // Chi with the two tiles below
+	public static final byte MELD_PONG = 13;           // Pong
+	public static final byte MELD_KONG = 14;           // Kong
+	public static final byte MELD_CONCEALED_KONG = 15;
 
 	private byte[] tiles = null;	// Working copy of the hand being analyzed
 
@@ -45,175 +41,175 @@ public class HandAnalyzer {
 		// tried. For 1,1,1,2,3 a triplet-first scan leaves 2,3 and a sequence-first scan leaves
 		// 1,1, and different hands need different choices.
 		return	hasAllTerminalTypes() ||
-				canFormSetsTryOrder() ||
-				canFormSetsIntOrder() ||
-				canFormSetsDoOrder() ||
-				canFormSetsForOrder() ||
-				canFormSetsNewOrder() ||
-				canFormSetsByteOrder();
+				canFormSetsLeftRunTripletPair() ||
+				canFormSetsLeftTripletPairRun() ||
+				canFormSetsLeftTripletRunPair() ||
+				canFormSetsRightRunTripletPair() ||
+				canFormSetsRightTripletPairRun() ||
+				canFormSetsRightTripletRunPair();
 	}
 
 	/** Scans from the right: tries a triplet, then a pair, then a sequence */
-	private boolean canFormSetsNewOrder() {
+	private boolean canFormSetsRightTripletPairRun() {
 		// usage is index-aligned with tiles; 0 means unassigned, and once a tile is marked the
 		// search helpers skip it.
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		// Stops once three tiles are left over or every tile is assigned. sequenceSelection holds
+		// Stops once three tiles are left over or every tile is assigned. leftOvers holds
 		// the values of the left-over tiles in the order they were found.
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			// Never -1 here, because the loop only runs while an unassigned tile remains.
 			byte currentIndex = this.findLastUnusedIndex(usage);
 
-			if (this.tryTwoRunsFromTile(this.tiles, usage, currentIndex) || 
-				this.tryPungWithRun(this.tiles, usage, currentIndex) ||
+			if (this.tryTripletBefore(this.tiles, usage, currentIndex) || 
+				this.tryPairBefore(this.tiles, usage, currentIndex) ||
 				this.tryDescendingRunAt(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 			// Scanning from the right appends values in descending order; isValidDecomposition
 			// sorts them before comparing.
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/** Scans from the right: tries a sequence, then a triplet, then a pair */
-	private boolean canFormSetsForOrder() {
+	private boolean canFormSetsRightRunTripletPair() {
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			byte currentIndex = this.findLastUnusedIndex(usage);
 
 			if (this.tryDescendingRunAt(this.tiles, usage, currentIndex) ||
-				this.tryTwoRunsFromTile(this.tiles, usage, currentIndex) ||
-				this.tryPungWithRun(this.tiles, usage, currentIndex)) {
+				this.tryTripletBefore(this.tiles, usage, currentIndex) ||
+				this.tryPairBefore(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/** Scans from the right: tries a triplet, then a sequence, then a pair */
-	private boolean canFormSetsByteOrder() {
+	private boolean canFormSetsRightTripletRunPair() {
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			byte currentIndex = this.findLastUnusedIndex(usage);
 
-			if (this.tryTwoRunsFromTile(this.tiles, usage, currentIndex) || 
+			if (this.tryTripletBefore(this.tiles, usage, currentIndex) || 
 				this.tryDescendingRunAt(this.tiles, usage, currentIndex) ||
-				this.tryPungWithRun(this.tiles, usage, currentIndex)) {
+				this.tryPairBefore(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/** Scans from the left: tries a triplet, then a pair, then a sequence */
-	private boolean canFormSetsIntOrder() {
+	private boolean canFormSetsLeftTripletPairRun() {
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			// Never equals usage.length here, because the loop only runs while an unassigned tile
 			// remains.
 			byte currentIndex = this.findFirstUnusedIndex(usage);
 
 			if (this.tryTripletAfter(this.tiles, usage, currentIndex) ||
-				this.tryPungAfter(this.tiles, usage, currentIndex) ||
+				this.tryPairAfter(this.tiles, usage, currentIndex) ||
 				this.tryAscendingRunAt(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/** Scans from the left: tries a sequence, then a triplet, then a pair */
-	private boolean canFormSetsTryOrder() {
+	private boolean canFormSetsLeftRunTripletPair() {
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			byte currentIndex = this.findFirstUnusedIndex(usage);
 
 			if (this.tryAscendingRunAt(this.tiles, usage, currentIndex) ||
 				this.tryTripletAfter(this.tiles, usage, currentIndex) ||
-				this.tryPungAfter(this.tiles, usage, currentIndex)) {
+				this.tryPairAfter(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/** Scans from the left: tries a triplet, then a sequence, then a pair */
-	private boolean canFormSetsDoOrder() {
+	private boolean canFormSetsLeftTripletRunPair() {
 		byte[] usage = new byte[this.tiles.length];	// Tile consumption tracker
-		byte[] sequenceSelection = new byte[0];
+		byte[] leftOvers = new byte[0];
 
-		while (this.countPairs(usage) < 3 && this.countUnassigned(usage) != 0) {
+		while (this.countLeftOvers(usage) < 3 && this.countUnassigned(usage) != 0) {
 			byte currentIndex = this.findFirstUnusedIndex(usage);
 
 			if (this.tryTripletAfter(this.tiles, usage, currentIndex) ||
 				this.tryAscendingRunAt(this.tiles, usage, currentIndex) ||
-				this.tryPungAfter(this.tiles, usage, currentIndex)) {
+				this.tryPairAfter(this.tiles, usage, currentIndex)) {
 				continue;
 			}
 
 			// Mark as left over
-			usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
-			sequenceSelection = ByteArrays.appendByte(sequenceSelection, this.tiles[currentIndex]);
+			usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
+			leftOvers = ByteArrays.appendByte(leftOvers, this.tiles[currentIndex]);
 		}
-		return this.isValidDecomposition(usage, sequenceSelection);
+		return this.isValidDecomposition(usage, leftOvers);
 	}
 
 	/**
 	 * Accepts six pairs, two pairs with nothing left over, no pair with one tile left over,
 	 * or one pair with two left-over tiles that could complete a sequence.
 	 */
-	private boolean isValidDecomposition(byte[] usage, byte[] sequenceSelection) {
+	private boolean isValidDecomposition(byte[] usage, byte[] leftOvers) {
 		boolean result = false;
 
-		// This is a count of pair-marked tiles, two per pair, compared numerically with the
-		// constants: 12 means six pairs, 4 two pairs, 2 one pair and 0 none.
-		byte firstMarker = this.getFirstMeldType(usage);
+		// This is a count of pair-marked tiles, two per pair: 12 means six pairs, 4 two pairs, 2
+		// one pair and 0 none.
+		byte pairTiles = this.countPairTiles(usage);
 		// Sorting puts the smaller left-over value at index 0, which the +1 and +2 checks below
 		// rely on.
-		ByteArrays.sortBytes(sequenceSelection);
+		ByteArrays.sortBytes(leftOvers);
 
-		if (	(firstMarker == HandAnalyzer.TYPE_RUN_A) ||
-				((firstMarker == HandAnalyzer.TYPE_SEQUENCE_MARK) && (sequenceSelection.length == 0)) ||
-				((firstMarker == HandAnalyzer.TYPE_NONE) && (sequenceSelection.length == 1))) {
+		if (	(pairTiles == 12) ||
+				((pairTiles == 4) && (leftOvers.length == 0)) ||
+				((pairTiles == 0) && (leftOvers.length == 1))) {
 			result = true;
 
-		} else if (	sequenceSelection.length == 2 && firstMarker == HandAnalyzer.TYPE_RUN_PARTIAL) {
+		} else if (	leftOvers.length == 2 && pairTiles == 2) {
 			// Only suited values can be waiting on a sequence. [14,15] passes by +1, [17,19]
 			// passes by +2 because 7 < 8, and [18,20] fails because rank 8 is excluded from the +2
 			// case.
-			result =	(	sequenceSelection[0] < 30 && 
-							(	(sequenceSelection[0] % 10 != 9 && sequenceSelection[0] + 1 == sequenceSelection[1]) || 
-								(sequenceSelection[0] % 10 < 8 && sequenceSelection[0] + 2 == sequenceSelection[1]))
+			result =	(	leftOvers[0] < 30 && 
+							(	(leftOvers[0] % 10 != 9 && leftOvers[0] + 1 == leftOvers[1]) || 
+								(leftOvers[0] % 10 < 8 && leftOvers[0] + 2 == leftOvers[1]))
 						);
 		}
 		return result;
@@ -282,27 +278,27 @@ public class HandAnalyzer {
 		if (this.hasAscendingRun(tile)) {
 			// Each check appends independently, so one tile can yield several codes, in this
 			// order.
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_PUNG_A);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_LOW);
 		}
 
 		// Check sequence with the tile in the middle
 		if (this.hasMiddleRun(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_PUNG_B);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_MIDDLE);
 		}
 
 		// Check sequence with the two tiles below
 		if (this.hasDescendingRun(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_A);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_HIGH);
 		}
 
 		// Check available pairs
 		if (this.hasAtLeastTwo(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_B);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_PONG);
 		}
 
 		// Check available triplets
 		if (this.hasExactlyThree(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_C);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_KONG);
 		}
 
 		return result;
@@ -313,15 +309,15 @@ public class HandAnalyzer {
 		byte[] result = new byte[0];
 
 		if (this.hasAscendingRun(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_PUNG_A);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_LOW);
 		}
 
 		if (this.hasMiddleRun(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_PUNG_B);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_MIDDLE);
 		}
 
 		if (this.hasDescendingRun(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_A);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_CHOW_HIGH);
 		}
 
 		return result;
@@ -333,7 +329,7 @@ public class HandAnalyzer {
 
 		// Check available pairs
 		if (this.hasAtLeastTwo(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_B);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_PONG);
 		}
 
 		return result;
@@ -345,7 +341,7 @@ public class HandAnalyzer {
 
 		// Check available triplets
 		if (this.hasExactlyThree(tile)) {
-			result = ByteArrays.appendByte(result, HandAnalyzer.TYPE_RUN_C);
+			result = ByteArrays.appendByte(result, HandAnalyzer.MELD_KONG);
 		}
 
 		return result;
@@ -451,74 +447,71 @@ public class HandAnalyzer {
 		// isThirteenOrphans runs first, so every call resets and then sets the static
 		// thirteenOrphans flag before the other checks.
 		return	this.isThirteenOrphans(combined) ||
-				this.checkFormedOrderE(combined) ||
-				this.checkFormedOrderD(combined) ||
-				this.checkFormedOrderF(combined) ||
-				this.checkFormedOrderB(combined) ||
-				this.checkFormedOrderA(combined) ||
-				this.checkFormedOrderC(combined);
+				this.checkFormedLeftRunTripletPair(combined) ||
+				this.checkFormedLeftTripletPairRun(combined) ||
+				this.checkFormedLeftTripletRunPair(combined) ||
+				this.checkFormedRightRunTripletPair(combined) ||
+				this.checkFormedRightTripletPairRun(combined) ||
+				this.checkFormedRightTripletRunPair(combined);
 	}
 
 	/** Scans from the right: tries a triplet, then a pair, then a sequence. */
-	private boolean checkFormedOrderA(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedRightTripletPairRun(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
 	       // Here any left-over tile means failure, so the loop ends at the first one instead of
 	       // collecting up to three.
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findLastUnusedIndex(usage);
-	              if	(!(		this.tryTwoRunsFromTile(tiles, usage, currentIndex) || 
-	       					this.tryPungWithRun(tiles, usage, currentIndex) ||
+	              if	(!(		this.tryTripletBefore(tiles, usage, currentIndex) || 
+	       					this.tryPairBefore(tiles, usage, currentIndex) ||
 	       					this.tryDescendingRunAt(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 	
 	/** Scans from the right: tries a sequence, then a triplet, then a pair. */
-	private boolean checkFormedOrderB(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedRightRunTripletPair(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findLastUnusedIndex(usage);
 	              if	(!(		this.tryDescendingRunAt(tiles, usage, currentIndex) ||
-	            		  	this.tryTwoRunsFromTile(tiles, usage, currentIndex) || 
-	       					this.tryPungWithRun(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	            		  	this.tryTripletBefore(tiles, usage, currentIndex) || 
+	       					this.tryPairBefore(tiles, usage, currentIndex))) {
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 	
 	/** Scans from the right: tries a triplet, then a sequence, then a pair. */
-	private boolean checkFormedOrderC(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedRightTripletRunPair(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findLastUnusedIndex(usage);
-	              if	(!(		this.tryTwoRunsFromTile(tiles, usage, currentIndex) ||
+	              if	(!(		this.tryTripletBefore(tiles, usage, currentIndex) ||
 	              			this.tryDescendingRunAt(tiles, usage, currentIndex) ||
-	       					this.tryPungWithRun(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	       					this.tryPairBefore(tiles, usage, currentIndex))) {
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 
 	/** Attempts a pair with an earlier unassigned copy of the tile */
-	private boolean tryPungWithRun(byte[] tiles, byte[] usage, byte currentIndex) {
+	private boolean tryPairBefore(byte[] tiles, byte[] usage, byte currentIndex) {
 	       boolean result = false;
 	       // When currentIndex is 0, the start index is -1 and findPrecedingTile returns -1
 	       // without reading the array.
 	       byte previousIndex = this.findPrecedingTile(tiles, tiles[currentIndex], usage, (byte) (currentIndex - 1));
 	      
 	       if (previousIndex != -1) {
-	              usage[currentIndex] = HandAnalyzer.TYPE_TRIPLET_PARTIAL;
-	              usage[previousIndex] = HandAnalyzer.TYPE_TRIPLET_PARTIAL;
+	              usage[currentIndex] = HandAnalyzer.TYPE_PAIR;
+	              usage[previousIndex] = HandAnalyzer.TYPE_PAIR;
 	              result = true;
 	       }
 	      
@@ -526,7 +519,7 @@ public class HandAnalyzer {
 	}
 
 	/** Attempts a triplet with two earlier unassigned copies of the tile */
-	private boolean tryTwoRunsFromTile(byte[] tiles, byte[] usage, byte currentIndex) {
+	private boolean tryTripletBefore(byte[] tiles, byte[] usage, byte currentIndex) {
 		boolean result = false;
 		// Both copies must lie to the left and be unassigned; the second search starts just left
 		// of the first copy found.
@@ -535,9 +528,9 @@ public class HandAnalyzer {
 		if (previousIndex != -1) {
 			byte earliestIndex = this.findPrecedingTile(tiles, tiles[currentIndex], usage, (byte) (previousIndex - 1));
 			if (earliestIndex != -1) {
-				usage[currentIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
-				usage[previousIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
-				usage[earliestIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
+				usage[currentIndex] = HandAnalyzer.TYPE_TRIPLET;
+				usage[previousIndex] = HandAnalyzer.TYPE_TRIPLET;
+				usage[earliestIndex] = HandAnalyzer.TYPE_TRIPLET;
 				result = true;
 			}
 		}
@@ -555,9 +548,9 @@ public class HandAnalyzer {
 	              if (previousIndex != -1) {
 	                     byte earliestIndex = this.findPrecedingTile(tiles, (byte) (tiles[currentIndex] - 2), usage, (byte) (previousIndex - 1));
 	                     if (earliestIndex != -1) {
-	                           usage[currentIndex] = HandAnalyzer.TYPE_PAIR;
-	                           usage[previousIndex] = HandAnalyzer.TYPE_PAIR;
-	                           usage[earliestIndex] = HandAnalyzer.TYPE_PAIR;
+	                           usage[currentIndex] = HandAnalyzer.TYPE_RUN;
+	                           usage[previousIndex] = HandAnalyzer.TYPE_RUN;
+	                           usage[earliestIndex] = HandAnalyzer.TYPE_RUN;
 	                           result = true;
 	                     }
 	              }
@@ -593,62 +586,59 @@ public class HandAnalyzer {
 	}
 
 	/** Scans from the left: tries a triplet, then a pair, then a sequence. */
-	private boolean checkFormedOrderD(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedLeftTripletPairRun(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findFirstUnusedIndex(usage);
 	              if	(!(		this.tryTripletAfter(tiles, usage, currentIndex) ||
-	       				this.tryPungAfter(tiles, usage, currentIndex) ||
+	       				this.tryPairAfter(tiles, usage, currentIndex) ||
 	              			this.tryAscendingRunAt(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 	
 	/** Scans from the left: tries a sequence, then a triplet, then a pair. */
-	private boolean checkFormedOrderE(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedLeftRunTripletPair(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findFirstUnusedIndex(usage);
 	              if	(!(		this.tryAscendingRunAt(tiles, usage, currentIndex) ||
 	       				this.tryTripletAfter(tiles, usage, currentIndex) || 
-	              			this.tryPungAfter(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	              			this.tryPairAfter(tiles, usage, currentIndex))) {
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 	
 	/** Scans from the left: tries a triplet, then a sequence, then a pair. */
-	private boolean checkFormedOrderF(byte[] tiles) {
-	       byte[] local = null;
+	private boolean checkFormedLeftTripletRunPair(byte[] tiles) {
 	       byte[] usage = new byte[tiles.length];
 	      
-	       while (this.countPairs(usage) == 0 && this.countUnassigned(usage) != 0) {
+	       while (this.countLeftOvers(usage) == 0 && this.countUnassigned(usage) != 0) {
 	              byte currentIndex = this.findFirstUnusedIndex(usage);
 	              if	(!(		this.tryTripletAfter(tiles, usage, currentIndex) || 
 	              			this.tryAscendingRunAt(tiles, usage, currentIndex) ||
-	       					this.tryPungAfter(tiles, usage, currentIndex))) {
-	                     usage[currentIndex] = HandAnalyzer.TYPE_SEQUENCE_MARK;
+	       					this.tryPairAfter(tiles, usage, currentIndex))) {
+	                     usage[currentIndex] = HandAnalyzer.TYPE_LEFT_OVER;
 	              }
 	       }
 	       return this.isCompleteHand(usage);
 	}
 
 	/** Attempts a pair with a later unassigned copy of the tile */
-	private boolean tryPungAfter(byte[] tiles, byte[] usage, byte currentIndex) {
+	private boolean tryPairAfter(byte[] tiles, byte[] usage, byte currentIndex) {
 		boolean result = false;
 		byte nextIndex;
 		// The pair partner is searched only to the right, so an unassigned copy to the left is
 		// never paired with this tile.
 		if ((nextIndex = this.findFollowingTile(tiles, tiles[currentIndex], usage, (byte) (currentIndex + 1))) != -1) {
-			usage[currentIndex] = HandAnalyzer.TYPE_TRIPLET_PARTIAL;
-			usage[nextIndex] = HandAnalyzer.TYPE_TRIPLET_PARTIAL;
+			usage[currentIndex] = HandAnalyzer.TYPE_PAIR;
+			usage[nextIndex] = HandAnalyzer.TYPE_PAIR;
 			result = true;
 		}
 		return result;
@@ -662,9 +652,9 @@ public class HandAnalyzer {
 		if ((nextIndex = this.findFollowingTile(tiles, tiles[currentIndex], usage, (byte) (currentIndex + 1))) != -1) {
 			byte lastIndex;
 			if ((lastIndex = this.findFollowingTile(tiles, tiles[currentIndex], usage, (byte) (nextIndex + 1))) != -1) {
-				usage[currentIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
-				usage[nextIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
-				usage[lastIndex] = HandAnalyzer.TYPE_RUN_PARTIAL;
+				usage[currentIndex] = HandAnalyzer.TYPE_TRIPLET;
+				usage[nextIndex] = HandAnalyzer.TYPE_TRIPLET;
+				usage[lastIndex] = HandAnalyzer.TYPE_TRIPLET;
 				result = true;
 			}
 		}
@@ -680,9 +670,9 @@ public class HandAnalyzer {
 			if ((nextIndex = this.findFollowingTile(tiles, (byte) (tiles[currentIndex] + 1), usage, (byte) (currentIndex + 1))) != -1) {
 				byte lastIndex;
 				if ((lastIndex = this.findFollowingTile(tiles, (byte) (tiles[currentIndex] + 2), usage, (byte) (nextIndex + 1))) != -1) {
-					usage[currentIndex] = HandAnalyzer.TYPE_PAIR;
-					usage[nextIndex] = HandAnalyzer.TYPE_PAIR;
-					usage[lastIndex] = HandAnalyzer.TYPE_PAIR;
+					usage[currentIndex] = HandAnalyzer.TYPE_RUN;
+					usage[nextIndex] = HandAnalyzer.TYPE_RUN;
+					usage[lastIndex] = HandAnalyzer.TYPE_RUN;
 					result = true;
 				}
 			}
@@ -720,8 +710,8 @@ public class HandAnalyzer {
 	}
 
 	/** Counts the number of left-over tiles in the usage array */
-	protected byte countPairs(byte[] usage) {
-		return this.countValue(usage, HandAnalyzer.TYPE_SEQUENCE_MARK);
+	protected byte countLeftOvers(byte[] usage) {
+		return this.countValue(usage, HandAnalyzer.TYPE_LEFT_OVER);
 	}
 
 	/** Counts occurrences of a specific value in the usage array */
@@ -749,7 +739,7 @@ public class HandAnalyzer {
 									{33, 1},{34, 1}, 
 									{41, 1},{42, 1}, 
 									{43, 1}};
-		int missing = 0;
+		int singles = 0;
 
 		for (int i = 0; i < this.tiles.length; i++) {
 			for (int i2 = 0; i2 < terminals.length; i2++) {
@@ -764,12 +754,12 @@ public class HandAnalyzer {
 
 		for (int i = 0; i < terminals.length; i++) {
 			if (terminals[i][1] == 0) {
-				missing++;
+				singles++;
 			}
 		}
 		// True only when all thirteen values appear exactly once; other tiles in the hand do not
 		// affect the result.
-		return missing == 13;
+		return singles == 13;
 	}
 
 	/** Checks for a winning hand containing all 13 terminals/honors + 1 extra */
@@ -789,7 +779,7 @@ public class HandAnalyzer {
 									{33, 1},{34, 1}, 
 									{41, 1},{42, 1}, 
 									{43, 1}};
-		int missing = 0;
+		int singles = 0;
 		int duplicate = 0;
 
 		for (int i = 0; i < tiles.length; i++) {
@@ -803,14 +793,14 @@ public class HandAnalyzer {
 
 		for (int i = 0; i < terminals.length; i++) {
 			if (terminals[i][1] == 0) {
-				missing++;
+				singles++;
 			} else if (terminals[i][1] == -1) {
 				duplicate++;
 			}
 		}
-		// For example, one of each of the 13 values plus a second 41 gives missing 12 and
+		// For example, one of each of the 13 values plus a second 41 gives singles 12 and
 		// duplicate 1. Two extra copies of a table value, or one value missing, fails.
-		this.thirteenOrphans = (missing == 12 && duplicate == 1);
+		this.thirteenOrphans = (singles == 12 && duplicate == 1);
 		return this.thirteenOrphans;
 	}
 
@@ -818,17 +808,17 @@ public class HandAnalyzer {
 	protected boolean isCompleteHand(byte[] usage) {
 		boolean result = false;
 
-		if (this.countPairs(usage) == 0) {
-			byte marker = this.getFirstMeldType(usage);
-			// A marker of 2 is a single pair with every other tile in a set; 14 is seven pairs.
-			result = (marker == 2 || marker == 14);
+		if (this.countLeftOvers(usage) == 0) {
+			byte pairTiles = this.countPairTiles(usage);
+			// 2 is a single pair with every other tile in a set; 14 is seven pairs.
+			result = (pairTiles == 2 || pairTiles == 14);
 		}
 		return result;
 	}
 
 	/** Counts the tiles marked as part of a pair */
-	private byte getFirstMeldType(byte[] usage) {
-		// Returns the number of pair-marked tiles (twice the number of pairs), not a marker type.
-		return this.countValue(usage, HandAnalyzer.TYPE_TRIPLET_PARTIAL);
+	private byte countPairTiles(byte[] usage) {
+		// Twice the number of pairs.
+		return this.countValue(usage, HandAnalyzer.TYPE_PAIR);
 	}
 }
