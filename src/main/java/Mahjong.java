@@ -293,7 +293,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             try {
                 GameCanvas2.setTryValue(15, 1);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("game delete 'continue game' error:").append(e).toString());
+                System.out.println("game delete 'continue game' error:" + e);
             }
             GameCanvas2.setSetting(8, 0);
         }
@@ -313,7 +313,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             tileFrameImages[1] = tileFrameImages[1] == null ? Image.createImage("/vf.png") : tileFrameImages[1];
             for (int i = 0; i < tileFaceImages.length; i++) {
                 tileFaceImages[i] = tileFaceImages[i] == null
-                        ? Image.createImage(new StringBuffer().append("/h").append(i).append(".png").toString())
+                        ? Image.createImage("/h" + i + ".png")
                         : tileFaceImages[i];
             }
         } catch (Exception e) {}
@@ -461,7 +461,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 GameCanvas2.closeStores();
                 return;
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("_readGamerecords error:").append(e).toString());
+                System.out.println("loadGameRecord error:" + e);
             }
         }
     }
@@ -502,7 +502,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 RecordStore.deleteRecordStore("Mahjong_moby");
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("deletaGameRecord error:").append(e).toString());
+            System.out.println("deleteGameRecord error:" + e);
         }
     }
 
@@ -536,7 +536,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     try {
                         dispatchKeyCommand();
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("acceptKeyAction:").append(e).toString());
+                        System.out.println("acceptKeyAction:" + e);
                     }
                 }
                 if (restartMusic) {
@@ -546,7 +546,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 try {
                     updateState(elapsedTime);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("_gameEngine():").append(e).toString());
+                    System.out.println("updateState error:" + e);
                 }
                 animTick += elapsedTime;
                 if (keyReleased) {
@@ -558,7 +558,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             try {
                 loadStep();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("_loadResource error:").append(e).toString());
+                System.out.println("loadStep error:" + e);
             }
         }
     }
@@ -771,16 +771,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     bgPattern = bgPattern == null ? TextResources.loadImage(44) : bgPattern;
                     for (int i = 0; i < fgImages.length; i++) {
                         fgImages[i] = fgImages[i] == null
-                                ? Image.createImage(new StringBuffer().append("/sceneFg").append(i).append(".png")
-                                .toString()) : fgImages[i];
+                                ? Image.createImage("/sceneFg" + i + ".png") : fgImages[i];
                     }
                     for (int i = 0; i < sceneImages.length; i++) {
                         sceneImages[i] = sceneImages[i] == null
-                                ? Image.createImage(new StringBuffer().append("/scene").append(i).append(".png")
-                                .toString()) : sceneImages[i];
+                                ? Image.createImage("/scene" + i + ".png") : sceneImages[i];
                     }
                 } catch (IOException e) {
-                    System.out.println(new StringBuffer().append("loadingState == 7").append(e).toString());
+                    System.out.println("loadingState == 7" + e);
                 }
                 try {
                     heroImage = heroImage == null ? Image.createImage("/sceneHero.png") : heroImage;
@@ -788,7 +786,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     boxImage = boxImage == null ? Image.createImage("/sceneBox.png") : boxImage;
                     treasureImage = treasureImage == null ? Image.createImage("/sceneTreasure.png") : treasureImage;
                 } catch (IOException e) {
-                    System.out.println(new StringBuffer().append("loadingState == 8 ").append(e).toString());
+                    System.out.println("loadingState == 8 " + e);
                 }
                 panelWidth = viewWidth;
                 panelHeight = 3 * defaultFont.getHeight();
@@ -975,7 +973,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 // Bonus tiles are listed as fan 14, with %U in its name replaced by the count.
                 if (bonusCount > 0 && FanCalculator.explanations != null) {
                     FanCalculator.explanations.put(new Integer(14), TextResources.replaceFirst(TextResources.getYakuName(14), "%U",
-                            new StringBuffer().append("").append(bonusCount).toString()));
+                            "" + bonusCount));
                 }
                 // Payment is 100 per fan and bonus tile, capped at the loser's score. Example: 3
                 // fan + 2 bonus = 500. A loser holding 300 pays 300, so the winner gains 300 and
@@ -1012,8 +1010,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             stateFrame = 16;
         } else if (nextState == 26 && stateFrame == 1) {
             panelImage = panelImage == null ? TextResources.loadImage(4) : panelImage;
-            String text = new StringBuffer().append(TextResources.getMessage(50))
-                    .append(TextResources.getYakuDescription(fanIds[cursor])).append(TextResources.getMessage(51)).toString();
+            String text = TextResources.getMessage(50) + TextResources.getYakuDescription(fanIds[cursor])
+                    + TextResources.getMessage(51);
             MessageView.tiledOverflow = true;
             panelWidth = viewWidth * 9 / 10;
             panelHeight = 7 * viewHeight / 8;
@@ -1412,7 +1410,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     Thread.sleep(100L);
                     break;
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("sleep error:").append(e).toString());
+                    System.out.println("sleep error:" + e);
                     break;
                 }
             case 3:
@@ -1482,7 +1480,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         hands[turn % 2].claimMeld(meldOptions[selectedAction][meldChoice], lastDiscard);
                         setAwaitingDiscard(meldOptions[selectedAction][meldChoice] != 14);
                     } catch (Exception e) {
-                        GameMIDlet.setDebugText(new StringBuffer().append("pickKongTile error:").append(e).toString());
+                        GameMIDlet.setDebugText("pickKongTile error:" + e);
                     }
                     dialogueType = selectedAction;
                     changeState(12);
@@ -1495,7 +1493,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     try {
                         hands[turn % 2].declareKong(kongOptions[0][kongChoice], kongOptions[1][kongChoice]);
                     } catch (Exception e) {
-                        GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                        GameMIDlet.setDebugText("" + e);
                     }
                     setAwaitingDiscard(false);
                     dialogueType = 2;
@@ -1654,7 +1652,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             analyzer = new HandAnalyzer(hands[turn % 2]);
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
             System.gc();
             analyzer = new HandAnalyzer(hands[turn % 2]);
         }
@@ -1662,7 +1660,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getSeatWind());
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
             System.gc();
             calculator = new FanCalculator(hands[turn % 2], hands[turn % 2].getDrawnTile(), deck.getSeatWind());
         }
@@ -1696,7 +1694,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             try {
                 kongFinder = new ActionEncoder(hands[turn % 2]);
             } catch (Exception e) {
-                GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                GameMIDlet.setDebugText("" + e);
                 System.gc();
                 kongFinder = new ActionEncoder(hands[turn % 2]);
             }
@@ -1730,7 +1728,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 try {
                     readyCheck = new HandAnalyzer(hands[turn % 2]);
                 } catch (Exception e) {
-                    GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                    GameMIDlet.setDebugText("" + e);
                     System.gc();
                     readyCheck = new HandAnalyzer(hands[turn % 2]);
                 }
@@ -1770,7 +1768,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             currentAnalyzer = new HandAnalyzer(hands[turn % 2]);
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
             System.gc();
             currentAnalyzer = new HandAnalyzer(hands[turn % 2]);
         }
@@ -1786,7 +1784,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             nextAnalyzer = new HandAnalyzer(hands[(turn + 1) % 2]);
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
             System.gc();
             nextAnalyzer = new HandAnalyzer(hands[(turn + 1) % 2]);
         }
@@ -1794,7 +1792,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getSeatWind());
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
             System.gc();
             calculator = new FanCalculator(hands[(turn + 1) % 2], hands[turn % 2].getLastDiscard(), deck.getSeatWind());
         }
@@ -1930,7 +1928,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     try {
                         claimerAnalyzer = new HandAnalyzer(hands[turn % 2]);
                     } catch (Exception e) {
-                        GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                        GameMIDlet.setDebugText("" + e);
                         System.gc();
                         claimerAnalyzer = new HandAnalyzer(hands[turn % 2]);
                     }
@@ -2027,13 +2025,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             GameCanvas2.setTryValue(11, 1);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
+            System.out.println("release error:" + e);
         }
         if (!restartRequested) {
             try {
                 GameCanvas2.setTryValue(15, 0);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
+                System.out.println("release error:" + e);
             }
         }
         if (GameCanvas2.getSetting(12) == 0) {
@@ -2115,7 +2113,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             drawCurrentState(graphics);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawGame error:").append(e).toString());
+            System.out.println("drawGame error:" + e);
         }
         if (state == 29) {
             drawEnding(graphics);
@@ -2124,7 +2122,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             try {
                 drawLoadingBar(graphics);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("_drawLoading error:").append(e).toString());
+                System.out.println("drawLoadingBar error:" + e);
             }
         }
     }
@@ -2152,19 +2150,19 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     }
 
     public static Image horizontalTile(byte tile) {
-        Image image = (Image) horizontalTileCache.get(new StringBuffer().append("").append(tile).toString());
+        Image image = (Image) horizontalTileCache.get("" + tile);
         if (image == null) {
             image = DigitIcons.horizontalDigitIcon(tile);
-            horizontalTileCache.put(new StringBuffer().append("").append(tile).toString(), image);
+            horizontalTileCache.put("" + tile, image);
         }
         return image;
     }
 
     public static Image verticalTile(byte tile) {
-        Image image = (Image) verticalTileCache.get(new StringBuffer().append("").append(tile).toString());
+        Image image = (Image) verticalTileCache.get("" + tile);
         if (image == null) {
             image = DigitIcons.verticalDigitIcon(tile);
-            verticalTileCache.put(new StringBuffer().append("").append(tile).toString(), image);
+            verticalTileCache.put("" + tile, image);
         }
         return image;
     }
@@ -2434,13 +2432,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             drawWall(graphics);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawHaidi error:").append(e).toString());
+            System.out.println("drawWall error:" + e);
         }
         drawWind(graphics);
         try {
             drawHandTiles(graphics);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawInHand error:").append(e).toString());
+            System.out.println("drawHandTiles error:" + e);
         }
         drawRoleIcons(graphics, 0);
     }
@@ -2451,7 +2449,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         try {
             drawWind(graphics);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawWind:").append(e).toString());
+            System.out.println("drawWind:" + e);
         }
         drawHandTiles(graphics);
         drawDiscards(graphics);
@@ -2510,7 +2508,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             graphics.drawImage(roleIcon, 8 - opponentFrame * roleIcon.getWidth() / 3, 37, 20);
             drawPowerBar(graphics, 3, 57, hands[(human + 1) % 2].getScore(), stageMoney[stage][1]);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("_drawRoleIcon:").append(e).toString());
+            System.out.println("drawRoleIcons error:" + e);
         }
     }
 
@@ -2748,7 +2746,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setColor(0);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.drawString("X", bonusX + bonusTiles.length * 12 + 2, bonusY + 1, 20);
-        graphics.drawString(new StringBuffer().append("").append(bonusCount).toString(),
+        graphics.drawString("" + bonusCount,
                 bonusX + (bonusTiles.length + 1) * 12, bonusY + 1, 20);
         MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
         if (resultPage == 1) {
@@ -3109,7 +3107,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, 20);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("_drawSelfHou error:").append(e).toString());
+            System.out.println("drawSelfWin error:" + e);
         }
         drawReadyMarks(graphics);
     }
@@ -3131,7 +3129,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, 20);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("drawSelfKong error:").append(e).toString());
+            System.out.println("drawSelfKong error:" + e);
         }
         drawReadyMarks(graphics);
     }
@@ -3170,7 +3168,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     break;
             }
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("isChoiceTile error:").append(e).toString());
+            GameMIDlet.setDebugText("isChoiceTile error:" + e);
         }
         return result;
     }
@@ -3216,7 +3214,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     break;
             }
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
         }
         return result;
     }
@@ -3241,7 +3239,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("_drawKong error:").append(e).toString());
+            System.out.println("drawKongChoice error:" + e);
         }
         drawDiscards(graphics);
         drawPlayerMelds(graphics);
@@ -3261,7 +3259,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         handY[side] - (kongOptions[0][kongChoice] != 0 && kongOptions[0][kongChoice] != 1 ? 0 : 3), 20);
             }
         } catch (Exception e) {
-            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+            GameMIDlet.setDebugText("" + e);
         }
         drawReadyMarks(graphics);
         drawRoleIcons(graphics, 0);
@@ -3519,12 +3517,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * Left-pads with zeros to digitCount: (42, 4) gives "0042", and (12345, 4) gives "12345".
      */
     public String formatNumber(int number, int digitCount) {
-        int padding = digitCount - new StringBuffer().append(number).append("").toString().length();
+        int padding = digitCount - (number + "").length();
         String text = "";
         for (int i = 0; i < padding; i++) {
-            text = new StringBuffer().append(text).append("0").toString();
+            text = text + "0";
         }
-        return new StringBuffer().append(text).append(number).toString();
+        return text + number;
     }
 
     private void drawTreasureOverlay(Graphics graphics) {
@@ -3547,7 +3545,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     drawFullScene(graphics);
                     break;
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("pick error:").append(e).toString());
+                    System.out.println("pick error:" + e);
                     break;
                 }
             case 4:
@@ -3910,7 +3908,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         try {
                             hands[turn % 2].resetDiscardedFlag();
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("resetDiscardedFlag ").append(e).toString());
+                            System.out.println("resetDiscardedFlag " + e);
                         }
                         switch (actionKind) {
                             case 1:
@@ -3958,7 +3956,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                     break;
                             }
                         } catch (Exception e) {
-                            GameMIDlet.setDebugText(new StringBuffer().append("STATE_MELD error:").append(e).toString());
+                            GameMIDlet.setDebugText("STATE_MELD error:" + e);
                         }
                         setAwaitingDiscard(meldOptions[selectedAction][meldChoice] != 14);
                         changeState(12);
@@ -3975,7 +3973,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             }
                             break;
                         } catch (Exception e) {
-                            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                            GameMIDlet.setDebugText("" + e);
                             break;
                         }
                     }
@@ -3989,7 +3987,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         }
                         break;
                     } catch (Exception e) {
-                        GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                        GameMIDlet.setDebugText("" + e);
                         break;
                     }
                 case 7:
@@ -4003,7 +4001,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             }
                             break;
                         } catch (Exception e) {
-                            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                            GameMIDlet.setDebugText("" + e);
                             break;
                         }
                     }
@@ -4017,7 +4015,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             }
                             break;
                         } catch (Exception e) {
-                            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                            GameMIDlet.setDebugText("" + e);
                             break;
                         }
                     }
@@ -4025,7 +4023,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         try {
                             hands[turn % 2].declareKong(kongOptions[0][kongChoice], kongOptions[1][kongChoice]);
                         } catch (Exception e) {
-                            GameMIDlet.setDebugText(new StringBuffer().append("").append(e).toString());
+                            GameMIDlet.setDebugText("" + e);
                         }
                         setAwaitingDiscard(false);
                         dialogueType = 2;
@@ -4516,7 +4514,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 try {
                     GameCanvas2.setTryValue(11, 0);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("initGUI()").append(e).toString());
+                    System.out.println("settleRound error:" + e);
                 }
             } else if (hands[(human + 1) % 2].getScore() <= 0) {
                 unlockedStage = unlockedStage < 5 ? unlockedStage + 1 : 1;

@@ -882,7 +882,7 @@ public class MahjongMenu implements GameScreen {
         // After the drawn tiles come "X" and then the bonus count, one tile slot further right.
         graphics.drawString("X", drawnX + GameCanvas2.getScoreExtra(playerSeat).length * 12 + 2,
                 drawnY + 1, 0x14);
-        graphics.drawString(new StringBuffer().append("").append(GameCanvas2.getScoreLongs(playerSeat)).toString(),
+        graphics.drawString("" + GameCanvas2.getScoreLongs(playerSeat),
                 drawnX + (GameCanvas2.getScoreExtra(playerSeat).length + 1) * 12, drawnY + 1, 20);
     }
 
