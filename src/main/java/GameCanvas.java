@@ -35,8 +35,7 @@ public class GameCanvas extends Canvas
         // -1 is 0xFFFFFFFF, white in the low 24 bits used for colour.
         setTextColor(-1);
 
-        // Proportional face, bold style, small size.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void setEngine(GameMIDlet engine)
@@ -202,40 +201,40 @@ public class GameCanvas extends Canvas
         {
             if(leftIcon != null)
             {
-                g.drawImage(leftIcon, 2, leftCommandY, 20);
+                g.drawImage(leftIcon, 2, leftCommandY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                int _x = xp;
-                int _y = leftCommandY;
+                int x = xp;
+                int y = leftCommandY;
                 g.setColor(0);
                 // Black copies at four 1 px offsets, then the text colour on top, give each label an
                 // outline.
-                g.drawString(leftCommand.getLabel(), _x - 1, _y, 20);
-                g.drawString(leftCommand.getLabel(), _x, _y - 1, 20);
-                g.drawString(leftCommand.getLabel(), _x + 1, _y, 20);
-                g.drawString(leftCommand.getLabel(), _x, _y + 1, 20);
+                g.drawString(leftCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(textColor);
-                g.drawString(leftCommand.getLabel(), _x, _y, 20);
+                g.drawString(leftCommand.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if(rightCommand != null)
             if(rightIcon != null)
             {
-                // Anchor 24 is TOP|RIGHT, so right-side items end 2 px from the screen edge.
-                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, rightCommandY, 24);
+                // Right-side items end 2 px from the screen edge.
+                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, rightCommandY, Graphics.TOP | Graphics.RIGHT);
             }
             else
             {
-                int _x = GameMIDlet.screenWidth - 2;
-                int _y = rightCommandY;
+                int x = GameMIDlet.screenWidth - 2;
+                int y = rightCommandY;
                 g.setColor(0);
-                g.drawString(rightCommand.getLabel(), _x - 1, _y, 24);
-                g.drawString(rightCommand.getLabel(), _x, _y - 1, 24);
-                g.drawString(rightCommand.getLabel(), _x + 1, _y, 24);
-                g.drawString(rightCommand.getLabel(), _x, _y + 1, 24);
+                g.drawString(rightCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(textColor);
-                g.drawString(rightCommand.getLabel(), _x, _y, 24);
+                g.drawString(rightCommand.getLabel(), x, y, Graphics.TOP | Graphics.RIGHT);
             }
     }
 }

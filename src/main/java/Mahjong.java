@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import app.game.ActionEncoder;
@@ -282,8 +283,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         splashState = -1;
         splashEnd = -1;
         splashSkip = false;
-        exitCommand = new Command("", 2, 1);
-        actionCommand = new Command("", 1, 1);
+        exitCommand = new Command("", Command.BACK, 1);
+        actionCommand = new Command("", Command.SCREEN, 1);
         okIcon = TextResources.loadImage(19);
         defaultFont = Font.getDefaultFont();
         buildSineTable();
@@ -837,7 +838,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 goldDigitImage = goldDigitImage == null ? TextResources.loadImage(3) : goldDigitImage;
                 panelWidth = viewWidth * 9 / 10;
                 panelX = viewWidth - panelWidth >> 1;
-                panelHeight = 2 * Font.getFont(32, 0, 8).getHeight();
+                panelHeight = 2 * Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
                 panelY = viewHeight - panelHeight - 6;
                 MessageView.showText(TextResources.getMessage(1), panelX, panelY, panelWidth, panelHeight, -1, false, false);
                 cursor = 0;
@@ -1978,7 +1979,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             graphics.setColor(-1);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
                 // Every 128 ms, the rectangle at offset (74, 120) inside the image is painted
                 // over, so that part blinks.
                 if ((System.currentTimeMillis() >> 7) % 2L == 0L) {
@@ -2170,7 +2172,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     public static void drawTileBack(Graphics graphics, int x, int y, boolean horizontal) {
         graphics.setClip(x, y, horizontal ? tileBackImages[0].getWidth() : tileBackImages[1].getWidth(),
                 horizontal ? tileBackImages[0].getHeight() : tileBackImages[1].getHeight());
-        graphics.drawImage(horizontal ? tileBackImages[0] : tileBackImages[1], x, y, 20);
+        graphics.drawImage(horizontal ? tileBackImages[0] : tileBackImages[1], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
@@ -2185,19 +2187,23 @@ public class Mahjong extends GameMIDlet implements GameScreen {
     public static void drawTile(Graphics graphics, byte tile, int x, int y, boolean horizontal) {
         graphics.setClip(x, y, horizontal ? tileFrameImages[0].getWidth() : tileFrameImages[1].getWidth(),
                 horizontal ? tileFrameImages[0].getHeight() : tileFrameImages[1].getHeight());
-        graphics.drawImage(horizontal ? tileFrameImages[0] : tileFrameImages[1], x, y, 20);
+        graphics.drawImage(horizontal ? tileFrameImages[0] : tileFrameImages[1], x, y, Graphics.TOP | Graphics.LEFT);
         if (tile / 10 == 0) {
             graphics.clipRect(x + 1, y + (horizontal ? 1 : 6), 8, 12);
-            graphics.drawImage(tileFaceImages[0], x + 1 - (tile % 10 - 1) * 8, y + (horizontal ? 1 : 6), 20);
+            graphics.drawImage(tileFaceImages[0], x + 1 - (tile % 10 - 1) * 8, y + (horizontal ? 1 : 6),
+                    Graphics.TOP | Graphics.LEFT);
         } else if (tile / 10 == 1) {
             graphics.clipRect(x + 1, y + (horizontal ? 0 : 6), 10, 13);
-            graphics.drawImage(tileFaceImages[1], x + 1 - (tile % 10 - 1) * 10, y + (horizontal ? 0 : 6), 20);
+            graphics.drawImage(tileFaceImages[1], x + 1 - (tile % 10 - 1) * 10, y + (horizontal ? 0 : 6),
+                    Graphics.TOP | Graphics.LEFT);
         } else if (tile / 10 == 2) {
             graphics.clipRect(x + 2, y + (horizontal ? 1 : 6), 8, 11);
-            graphics.drawImage(tileFaceImages[2], x + 2 - (tile % 10 - 1) * 8, y + (horizontal ? 1 : 6), 20);
+            graphics.drawImage(tileFaceImages[2], x + 2 - (tile % 10 - 1) * 8, y + (horizontal ? 1 : 6),
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.clipRect(x + 1, y + (horizontal ? 1 : 6), 10, 11);
-            graphics.drawImage(tileFaceImages[tile / 10], x + 1 - (tile % 10 - 1) * 10, y + (horizontal ? 1 : 6), 20);
+            graphics.drawImage(tileFaceImages[tile / 10], x + 1 - (tile % 10 - 1) * 10, y + (horizontal ? 1 : 6),
+                    Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
@@ -2212,10 +2218,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(windX[index], windY[index], windsImage.getWidth() >> 2, windsImage.getHeight());
         if (human) {
-            graphics.drawImage(windsImage, windX[index] - deck.getSeatWind() * (windsImage.getWidth() >> 2), windY[index], 20);
+            graphics.drawImage(windsImage, windX[index] - deck.getSeatWind() * (windsImage.getWidth() >> 2), windY[index],
+                    Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawRegion(windsImage, deck.getSeatWind() * (windsImage.getWidth() >> 2), 0, windsImage.getWidth() >> 2,
-                    windsImage.getHeight(), 1, windX[index], windY[index], 20);
+                    windsImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, windX[index], windY[index],
+                    Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
@@ -2240,7 +2248,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     || (index - (index >= 7 ? 7 : 0)) * 2 + (index >= 7 ? 1 : 2) > deck.getTailDrawn()) {
                 graphics.drawImage(index >= 9 && index <= 9 + deck.getTailDrawn()
                         ? horizontalTile(deck.tileAt((short) (135 - (index - 7) * 2))) : horizontalTileBack(),
-                        45 + index % 7 * 12, 91 + index / 7 * -5, 20);
+                        45 + index % 7 * 12, 91 + index / 7 * -5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2263,7 +2271,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     graphics.drawImage(hands[player].isHuman() ? verticalTile(hands[player].getTile(index))
                             : itemUsed[5] ? horizontalTile(hands[player].getTile(index)) : verticalTileBack(),
                             handX[side] + direction * index * 12,
-                            handY[side] - (turn % 2 == player && hands[turn % 2].getCursor() == index ? 5 : 0), 20);
+                            handY[side] - (turn % 2 == player && hands[turn % 2].getCursor() == index ? 5 : 0),
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2285,7 +2294,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     // leftward and upward from (164, 64). Example: slot 13 gives −13 % 10 = −3, so
                     // x = 164 − 36 = 128, and −13 / 10 = −1, so y = 64 − 20 = 44.
                     graphics.drawImage(image, discardX[hands[player].isHuman() ? 0 : 1] + direction * slot % 10 * 12,
-                            discardY[hands[player].isHuman() ? 0 : 1] + direction * slot / 10 * 20, 20);
+                            discardY[hands[player].isHuman() ? 0 : 1] + direction * slot / 10 * 20,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2316,23 +2326,25 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     for (byte column = 0; column < 3; column++) {
                         graphics.drawImage(hands[player].getMeldType(meld) != 15
                                 ? horizontalTile(hands[player].getMeldTile(meld)) : horizontalTileBack(),
-                                meldX[side] - direction * (meld * 3 + column) * 12, meldY[side], 20);
+                                meldX[side] - direction * (meld * 3 + column) * 12, meldY[side],
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     if (hands[player].getMeldType(meld) != 13) {
                         graphics.drawImage(!hands[player].isHuman() && hands[player].getMeldType(meld) != 14
                                 ? horizontalTileBack() : horizontalTile(hands[player].getMeldTile(meld)),
-                                meldX[side] - direction * (meld * 3 + 1) * 12, meldY[side] - 5, 20);
+                                meldX[side] - direction * (meld * 3 + 1) * 12, meldY[side] - 5,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 graphics.drawImage(horizontalTile((byte) (hands[player].getMeldTile(meld)
                         + (hands[player].getMeldType(meld) != 10 ? hands[player].getMeldType(meld) != 11 ? -2 : -1 : 1))),
-                        meldX[side] - direction * meld * 3 * 12, meldY[side], 20);
+                        meldX[side] - direction * meld * 3 * 12, meldY[side], Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(horizontalTile(hands[player].getMeldTile(meld)),
-                        meldX[side] - direction * (meld * 3 + 1) * 12, meldY[side], 20);
+                        meldX[side] - direction * (meld * 3 + 1) * 12, meldY[side], Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(horizontalTile((byte) (hands[player].getMeldTile(meld)
                         + (hands[player].getMeldType(meld) != 10 ? hands[player].getMeldType(meld) != 11 ? -1 : 1 : 2))),
-                        meldX[side] - direction * (meld * 3 + 2) * 12, meldY[side], 20);
+                        meldX[side] - direction * (meld * 3 + 2) * 12, meldY[side], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2363,7 +2375,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             // frame 1, 149–75 frame 2, and 74–1 frame 3. At 0 the tile itself is
                             // drawn.
                             graphics.drawImage(pickEffectImage,
-                                    x - (3 - pickEffectTime / (pickEffectDuration >> 2)) * (pickEffectImage.getWidth() / 4), y, 20);
+                                    x - (3 - pickEffectTime / (pickEffectDuration >> 2)) * (pickEffectImage.getWidth() / 4), y,
+                                    Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setClip(0, 0, viewWidth, viewHeight);
                             drawTile(graphics, hands[player].getDrawnTile(), x, y, false);
@@ -2373,7 +2386,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.drawImage(hands[player].isHuman() ? verticalTile(hands[player].getDrawnTile()) : verticalTileBack(),
                             handX[side] + direction * hands[player].getTileCount() * 12 + direction * 4,
-                            handY[side] - (hands[player].getCursor() != hands[player].getTileCount() ? 0 : 5), 20);
+                            handY[side] - (hands[player].getCursor() != hands[player].getTileCount() ? 0 : 5),
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2389,10 +2403,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         if (hands[player].isReadyPending() || hands[player].isReady()) {
             if (hands[player].isHuman()) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                graphics.drawImage(tenImage, tenX[0], tenY[0], 20);
+                graphics.drawImage(tenImage, tenX[0], tenY[0], Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                graphics.drawImage(tenImage, tenX[1], tenY[1], 20);
+                graphics.drawImage(tenImage, tenX[1], tenY[1], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2501,11 +2515,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             }
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(116, 96, playerIcon.getWidth() / 3, playerIcon.getHeight());
-            graphics.drawImage(playerIcon, 116 - playerFrame * playerIcon.getWidth() / 3, 96, 20);
+            graphics.drawImage(playerIcon, 116 - playerFrame * playerIcon.getWidth() / 3, 96,
+                    Graphics.TOP | Graphics.LEFT);
             drawPowerBar(graphics, 116 + playerIcon.getWidth() / 3, 116, hands[human].getScore(), stageMoney[stage][0]);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(8, 37, roleIcon.getWidth() / 3, roleIcon.getHeight());
-            graphics.drawImage(roleIcon, 8 - opponentFrame * roleIcon.getWidth() / 3, 37, 20);
+            graphics.drawImage(roleIcon, 8 - opponentFrame * roleIcon.getWidth() / 3, 37, Graphics.TOP | Graphics.LEFT);
             drawPowerBar(graphics, 3, 57, hands[(human + 1) % 2].getScore(), stageMoney[stage][1]);
         } catch (Exception e) {
             System.out.println("drawRoleIcons error:" + e);
@@ -2517,7 +2532,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int height = bottomImage.getHeight();
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(viewWidth - width >> 1, viewHeight - bottomImage.getHeight(), width, height);
-        graphics.drawImage(bottomImage, viewWidth - width >> 1, viewHeight - bottomImage.getHeight(), 20);
+        graphics.drawImage(bottomImage, viewWidth - width >> 1, viewHeight - bottomImage.getHeight(),
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWinScene(Graphics graphics) {
@@ -2537,7 +2553,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     }
                 } else {
                     graphics.drawImage(player != winnerIndex ? horizontalTileBack() : horizontalTile(hands[player].getTile(index)),
-                            handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12, handY[side], 20);
+                            handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12, handY[side],
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2553,7 +2570,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         && (index <= 8 || index >= 10 + deck.getTailDrawn() || hands[winnerIndex].isReady())
                         ? horizontalTile(deck.tileAt(index >= 7 ? (short) (134 - (index - 7) * 2) : (short) (135 - index * 2)))
                         : horizontalTileBack(),
-                        45 + index % 7 * 12, 91 + (rowMode != 0 ? index / 7 * -8 : index >= 7 ? 8 : -7), 20);
+                        45 + index % 7 * 12, 91 + (rowMode != 0 ? index / 7 * -8 : index >= 7 ? 8 : -7),
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         int side = hands[winnerIndex].isHuman() ? 0 : 1;
@@ -2566,7 +2584,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.drawImage(horizontalTile(winnerIndex != turn % 2 ? hands[turn % 2].getLastDiscard()
                     : hands[winnerIndex].getDrawnTile()),
-                    handX[side] + direction * hands[winnerIndex].getTileCount() * 12 + direction * 4, handY[side], 20);
+                    handX[side] + direction * hands[winnerIndex].getTileCount() * 12 + direction * 4, handY[side],
+                    Graphics.TOP | Graphics.LEFT);
         }
         drawReadyMarks(graphics);
     }
@@ -2586,7 +2605,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     graphics.drawImage(hands[player].isHuman() ? verticalTile(hands[player].getTile(index))
                             : itemUsed[5] ? horizontalTile(hands[player].getTile(index)) : verticalTileBack(),
                             handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12,
-                            handY[side] - (hands[player].isHuman() && isChoiceTile(index) ? 3 : 0), 20);
+                            handY[side] - (hands[player].isHuman() && isChoiceTile(index) ? 3 : 0),
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2638,11 +2658,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         for (int index = listTop; index < listBottom; index++) {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(slotX, slotY, slotWidth, slotHeight);
-            graphics.drawImage(trumpBgImage, slotX, slotY, 20);
+            graphics.drawImage(trumpBgImage, slotX, slotY, Graphics.TOP | Graphics.LEFT);
             if (index == cursor) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.clipRect(slotX, slotY, slotWidth, slotHeight);
-                graphics.drawImage(trumpBgImage, slotX - trumpBgImage.getWidth() / 2, slotY, 20);
+                graphics.drawImage(trumpBgImage, slotX - trumpBgImage.getWidth() / 2, slotY,
+                        Graphics.TOP | Graphics.LEFT);
                 MessageView.drawBevelBox(graphics, slotX, slotY, slotWidth, slotHeight);
             }
             // Item icons come from a 4 × 2 sheet (a quarter of the width and half the height per
@@ -2651,7 +2672,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.clipRect(slotX + 3, slotY + 3, goodsImage.getWidth() >> 2, goodsImage.getHeight() >> 1);
                 graphics.drawImage(goodsImage, slotX + 3 - itemIconOffsets[itemList[index]][0],
-                        slotY + 3 - itemIconOffsets[itemList[index]][1], 20);
+                        slotY + 3 - itemIconOffsets[itemList[index]][1], Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, digitImages, slotX + 26, slotY + 17, itemCounts[itemList[index]], 1, 0);
             }
             slotY += slotHeight + gap;
@@ -2663,7 +2684,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         MessageView.drawTiledBorder(graphics, textX, textY, textWidth, textHeight, panelImage);
         if (cursor < itemList.length && itemCounts[itemList[cursor]] > 0) {
             int messageId = itemDescIds[itemList[cursor]];
-            Font font = Font.getFont(0, 0, 8);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int lineHeight = font.getHeight();
             int padding = (lineHeight << 1) / 5;
             int maxRows = (textHeight - padding * 2) / lineHeight;
@@ -2675,7 +2696,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 // Only the first page of the wrapped description is drawn.
                 for (int row = 0; row < lines[page].length; row++) {
-                    graphics.drawString(lines[page][row], textX + (textWidth >> 3), textY + padding + 3, 20);
+                    graphics.drawString(lines[page][row], textX + (textWidth >> 3), textY + padding + 3,
+                            Graphics.TOP | Graphics.LEFT);
                     textY += lineHeight;
                 }
                 return;
@@ -2697,11 +2719,13 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int direction = hands[winnerIndex].isHuman() ? 1 : -1;
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (byte index = 0; index < hands[winnerIndex].getTileCount(); index++) {
-            graphics.drawImage(horizontalTile(hands[winnerIndex].getTile(index)), handLeft + direction * index * 12, handTop, 20);
+            graphics.drawImage(horizontalTile(hands[winnerIndex].getTile(index)), handLeft + direction * index * 12, handTop,
+                    Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(horizontalTile(winnerIndex != turn % 2 ? hands[turn % 2].getLastDiscard()
                 : hands[winnerIndex].getDrawnTile()),
-                handLeft + direction * hands[winnerIndex].getTileCount() * 12 + direction * 4, handTop, 20);
+                handLeft + direction * hands[winnerIndex].getTileCount() * 12 + direction * 4, handTop,
+                Graphics.TOP | Graphics.LEFT);
         int meldDirection = hands[winnerIndex].isHuman() ? 1 : -1;
         for (byte meld = 0; meld < hands[winnerIndex].getMeldCount(); meld++) {
             if (hands[winnerIndex].getMeldType(meld) != 10 && hands[winnerIndex].getMeldType(meld) != 11
@@ -2711,57 +2735,61 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     for (byte column = 0; column < 3; column++) {
                         graphics.drawImage(hands[winnerIndex].getMeldType(meld) != 15
                                 ? horizontalTile(hands[winnerIndex].getMeldTile(meld)) : horizontalTileBack(),
-                                meldLeft - meldDirection * (meld * 3 + column) * 12, meldTop, 20);
+                                meldLeft - meldDirection * (meld * 3 + column) * 12, meldTop,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     if (hands[winnerIndex].getMeldType(meld) != 13) {
                         graphics.drawImage(!hands[winnerIndex].isHuman() && hands[winnerIndex].getMeldType(meld) != 14
                                 ? horizontalTileBack() : horizontalTile(hands[winnerIndex].getMeldTile(meld)),
-                                meldLeft - meldDirection * (meld * 3 + 1) * 12, meldTop - 5, 20);
+                                meldLeft - meldDirection * (meld * 3 + 1) * 12, meldTop - 5,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
                 graphics.drawImage(horizontalTile((byte) (hands[winnerIndex].getMeldTile(meld)
                         + (hands[winnerIndex].getMeldType(meld) != 10 ? hands[winnerIndex].getMeldType(meld) != 11 ? -2 : -1 : 1))),
-                        meldLeft - meldDirection * meld * 3 * 12, meldTop, 20);
+                        meldLeft - meldDirection * meld * 3 * 12, meldTop, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(horizontalTile(hands[winnerIndex].getMeldTile(meld)),
-                        meldLeft - meldDirection * (meld * 3 + 1) * 12, meldTop, 20);
+                        meldLeft - meldDirection * (meld * 3 + 1) * 12, meldTop, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(horizontalTile((byte) (hands[winnerIndex].getMeldTile(meld)
                         + (hands[winnerIndex].getMeldType(meld) != 10 ? hands[winnerIndex].getMeldType(meld) != 11 ? -1 : 1 : 2))),
-                        meldLeft - meldDirection * (meld * 3 + 2) * 12, meldTop, 20);
+                        meldLeft - meldDirection * (meld * 3 + 2) * 12, meldTop, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (hands[winnerIndex].isReadyPending() || hands[winnerIndex].isReady()) {
             if (hands[winnerIndex].isHuman()) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                graphics.drawImage(tenImage, tenMarkX, tenMarkY, 20);
+                graphics.drawImage(tenImage, tenMarkX, tenMarkY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, viewWidth, viewHeight);
             } else {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
-                graphics.drawImage(tenImage, tenMarkX, tenMarkY, 20);
+                graphics.drawImage(tenImage, tenMarkX, tenMarkY, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (byte index = 0; index < bonusTiles.length; index++) {
-            graphics.drawImage(horizontalTile(bonusTiles[index]), bonusX + index * 12, bonusY, 20);
+            graphics.drawImage(horizontalTile(bonusTiles[index]), bonusX + index * 12, bonusY,
+                    Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawString("X", bonusX + bonusTiles.length * 12 + 2, bonusY + 1, 20);
+        graphics.drawString("X", bonusX + bonusTiles.length * 12 + 2, bonusY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("" + bonusCount,
-                bonusX + (bonusTiles.length + 1) * 12, bonusY + 1, 20);
+                bonusX + (bonusTiles.length + 1) * 12, bonusY + 1, Graphics.TOP | Graphics.LEFT);
         MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, panelImage);
         if (resultPage == 1) {
             drawFanList(graphics, panelX + (panelWidth >> 3), panelY + (panelHeight >> 3), panelWidth - (panelWidth >> 2),
                     panelHeight - (panelHeight >> 2));
             drawPointer(graphics, panelX + panelWidth + (animTick * 569 >> 16 & 3), panelY + (panelHeight >> 1), 1);
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            graphics.drawString(TextResources.getMessage(45), panelX, panelY + panelHeight + 5, 20);
+            graphics.drawString(TextResources.getMessage(45), panelX, panelY + panelHeight + 5,
+                    Graphics.TOP | Graphics.LEFT);
             int digits = fanTotal + bonusCount >= 100 ? 3 : fanTotal + bonusCount >= 10 ? 2 : 1;
             drawNumber(graphics, fanDigitImage, panelX + Font.getDefaultFont().stringWidth(TextResources.getMessage(45)),
                     panelY + panelHeight + 5, fanTotal + bonusCount, digits, 0);
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.drawImage(fanLabelImage,
                     panelX + Font.getDefaultFont().stringWidth(TextResources.getMessage(45)) + digits * 15,
-                    panelY + panelHeight + 5, 20);
+                    panelY + panelHeight + 5, Graphics.TOP | Graphics.LEFT);
         } else if (resultPage == 2) {
             drawScoreSummary(graphics, panelX + 2, panelY + 2, panelWidth - 4, panelHeight - 4);
             MessageView.tiledOverflow = true;
@@ -2771,12 +2799,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
             int textY = viewHeight - MessageView.largeFont.getHeight();
             graphics.setColor(0);
-            graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
-            graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
-            graphics.drawString(TextResources.getMessage(42), textX + 1, textY, 20);
-            graphics.drawString(TextResources.getMessage(42), textX, textY + 1, 20);
+            graphics.drawString(TextResources.getMessage(42), textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(TextResources.getMessage(42), textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(TextResources.getMessage(42), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(TextResources.getMessage(42), textX, textY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString(TextResources.getMessage(42), textX, textY, 20);
+            graphics.drawString(TextResources.getMessage(42), textX, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2803,7 +2831,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(drawX, drawY, frameWidth, height);
-        graphics.drawImage(pointerImage, drawX - direction * frameWidth, drawY, 20);
+        graphics.drawImage(pointerImage, drawX - direction * frameWidth, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2845,13 +2873,14 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.fillRect(rowX, rowY, rowWidth, rowHeight);
                 graphics.clipRect(rowX + rowWidth, rowY - 8, sparkleImage.getWidth() >> 2, sparkleImage.getHeight());
                 graphics.drawImage(sparkleImage,
-                        rowX + rowWidth - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), rowY - 8, 20);
+                        rowX + rowWidth - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), rowY - 8,
+                        Graphics.TOP | Graphics.LEFT);
             }
             String name = (String) FanCalculator.explanations.get(new Integer(fanIds[index]));
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.setColor(-1);
             graphics.setFont(MessageView.largeFont);
-            graphics.drawString(name.substring(0, name.length() - 2), rowX, rowY, 20);
+            graphics.drawString(name.substring(0, name.length() - 2), rowX, rowY, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight + gap;
         }
     }
@@ -2865,21 +2894,22 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setColor(0);
         graphics.setFont(MessageView.largeFont);
-        graphics.drawString(name.substring(0, name.length() - 2), textX, textY, 20);
+        graphics.drawString(name.substring(0, name.length() - 2), textX, textY, Graphics.TOP | Graphics.LEFT);
         int tilesX = 16;
         int tilesY = panelY + (panelHeight >> 2);
         int length = DeckState.patternTable[fanIds[cursor]].length;
         for (byte index = 0; index < length; index++) {
             graphics.drawImage(DeckState.patternTable[fanIds[cursor]][index] > 0
                     ? horizontalTile(DeckState.patternTable[fanIds[cursor]][index]) : horizontalTileBack(),
-                    tilesX + index % 12 * 12, tilesY + index / 12 * 19, 20);
+                    tilesX + index % 12 * 12, tilesY + index / 12 * 19, Graphics.TOP | Graphics.LEFT);
         }
         byte index = 0;
         // negative entries mark a concealed kong; its face tile is drawn raised over the next slot
         while (index < length) {
             if (DeckState.patternTable[fanIds[cursor]][index] < 0) {
                 graphics.drawImage(horizontalTile((byte) Math.abs(DeckState.patternTable[fanIds[cursor]][index])),
-                        tilesX + (index + 1) % 12 * 12, tilesY + (index + 1) / 12 * 19 - 5, 20);
+                        tilesX + (index + 1) % 12 * 12, tilesY + (index + 1) / 12 * 19 - 5,
+                        Graphics.TOP | Graphics.LEFT);
                 index += 3;
                 continue;
             }
@@ -2904,27 +2934,30 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x, y, roleIcon.getWidth() / 3, roleIcon.getHeight());
-        graphics.drawImage(roleIcon, x - (2 - frame) * roleIcon.getWidth() / 3, y, 20);
+        graphics.drawImage(roleIcon, x - (2 - frame) * roleIcon.getWidth() / 3, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x + width - playerIcon.getWidth() / 3, y + height - playerIcon.getHeight() - 5,
                 playerIcon.getWidth() / 3, playerIcon.getHeight());
         graphics.drawImage(playerIcon, x + width - playerIcon.getWidth() / 3 - frame * playerIcon.getWidth() / 3,
-                y + height - playerIcon.getHeight() - 5, 20);
+                y + height - playerIcon.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
         byte human = findActivePlayer();
         graphics.setColor(0);
         graphics.setFont(MessageView.largeFont);
         int opponentBefore = opponentScoreBefore;
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(49), x + roleIcon.getWidth() / 3, y + 5, 20);
+        graphics.drawString(TextResources.getMessage(49), x + roleIcon.getWidth() / 3, y + 5,
+                Graphics.TOP | Graphics.LEFT);
         drawNumber(graphics, digitImages, x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(49)),
                 y + 5, opponentBefore, opponentBefore > 9999 ? 5 : 4, 1);
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(frame == 1 ? 46 : 47), x + roleIcon.getWidth() / 3, y + 22, 20);
+        graphics.drawString(TextResources.getMessage(frame == 1 ? 46 : 47), x + roleIcon.getWidth() / 3, y + 22,
+                Graphics.TOP | Graphics.LEFT);
         drawNumber(graphics, digitImages,
                 x + roleIcon.getWidth() / 3 + MessageView.largeFont.stringWidth(TextResources.getMessage(frame == 1 ? 46 : 47)),
                 y + 22, payment, payment > 9999 ? 5 : payment > 999 ? 4 : 3, 1);
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(48), x + roleIcon.getWidth() / 3, y + 39, 20);
+        graphics.drawString(TextResources.getMessage(48), x + roleIcon.getWidth() / 3, y + 39,
+                Graphics.TOP | Graphics.LEFT);
         if (hands[(human + 1) % 2].getScore() <= 0) {
             hands[(human + 1) % 2].setScore(0);
             drawNumber(graphics, digitImages,
@@ -2938,16 +2971,17 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         int playerBefore = playerScoreBefore;
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(49), x + 25, y + height - 55, 20);
+        graphics.drawString(TextResources.getMessage(49), x + 25, y + height - 55, Graphics.TOP | Graphics.LEFT);
         drawNumber(graphics, digitImages, x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(49)), y + height - 55,
                 playerBefore, playerBefore > 9999 ? 5 : 4, 1);
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(frame == 1 ? 47 : 46), x + 25, y + height - 38, 20);
+        graphics.drawString(TextResources.getMessage(frame == 1 ? 47 : 46), x + 25, y + height - 38,
+                Graphics.TOP | Graphics.LEFT);
         drawNumber(graphics, digitImages,
                 x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(frame == 1 ? 47 : 46)), y + height - 38,
                 payment, payment > 9999 ? 5 : payment > 999 ? 4 : 3, 1);
         graphics.setClip(x, y, width, height);
-        graphics.drawString(TextResources.getMessage(48), x + 25, y + height - 21, 20);
+        graphics.drawString(TextResources.getMessage(48), x + 25, y + height - 21, Graphics.TOP | Graphics.LEFT);
         if (hands[human].getScore() <= 0) {
             hands[human].setScore(0);
             drawNumber(graphics, digitImages, x + 25 + MessageView.largeFont.stringWidth(TextResources.getMessage(48)),
@@ -2970,7 +3004,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                             handY[side] - index / 14 * 19, true);
                 } else {
                     graphics.drawImage(horizontalTile(hands[player].getTile(index)),
-                            handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12, handY[side], 20);
+                            handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12, handY[side],
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2982,19 +3017,19 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int bannerY = viewHeight - winBannerImage.getHeight() - 19 >> 1;
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(bannerX, bannerY, 105, winBannerImage.getHeight());
-        graphics.drawImage(winBannerImage, bannerX - 48, bannerY, 20);
+        graphics.drawImage(winBannerImage, bannerX - 48, bannerY, Graphics.TOP | Graphics.LEFT);
         drawRoleIcons(graphics, 3);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setFont(MessageView.largeFont);
         int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
         int textY = viewHeight - MessageView.largeFont.getHeight();
         graphics.setColor(0);
-        graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
-        graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
-        graphics.drawString(TextResources.getMessage(42), textX + 1, textY, 20);
-        graphics.drawString(TextResources.getMessage(42), textX, textY + 1, 20);
+        graphics.drawString(TextResources.getMessage(42), textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(42), textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(42), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(42), textX, textY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(TextResources.getMessage(42), textX, textY, 20);
+        graphics.drawString(TextResources.getMessage(42), textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSoftKeyIcon(Graphics graphics, Image image) {
@@ -3002,7 +3037,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         // Bobs 0..2 px, changing every 128 ms.
         int y = viewHeight - (18 + MessageView.cursorImage.getHeight() >> 1) + (int) (System.currentTimeMillis() >> 7) % 3;
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawActionConfirm(Graphics graphics) {
@@ -3064,26 +3099,30 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.fillRect(menuX + 2, menuY + 2, 147, 24);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(menuX + 7, menuY + 4, meldImage.getWidth(), meldImage.getHeight() >> 1);
-        graphics.drawImage(meldImage, menuX + 7, menuY + 4 - (meldImage.getHeight() >> 1), 20);
+        graphics.drawImage(meldImage, menuX + 7, menuY + 4 - (meldImage.getHeight() >> 1),
+                Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < actionList.size(); i++) {
             int action = actionList.elementAt(i).hashCode();
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(menuX + 7 + action * 20, menuY + 4, action == 5 ? 40 : 20, meldImage.getHeight() >> 1);
-            graphics.drawImage(meldImage, menuX + 7, menuY + 4, 20);
+            graphics.drawImage(meldImage, menuX + 7, menuY + 4, Graphics.TOP | Graphics.LEFT);
             if (selectedAction == action) {
                 if (selectedAction == 5) {
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.clipRect(menuX + 6 + action * 20, menuY + 4, meldChoseImage.getWidth() >> 1,
                             meldChoseImage.getHeight());
-                    graphics.drawImage(meldChoseImage, menuX + 6 + action * 20, menuY + 4, 20);
+                    graphics.drawImage(meldChoseImage, menuX + 6 + action * 20, menuY + 4,
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.clipRect(menuX + 6 + (action + 1) * 20 + 10, menuY + 4, meldChoseImage.getWidth() >> 1,
                             meldChoseImage.getHeight());
-                    graphics.drawImage(meldChoseImage, menuX + 6 + (action + 1) * 20, menuY + 4, 20);
+                    graphics.drawImage(meldChoseImage, menuX + 6 + (action + 1) * 20, menuY + 4,
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.clipRect(menuX + 6 + action * 20, menuY + 4, meldChoseImage.getWidth(), meldChoseImage.getHeight());
-                    graphics.drawImage(meldChoseImage, menuX + 6 + action * 20, menuY + 4, 20);
+                    graphics.drawImage(meldChoseImage, menuX + 6 + action * 20, menuY + 4,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3104,7 +3143,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             } else {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.drawImage(verticalTile(hands[turn % 2].getDrawnTile()),
-                        handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, 20);
+                        handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             System.out.println("drawSelfWin error:" + e);
@@ -3126,7 +3165,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         handY[0] - 3 - hands[turn % 2].getTileCount() / 14 * 19, false);
             } else {
                 graphics.drawImage(verticalTile(hands[turn % 2].getDrawnTile()),
-                        handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, 20);
+                        handX[0] + hands[turn % 2].getTileCount() * 12 + 4, handY[0] - 3, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             System.out.println("drawSelfKong error:" + e);
@@ -3234,7 +3273,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         graphics.drawImage(hands[player].isHuman() ? verticalTile(hands[player].getTile(index))
                                 : itemUsed[5] ? horizontalTile(hands[player].getTile(index)) : verticalTileBack(),
                                 handX[side] + (hands[player].isHuman() ? 1 : -1) * index * 12,
-                                handY[side] - (hands[player].isHuman() && isKongChoice(hands[player].getTile(index)) ? 3 : 0), 20);
+                                handY[side] - (hands[player].isHuman() && isKongChoice(hands[player].getTile(index)) ? 3 : 0),
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3256,7 +3296,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.drawImage(verticalTile(hands[turn % 2].getDrawnTile()),
                         handX[side] + direction * hands[turn % 2].getTileCount() * 12 + direction * 4,
-                        handY[side] - (kongOptions[0][kongChoice] != 0 && kongOptions[0][kongChoice] != 1 ? 0 : 3), 20);
+                        handY[side] - (kongOptions[0][kongChoice] != 0 && kongOptions[0][kongChoice] != 1 ? 0 : 3),
+                        Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             GameMIDlet.setDebugText("" + e);
@@ -3271,7 +3312,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setColor(2202204);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(titleImage, viewWidth - titleImage.getWidth() >> 1, 15, 20);
+        graphics.drawImage(titleImage, viewWidth - titleImage.getWidth() >> 1, 15, Graphics.TOP | Graphics.LEFT);
         MessageView.paint(graphics);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setFont(MessageView.largeFont);
@@ -3280,12 +3321,12 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setColor(0);
         // Four black copies offset by one pixel, then white on top, make outlined text that reads
         // on any background.
-        graphics.drawString(TextResources.getMessage(41), textX - 1, textY, 20);
-        graphics.drawString(TextResources.getMessage(41), textX, textY - 1, 20);
-        graphics.drawString(TextResources.getMessage(41), textX + 1, textY, 20);
-        graphics.drawString(TextResources.getMessage(41), textX, textY + 1, 20);
+        graphics.drawString(TextResources.getMessage(41), textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(41), textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(41), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(TextResources.getMessage(41), textX, textY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(TextResources.getMessage(41), textX, textY, 20);
+        graphics.drawString(TextResources.getMessage(41), textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawEnding(Graphics graphics) {
@@ -3297,22 +3338,23 @@ public class Mahjong extends GameMIDlet implements GameScreen {
 
     private void drawTreasure(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(treasureImage, x, y, 20);
+        graphics.drawImage(treasureImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSceneBackground(Graphics graphics) {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (int i = 0; i < viewWidth / sceneBgImage.getWidth() + 1; i++) {
-            graphics.drawImage(sceneBgImage, i * sceneBgImage.getWidth(), 0, 20);
+            graphics.drawImage(sceneBgImage, i * sceneBgImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (int i = 0; i < viewWidth / fgImages[0].getWidth() + 1; i++) {
-            graphics.drawImage(fgImages[0], i * fgImages[0].getWidth(), viewHeight - fgImages[0].getHeight(), 20);
+            graphics.drawImage(fgImages[0], i * fgImages[0].getWidth(), viewHeight - fgImages[0].getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(fgImages[1], viewWidth - fgImages[1].getWidth() - 2, 2, 20);
+        graphics.drawImage(fgImages[1], viewWidth - fgImages[1].getWidth() - 2, 2, Graphics.TOP | Graphics.LEFT);
         drawScrollingBg(0, 0, bgPattern, graphics);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(sceneImages[0], 21, viewHeight - sceneImages[0].getHeight(), 20);
+        graphics.drawImage(sceneImages[0], 21, viewHeight - sceneImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
         drawEnemyBox(graphics, 21, viewHeight - sceneImages[0].getHeight());
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.setColor(0);
@@ -3324,9 +3366,10 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         int x = 112 + (cosine(5760 + (animTick >> 5)) * sceneImages[1].getWidth() >> 18);
         int y = 63 + (cosine(4064 + (animTick >> 4)) * sceneImages[1].getHeight() >> 18);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(sceneImages[1], x, y, 20);
+        graphics.drawImage(sceneImages[1], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.clipRect(x + 24, y + 5, sparkleImage.getWidth() >> 2, sparkleImage.getHeight());
-        graphics.drawImage(sparkleImage, x + 24 - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), y + 5, 20);
+        graphics.drawImage(sparkleImage, x + 24 - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), y + 5,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3352,18 +3395,19 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             // Shifts drawing so screen position (x + 4, y + 3) lands at the cache origin.
             graphics.translate(-(x + 4), -(y + 3));
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            graphics.drawImage(sceneImages[0], x, y, 20);
+            graphics.drawImage(sceneImages[0], x, y, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < enemyPositions.length; i++) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 graphics.clipRect(enemyPositions[i][0], enemyPositions[i][1], enemyImage.getWidth() / 6, enemyImage.getHeight());
-                graphics.drawImage(enemyImage, enemyPositions[i][0] - i * enemyImage.getWidth() / 6, enemyPositions[i][1], 20);
+                graphics.drawImage(enemyImage, enemyPositions[i][0] - i * enemyImage.getWidth() / 6, enemyPositions[i][1],
+                        Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(73, 31, boxImage.getWidth() / 2, boxImage.getHeight());
             if (treasureShown) {
-                graphics.drawImage(boxImage, 73 - boxImage.getWidth() / 2, 31, 20);
+                graphics.drawImage(boxImage, 73 - boxImage.getWidth() / 2, 31, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(boxImage, 73, 31, 20);
+                graphics.drawImage(boxImage, 73, 31, Graphics.TOP | Graphics.LEFT);
             }
             try {
                 enemyBoxCache = ImageTools.grayscale(enemyBoxCache, stageShades[unlockedStage]);
@@ -3374,7 +3418,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         }
         if (enemyBoxCache != null) {
             screenGraphics.setClip(0, 0, viewWidth, viewHeight);
-            screenGraphics.drawImage(enemyBoxCache, x + 4, y + 3, 20);
+            screenGraphics.drawImage(enemyBoxCache, x + 4, y + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3427,7 +3471,7 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                 int screenY = drawY - offsetY;
                 if (isVisible(screenX, screenY, width, height)) {
                     setClipRange(graphics, screenX, screenY, width, height);
-                    graphics.drawImage(image, screenX, screenY, 20);
+                    graphics.drawImage(image, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 }
                 piece++;
                 columnOffset += width * 32768;
@@ -3458,31 +3502,32 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(heroPos[0], heroPos[1], frameWidth, height);
         if (heroPositions[stage][2] == 1) {
-            graphics.drawRegion(heroImage, frame * frameWidth, 0, frameWidth, height, 2, heroPos[0], heroPos[1], 20);
+            graphics.drawRegion(heroImage, frame * frameWidth, 0, frameWidth, height, Sprite.TRANS_MIRROR, heroPos[0], heroPos[1],
+                    Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(heroImage, heroPos[0] - frame * frameWidth, heroPos[1], 20);
+            graphics.drawImage(heroImage, heroPos[0] - frame * frameWidth, heroPos[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawShop(Graphics graphics) {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (int i = 0; i < viewWidth / sceneBgImage.getWidth() + 1; i++) {
-            graphics.drawImage(sceneBgImage, i * sceneBgImage.getWidth(), 0, 20);
+            graphics.drawImage(sceneBgImage, i * sceneBgImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         drawScrollingBg(0, 0, bgPattern, graphics);
         int shopX = 18;
         int shopY = 83 + (viewHeight - 208);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(shopTitleImage, shopX - 12, shopY - 61, 20);
-        graphics.drawImage(shopGoodsBg, shopX - 12, shopY - 34, 20);
-        graphics.drawImage(goodsImage, shopX, shopY, 20);
-        graphics.drawImage(shopNpcImage, shopX + 98, shopY - 1, 20);
+        graphics.drawImage(shopTitleImage, shopX - 12, shopY - 61, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(shopGoodsBg, shopX - 12, shopY - 34, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(goodsImage, shopX, shopY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(shopNpcImage, shopX + 98, shopY - 1, Graphics.TOP | Graphics.LEFT);
         MessageView.drawTiledBorder(graphics, 0, viewHeight - panelImage.getHeight(), viewWidth, panelImage.getHeight(), panelImage);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(viewWidth - 4 - (sparkleImage.getWidth() >> 2), 172, sparkleImage.getWidth() >> 2,
                 sparkleImage.getHeight());
         graphics.drawImage(sparkleImage, viewWidth - 4 - (sparkleImage.getWidth() >> 2)
-                - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), 172, 20);
+                - (animTick * 569 >> 16 & 3) * (sparkleImage.getWidth() >> 2), 172, Graphics.TOP | Graphics.LEFT);
         drawHandCursor(graphics, shopX, shopY);
         drawNumber(graphics, goldDigitImage, shopX + 29, shopY - 24, money, 6, 2);
         drawNumber(graphics, digitImages, shopX + 16, shopY + 59, itemPrices[cursor], 4, 1);
@@ -3493,7 +3538,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(shopX + itemIconOffsets[cursor][0] - 5, shopY + itemIconOffsets[cursor][1] + 6,
                 handImage.getWidth(), handImage.getHeight());
-        graphics.drawImage(handImage, shopX + itemIconOffsets[cursor][0] - 5, shopY + itemIconOffsets[cursor][1] + 6, 20);
+        graphics.drawImage(handImage, shopX + itemIconOffsets[cursor][0] - 5, shopY + itemIconOffsets[cursor][1] + 6,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3509,7 +3555,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
             int digit = text.charAt(i) - 48;
             graphics.setClip(0, 0, viewWidth, viewHeight);
             graphics.clipRect(x + i * (digitWidth + spacing), y, digitWidth, height);
-            graphics.drawImage(digits, x + i * (digitWidth + spacing) - digit * digitWidth, y, 20);
+            graphics.drawImage(digits, x + i * (digitWidth + spacing) - digit * digitWidth, y,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3531,7 +3578,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.clipRect(viewWidth - width >> 1, viewHeight - frameHeight >> 1, width, frameHeight);
         graphics.drawImage(treasureFlashImage, viewWidth - width >> 1,
-                (viewHeight - frameHeight >> 1) - (animTick * 569 >> 16 & 3) * frameHeight, 20);
+                (viewHeight - frameHeight >> 1) - (animTick * 569 >> 16 & 3) * frameHeight,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCurrentState(Graphics graphics) {
@@ -3564,18 +3612,18 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     int bannerY = viewHeight - winBannerImage.getHeight() >> 1;
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.clipRect(bannerX, bannerY, 48, winBannerImage.getHeight());
-                    graphics.drawImage(winBannerImage, bannerX, bannerY, 20);
+                    graphics.drawImage(winBannerImage, bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     graphics.setFont(MessageView.largeFont);
                     int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(42)) >> 1;
                     int textY = viewHeight - MessageView.largeFont.getHeight();
                     graphics.setColor(0);
-                    graphics.drawString(TextResources.getMessage(42), textX - 1, textY, 20);
-                    graphics.drawString(TextResources.getMessage(42), textX, textY - 1, 20);
-                    graphics.drawString(TextResources.getMessage(42), textX + 1, textY, 20);
-                    graphics.drawString(TextResources.getMessage(42), textX, textY + 1, 20);
+                    graphics.drawString(TextResources.getMessage(42), textX - 1, textY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(TextResources.getMessage(42), textX, textY - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(TextResources.getMessage(42), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(TextResources.getMessage(42), textX, textY + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16777215);
-                    graphics.drawString(TextResources.getMessage(42), textX, textY, 20);
+                    graphics.drawString(TextResources.getMessage(42), textX, textY, Graphics.TOP | Graphics.LEFT);
                     if (hands[winner].isHuman()) {
                         drawRoleIcons(graphics, 1);
                         break;
@@ -3604,7 +3652,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                     drawRoleIcons(graphics, 0);
                     MessageView.drawTiledBorder(graphics, panelX, panelY, panelWidth, panelHeight, bubbleImages[0]);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
-                    graphics.drawImage(bubbleImages[1], panelX - 11, panelY + panelHeight - 24, 20);
+                    graphics.drawImage(bubbleImages[1], panelX - 11, panelY + panelHeight - 24,
+                            Graphics.TOP | Graphics.LEFT);
                     MessageView.paint(graphics);
                 }
                 break;
@@ -3636,7 +3685,8 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                                         ? swapSelection[index] ? verticalTileBack() : verticalTile(hands[player].getTile(index))
                                         : verticalTileBack(),
                                         handX[side] + direction * index * 12,
-                                        handY[side] - (human % 2 == player && hands[human % 2].getCursor() == index ? 5 : 0), 20);
+                                        handY[side] - (human % 2 == player && hands[human % 2].getCursor() == index ? 5 : 0),
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -3682,12 +3732,16 @@ public class Mahjong extends GameMIDlet implements GameScreen {
                         int textX = viewWidth - MessageView.largeFont.stringWidth(TextResources.getMessage(41)) >> 1;
                         int textY = viewHeight - MessageView.largeFont.getHeight();
                         graphics.setColor(0);
-                        graphics.drawString(TextResources.getMessage(41), textX - 1, textY, 20);
-                        graphics.drawString(TextResources.getMessage(41), textX, textY - 1, 20);
-                        graphics.drawString(TextResources.getMessage(41), textX + 1, textY, 20);
-                        graphics.drawString(TextResources.getMessage(41), textX, textY + 1, 20);
+                        graphics.drawString(TextResources.getMessage(41), textX - 1, textY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(TextResources.getMessage(41), textX, textY - 1,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(TextResources.getMessage(41), textX + 1, textY,
+                                Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(TextResources.getMessage(41), textX, textY + 1,
+                                Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(16777215);
-                        graphics.drawString(TextResources.getMessage(41), textX, textY, 20);
+                        graphics.drawString(TextResources.getMessage(41), textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;

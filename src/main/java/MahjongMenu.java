@@ -883,7 +883,8 @@ public class MahjongMenu implements GameScreen {
         graphics.drawString("X", drawnX + GameCanvas2.getScoreExtra(playerSeat).length * 12 + 2,
                 drawnY + 1, 0x14);
         graphics.drawString("" + GameCanvas2.getScoreLongs(playerSeat),
-                drawnX + (GameCanvas2.getScoreExtra(playerSeat).length + 1) * 12, drawnY + 1, 20);
+                drawnX + (GameCanvas2.getScoreExtra(playerSeat).length + 1) * 12, drawnY + 1,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public void handleKey(int keyCode, int controlType) {
