@@ -464,13 +464,13 @@ public final class MessageView {
             
             // find the offset of the selected item and the total height
             for (int i = 0; i < itemCount; i++) {
-                String[] Lines = itemLines[i];
+                String[] lines = itemLines[i];
                 // offsetTop keeps itemHeight when selectedIndex is not below itemCount.
                 if (i == selectedIndex) offsetTop = y;
                 
-                if (i < selectedIndex) totalLines += Lines.length;
+                if (i < selectedIndex) totalLines += lines.length;
                 
-                y += itemHeight+smallFont.getHeight()* (Lines.length-1);
+                y += itemHeight+smallFont.getHeight()* (lines.length-1);
             }
             
             // scroll so that the selected item stays in view
@@ -480,7 +480,7 @@ public final class MessageView {
             // selectedIndex 5 give offsetTop 75, min(75-30, 150-90) = 45, so y starts 45 px above
             // top and item 5 sits in the third slot.
             for (int item = 0; item < itemCount; item++) {
-                String[] Lines = itemLines[item];
+                String[] lines = itemLines[item];
                 
                 if (item == selectedIndex && selectionVisible) {
                     // fill highlighted color
@@ -490,12 +490,12 @@ public final class MessageView {
                         g.fillRect(8,           /* xpos*/
                         y,           /* ypos*/
                         GameMIDlet.screenWidth-16,          /* width*/
-                        itemHeight+ (smallFont.getHeight()*(Lines.length-1)));/* height*/
+                        itemHeight+ (smallFont.getHeight()*(lines.length-1)));/* height*/
                     } else
                         g.fillRect(8,           /* xpos*/
                         y,           /* ypos*/
                         GameMIDlet.screenWidth - 16,          /* width*/
-                        itemHeight+ (smallFont.getHeight()*(Lines.length-1)));/* height*/
+                        itemHeight+ (smallFont.getHeight()*(lines.length-1)));/* height*/
                 }
                 
                 // fill color of characters
@@ -518,7 +518,7 @@ public final class MessageView {
                 }
                 
                 // show lines separately within item
-                for (int l = 0; l < Lines.length; l++) {
+                for (int l = 0; l < lines.length; l++) {
                     // Only lines lying wholly inside the area are drawn; the others raise the up
                     // or down arrow depending on their side of the selection.
                     if (y >= top && (y+itemHeight) <= top+areaHeight) {
@@ -526,7 +526,7 @@ public final class MessageView {
                             // check if the item is one of the special items
                             int specialItemIndex = -1;
                             for (int i0 = 0; i0 < MahjongMenu.menuLabels.length; i0++) {
-                                if (Lines[l].equals(MahjongMenu.menuLabels[i0])) {
+                                if (lines[l].equals(MahjongMenu.menuLabels[i0])) {
                                     specialItemIndex = i0;
                                     break;
                                 }
@@ -568,13 +568,13 @@ public final class MessageView {
                             g.setColor (0x2280b8);
                             // Four 1 px offset copies in the outline color, then the text in
                             // colors[8] on top.
-                            g.drawString (Lines[l], x-1, y, textAlign);
-                            g.drawString (Lines[l], x, y - 1, textAlign);
-                            g.drawString (Lines[l], x+1, y, textAlign);
-                            g.drawString (Lines[l], x, y+1, textAlign);
+                            g.drawString (lines[l], x-1, y, textAlign);
+                            g.drawString (lines[l], x, y - 1, textAlign);
+                            g.drawString (lines[l], x+1, y, textAlign);
+                            g.drawString (lines[l], x, y+1, textAlign);
                             
                             g.setColor(colors[8]);
-                            g.drawString (Lines[l], x, y, textAlign);
+                            g.drawString (lines[l], x, y, textAlign);
                         }
                     } else if (item < selectedIndex) {
                         drawUp = true;
@@ -583,7 +583,7 @@ public final class MessageView {
                     }
                     
                     // add in the height of a line, except after the last one
-                    if (l < Lines.length - 1) y += smallFont.getHeight();
+                    if (l < lines.length - 1) y += smallFont.getHeight();
                 }
                 y += itemHeight;    // move down a space
             }
@@ -605,9 +605,9 @@ public final class MessageView {
                 // none was drawn they stay 0.
                 positionX=positionX-cursorImage.getWidth()-8;
                 // The cursor moves down 1 px every other 128 ms.
-                int positionY0=areaY+3+ ((int) (System.currentTimeMillis() >>7) %2);
-                g.setClip(positionX,positionY0,cursorImage.getWidth(),cursorImage.getHeight());
-                g.drawImage(cursorImage,positionX,positionY0,Graphics.LEFT | Graphics.TOP);
+                int cursorY=areaY+3+ ((int) (System.currentTimeMillis() >>7) %2);
+                g.setClip(positionX,cursorY,cursorImage.getWidth(),cursorImage.getHeight());
+                g.drawImage(cursorImage,positionX,cursorY,Graphics.LEFT | Graphics.TOP);
             }
             
             if (!selectionVisible) {
@@ -669,7 +669,7 @@ public final class MessageView {
         else
             font = smallFont;
         
-        int yellow = font.getHeight();
+        int lineHeight = font.getHeight();
         int x = areaX;
         
         
@@ -696,7 +696,7 @@ public final class MessageView {
             
             g.drawString(pageLines[scrollIndex][i],x, y, Graphics.LEFT | Graphics.TOP);
             
-            y += yellow;    // move down a line
+            y += lineHeight;    // move down a line
         }
         
         // restart the scroll two seconds after it stopped
@@ -724,8 +724,8 @@ public final class MessageView {
             // falls 2 px per step until it reaches areaY - maxScroll*lineHeight, putting the last
             // line of the longest page at the bottom edge; if maxScroll is not positive it stops
             // at areaY.
-            if (maxScroll > 0) if (scrollY > -(maxScroll*yellow - areaY)) scrollY = scrollY -2;
-            else scrollY = -(maxScroll*yellow - areaY);
+            if (maxScroll > 0) if (scrollY > -(maxScroll*lineHeight - areaY)) scrollY = scrollY -2;
+            else scrollY = -(maxScroll*lineHeight - areaY);
             else if (scrollY > areaY) scrollY = scrollY -2;
             else scrollY = areaY;
             // scrollRewind is raised once a step leaves scrollY unchanged.
@@ -759,8 +759,8 @@ public final class MessageView {
             }
        } else {
     
-        int title_y = largeFont.getHeight();
-        int title_x = title_y;
+        int titleY = largeFont.getHeight();
+        int titleX = titleY;
         int startY=0;
         if (headerImage != null) {
             if (headerIsImage)
@@ -769,7 +769,7 @@ public final class MessageView {
                 
                 g.drawImage(headerImage, 1, 1, Graphics.LEFT | Graphics.TOP);
             }
-            title_x = 26;
+            titleX = 26;
         }
         
         if (headerLines != null) {
@@ -783,40 +783,40 @@ public final class MessageView {
                 // 2500-2999 line 1 leaves, 3000-3499 line 0 slides back in.
                 int index = (int) (System.currentTimeMillis() - animStart) % (1500 * headerLines.length + 500);
                 
-                int changeAnim = index/1500;
-                int yellow=index%1500;
-                if (changeAnim >= headerLines.length) {
-                    changeAnim = -1;
+                int line = index/1500;
+                int slide=index%1500;
+                if (line >= headerLines.length) {
+                    line = -1;
                 } else
-                    yellow = yellow- 1000;
+                    slide = slide- 1000;
                 int stringHeight = 30;
-                int areaHeight0 = GameMIDlet.screenWidth-27;
+                int bandWidth = GameMIDlet.screenWidth-27;
                 
                 // The band clip is narrowed for the slide and the caller's clip is restored
                 // afterwards.
-                int oldVecX = g.getClipX();
-                int oldVecY = g.getClipY();
+                int oldClipX = g.getClipX();
+                int oldClipY = g.getClipY();
                 int oldClipW = g.getClipWidth();
                 int oldClipH = g.getClipHeight();
                 
-                g.setClip(title_x, startY, areaHeight0, stringHeight);
+                g.setClip(titleX, startY, bandWidth, stringHeight);
                 String s = null;
-                if (changeAnim >= 0)
-                    s = headerLines[changeAnim];
-                if (yellow < 0) {
+                if (line >= 0)
+                    s = headerLines[line];
+                if (slide < 0) {
                     if (s != null)
-                        g.drawString(s, title_x, startY+title_y, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(s, titleX, startY+titleY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     String s1 = null;
-                    if (changeAnim+1 < headerLines.length)
-                        s1 = headerLines[changeAnim+1];
+                    if (line+1 < headerLines.length)
+                        s1 = headerLines[line+1];
                     // Maps the 0-499 ms transition onto 0-29 px of the 30 px band.
-                    yellow = stringHeight*yellow / 500;
+                    slide = stringHeight*slide / 500;
                     
                     if (s != null)
-                        g.drawString(s, title_x, startY+title_y-yellow, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(s, titleX, startY+titleY-slide, Graphics.LEFT | Graphics.TOP);
                     if (s1 != null)
-                        g.drawString(s1, title_x, startY+title_y+stringHeight-yellow, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(s1, titleX, startY+titleY+stringHeight-slide, Graphics.LEFT | Graphics.TOP);
                     
                     // Forces repaints and the body redraw only while lines are sliding, not while
                     // a line is still.
@@ -824,9 +824,9 @@ public final class MessageView {
                     GameCanvas2.visible = true;
                     
                 }
-                g.setClip(oldVecX, oldVecY, oldClipW, oldClipH);
+                g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             } else {
-                g.drawString(headerLines[0], GameMIDlet.screenWidth>> 1, startY+title_y, Graphics.TOP|Graphics.HCENTER);
+                g.drawString(headerLines[0], GameMIDlet.screenWidth>> 1, startY+titleY, Graphics.TOP|Graphics.HCENTER);
             }
             
         }
@@ -844,7 +844,7 @@ public final class MessageView {
         int right = areaX + areaWidth;
         int top = areaY;
         int bottom = areaY + areaHeight;
-        int yellow = font.getHeight();
+        int lineHeight = font.getHeight();
         
         int centerX = areaX+ (areaWidth>>1);
         
@@ -867,7 +867,7 @@ public final class MessageView {
             } else {
                 g.drawString(pageLines[scrollIndex][i], x, y, Graphics.LEFT | Graphics.TOP);
             }
-            y += yellow;
+            y += lineHeight;
         }
         
         if (scrollable) {
@@ -904,12 +904,12 @@ public final class MessageView {
         if (half) {
             
             // half selects the cell 26 px in; otherwise the cell at 0 is shown.
-            int left0 = left-26;
+            int cellLeft = left-26;
             
             // clip the arrow's image by width,height
             g.setClip(left, top, 13, 12);
             
-            g.drawImage(arrowImage, left0, top, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(arrowImage, cellLeft, top, Graphics.TOP | Graphics.LEFT);
             
         } else {
             g.setClip (left, top, 13, 12);
