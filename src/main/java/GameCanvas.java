@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas
         try
         {
             engine.paint(g);
-            // Soft keys are drawn over the engine's frame except when screenMode is 1.
+            // Soft keys are drawn over the engine's frame except on screen 1, the main menu.
             if(GameCanvas2.currentScreen != 1)
                 drawSoftKeys(g);
         }catch(Exception e){
@@ -139,19 +139,19 @@ public class GameCanvas extends Canvas
         // ignored.
         switch(cmd.getCommandType())
         {
-        case 5: // '\005'
-        case 1: // '\001'
-        case 4: // '\004'
-        case 8: // '\b'
+        case Command.HELP:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.ITEM:
             leftCommand = cmd;
             leftIcon = icon;
             leftCommandY = y;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 6: // '\006'
-        case 7: // '\007'
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.STOP:
+        case Command.EXIT:
             rightCommand = cmd;
             rightIcon = icon;
             rightCommandY = y;
@@ -164,18 +164,18 @@ public class GameCanvas extends Canvas
         // Clears the whole side for the command's type, whichever command is held there.
         switch(cmd.getCommandType())
         {
-        case 5: // '\005'
-        case 1: // '\001'
-        case 4: // '\004'
-        case 8: // '\b'
+        case Command.HELP:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.ITEM:
             leftCommand = null;
             leftIcon = null;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 6: // '\006'
-        case 7: // '\007'
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.STOP:
+        case Command.EXIT:
             rightCommand = null;
             rightIcon = null;
             break;

@@ -70,7 +70,7 @@ implements Runnable, CommandListener, GameScreen
     public static synchronized void setDebugText(String  text)
     {
         debugText = text;
-        System.out.println("str_debug = " + debugText);
+        System.out.println("debugText = " + debugText);
         freeMemory = (int)Runtime.getRuntime().freeMemory();
         totalMemory = (int)Runtime.getRuntime().totalMemory();
     }
@@ -132,7 +132,7 @@ implements Runnable, CommandListener, GameScreen
             try{
                 GameCanvas2.setTryValue(10, 1);
             }
-            catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(10, 1) error:"+e);}
+            catch(Exception e){System.out.println("GameMIDlet GameCanvas2.setTryValue(10, 1) error:"+e);}
 
             TextResources.ensureInstance();
 
@@ -145,12 +145,12 @@ implements Runnable, CommandListener, GameScreen
             try{
                 GameCanvas2.setTryValue(13, 1);
             }
-            catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(13, 1) error:"+e);}
+            catch(Exception e){System.out.println("GameMIDlet GameCanvas2.setTryValue(13, 1) error:"+e);}
 
             try{
                 GameCanvas2.setTryValue(14, 1);
             }
-            catch(Exception e){System.out.println("GameMIDlet DataStore.setMenuRecordsBuffer(14, 1) error:"+e);}
+            catch(Exception e){System.out.println("GameMIDlet GameCanvas2.setTryValue(14, 1) error:"+e);}
 
         }catch(Throwable t){
             System.out.println("GameMIDlet error:"+t);
@@ -228,7 +228,7 @@ implements Runnable, CommandListener, GameScreen
             if(phase != -1)
                 MessageView.scroll(0);
         }catch(Throwable t){
-            System.out.println("returnFromMIDletBreak error:"+t);
+            System.out.println("returnFromBreak error:"+t);
         }
     }
 
@@ -266,7 +266,7 @@ implements Runnable, CommandListener, GameScreen
             // One pass per frame: measure time, pick a screen, update, tick, repaint.
             while((!destroyed) && (!paused))
             {
-                int dt1 = computeFrameTime();
+                int frameTime = computeFrameTime();
 
                 currentScreen = nextScreen();
                 if(currentScreen != null)
@@ -295,16 +295,16 @@ implements Runnable, CommandListener, GameScreen
                     if((!destroyed) && (!paused))
                     {
                         try{
-                            currentScreen.tick(dt1, elapsedTime);
+                            currentScreen.tick(frameTime, elapsedTime);
                         }catch(Exception e){
-                            System.out.println("GUI.engine() error:"+e);
+                            System.out.println("tick error:"+e);
                         }
                         repaint();
                     }
                 }
                 else if(inMenuLoop)
                 {
-                    boolean wantUpdate = updateLogoPhase(dt1, elapsedTime);
+                    boolean wantUpdate = updateLogoPhase(frameTime, elapsedTime);
                     if(!destroyed && !paused && wantUpdate)
                     {
                         repaint();
@@ -344,7 +344,7 @@ implements Runnable, CommandListener, GameScreen
 
         if(currentScreen != null)
         {
-            // When the background is redrawn, fullRedraw is set so the screen then draws all of
+            // When the background is redrawn, visible is set so the screen then draws all of
             // its content over it.
             if(currentScreen != this && GameCanvas2.dirty)
             {
@@ -433,13 +433,13 @@ implements Runnable, CommandListener, GameScreen
         // Only phase 3 forwards keys; the others ignore them.
         switch(phase)
         {
-        case 3: // '\003'
+        case 3:
             handleKey(keyCode, keyAction);
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
         default:
             break;
         }
@@ -458,7 +458,7 @@ implements Runnable, CommandListener, GameScreen
             wantUpdate = updateLogoPhase(deltaTime, totalTime);
             break;
 
-        case 3: // '\003'
+        case 3:
             try{
                 // A false return ends the logo loop, resets the phase and sets state 0 so
                 // nextScreen yields gameScreen next frame.
@@ -473,9 +473,9 @@ implements Runnable, CommandListener, GameScreen
             catch(Exception e){System.out.println("logo engine:"+e);}
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
         default:
             break;
         }
@@ -487,16 +487,16 @@ implements Runnable, CommandListener, GameScreen
     {
         switch(phase)
         {
-        case 2: // '\002'
+        case 2:
             MessageView.paint(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             renderGame(g);
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
         default:
             break;
         }
@@ -547,17 +547,17 @@ implements Runnable, CommandListener, GameScreen
             return null;
         switch(GameCanvas2.getCaseValue())
         {
-        case 1: // '\001'
+        case 1:
             return this;
 
-        case 0: // '\0'
+        case 0:
             return gameScreen;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             return currentScreen;
 
-        case 4: // '\004'
+        case 4:
             destroyed = true;
             return null;
         }
