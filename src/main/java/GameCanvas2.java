@@ -62,25 +62,25 @@ public final class GameCanvas2 {
 			{0, 0, 0, 0, 0}
 	};
 
-	private static short[][] scoreShorts = {
+	private static short[][] scoreFans = {
 			new short[0], new short[0], new short[0], new short[0], new short[0]
 	};
 
-	private static byte[][] scoreNames = {
+	private static byte[][] scoreTiles = {
 			new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]
 	};
 
-	private static byte[][] scoreBytes = {
+	private static byte[][] scoreMelds = {
 			new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]
 	};
 
-	private static byte[] scoreFlags = {0, 0, 0, 0, 0};
+	private static byte[] scoreWinTiles = {0, 0, 0, 0, 0};
 
-	private static byte[][] scoreExtra = {
+	private static byte[][] scoreBonusTiles = {
 			new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]
 	};
 
-	private static byte[] scoreLongs = {0, 0, 0, 0, 0};
+	private static byte[] scoreBonusCounts = {0, 0, 0, 0, 0};
 
 	public static void loadData() {
 		// Any failure, such as a record shorter than the layout expects, is swallowed. Whatever
@@ -136,28 +136,28 @@ public final class GameCanvas2 {
 					out.writeInt((scoreIds[1])[index]);
 				}
 
-				for (index = 0; index < scoreShorts.length; index++) {
+				for (index = 0; index < scoreFans.length; index++) {
 					out.writeInt(0);
 				}
 
-				for (index = 0; index < scoreNames.length; index++) {
+				for (index = 0; index < scoreTiles.length; index++) {
 					out.writeInt(0);
 				}
 
-				for (index = 0; index < scoreBytes.length; index++) {
+				for (index = 0; index < scoreMelds.length; index++) {
 					out.writeInt(0);
 				}
 
-				for (index = 0; index < scoreFlags.length; index++) {
-					out.writeInt(scoreFlags[index]);
+				for (index = 0; index < scoreWinTiles.length; index++) {
+					out.writeInt(scoreWinTiles[index]);
 				}
 
-				for (index = 0; index < scoreExtra.length; index++) {
+				for (index = 0; index < scoreBonusTiles.length; index++) {
 					out.writeInt(0);
 				}
 
-				for (index = 0; index < scoreLongs.length; index++) {
-					out.writeInt(scoreLongs[index]);
+				for (index = 0; index < scoreBonusCounts.length; index++) {
+					out.writeInt(scoreBonusCounts[index]);
 				}
 
 				closeStores();
@@ -172,73 +172,73 @@ public final class GameCanvas2 {
 				(scoreIds[1])[index] = in.readInt();
 			}
 
-			int[] shortCounts = new int[scoreShorts.length];
+			int[] shortCounts = new int[scoreFans.length];
 			for (index = 0; index < shortCounts.length; index++) {
 				shortCounts[index] = in.readInt();
 				// A length of 0 leaves the slot's current array in place.
 				if (shortCounts[index] > 0) {
-					scoreShorts[index] = null;
-					scoreShorts[index] = new short[shortCounts[index]];
+					scoreFans[index] = null;
+					scoreFans[index] = new short[shortCounts[index]];
 				}
 			}
 
-			for (index = 0; index < scoreShorts.length; index++) {
+			for (index = 0; index < scoreFans.length; index++) {
 				for (int inner = 0; inner < shortCounts[index]; inner++) {
-					(scoreShorts[index])[inner] = (short) in.readInt();
+					(scoreFans[index])[inner] = (short) in.readInt();
 				}
 			}
 
-			int[] nameCounts = new int[scoreNames.length];
+			int[] nameCounts = new int[scoreTiles.length];
 			for (index = 0; index < nameCounts.length; index++) {
 				nameCounts[index] = in.readInt();
 				if (nameCounts[index] > 0) {
-					scoreNames[index] = null;
-					scoreNames[index] = new byte[nameCounts[index]];
+					scoreTiles[index] = null;
+					scoreTiles[index] = new byte[nameCounts[index]];
 				}
 			}
 
-			for (index = 0; index < scoreNames.length; index++) {
+			for (index = 0; index < scoreTiles.length; index++) {
 				for (int inner = 0; inner < nameCounts[index]; inner++) {
-					(scoreNames[index])[inner] = (byte) in.readInt();
+					(scoreTiles[index])[inner] = (byte) in.readInt();
 				}
 			}
 
-			int[] byteCounts = new int[scoreBytes.length];
+			int[] byteCounts = new int[scoreMelds.length];
 			for (index = 0; index < byteCounts.length; index++) {
 				byteCounts[index] = in.readInt();
 				if (byteCounts[index] > 0) {
-					scoreBytes[index] = null;
-					scoreBytes[index] = new byte[byteCounts[index]];
+					scoreMelds[index] = null;
+					scoreMelds[index] = new byte[byteCounts[index]];
 				}
 			}
 
-			for (index = 0; index < scoreBytes.length; index++) {
+			for (index = 0; index < scoreMelds.length; index++) {
 				for (int inner = 0; inner < byteCounts[index]; inner++) {
-					(scoreBytes[index])[inner] = (byte) in.readInt();
+					(scoreMelds[index])[inner] = (byte) in.readInt();
 				}
 			}
 
-			for (index = 0; index < scoreFlags.length; index++) {
-				scoreFlags[index] = (byte) in.readInt();
+			for (index = 0; index < scoreWinTiles.length; index++) {
+				scoreWinTiles[index] = (byte) in.readInt();
 			}
 
-			int[] extraCounts = new int[scoreExtra.length];
+			int[] extraCounts = new int[scoreBonusTiles.length];
 			for (index = 0; index < extraCounts.length; index++) {
 				extraCounts[index] = in.readInt();
 				if (extraCounts[index] > 0) {
-					scoreExtra[index] = null;
-					scoreExtra[index] = new byte[extraCounts[index]];
+					scoreBonusTiles[index] = null;
+					scoreBonusTiles[index] = new byte[extraCounts[index]];
 				}
 			}
 
-			for (index = 0; index < scoreExtra.length; index++) {
+			for (index = 0; index < scoreBonusTiles.length; index++) {
 				for (int inner = 0; inner < extraCounts[index]; inner++) {
-					(scoreExtra[index])[inner] = (byte) in.readInt();
+					(scoreBonusTiles[index])[inner] = (byte) in.readInt();
 				}
 			}
 
-			for (index = 0; index < scoreLongs.length; index++) {
-				scoreLongs[index] = (byte) in.readInt();
+			for (index = 0; index < scoreBonusCounts.length; index++) {
+				scoreBonusCounts[index] = (byte) in.readInt();
 			}
 
 			closeStores();
@@ -307,7 +307,7 @@ public final class GameCanvas2 {
 	 * entry to take its place. Ties therefore go below, and a score of 0 or less never enters a
 	 * table of zeros. The entry in the last slot drops out.
 	 */
-	public static void insertScore(int score, short[] shorts, byte[] names, byte[] bytes, byte flags, byte[] extra, byte longValue) {
+	public static void insertScore(int score, short[] fans, byte[] tiles, byte[] melds, byte winTile, byte[] bonusTiles, byte bonusCount) {
 		int slot = -1;
 		for (int i = 0; i < (scoreIds[1]).length; i++) {
 			if (score > (scoreIds[1])[i]) {
@@ -315,12 +315,12 @@ public final class GameCanvas2 {
 				// Shift lower entries down one place to make room.
 				for (int j = (scoreIds[1]).length - 1; j > i; j--) {
 					(scoreIds[1])[j] = (scoreIds[1])[j - 1];
-					scoreShorts[j] = scoreShorts[j - 1];
-					scoreNames[j] = scoreNames[j - 1];
-					scoreBytes[j] = scoreBytes[j - 1];
-					scoreFlags[j] = scoreFlags[j - 1];
-					scoreExtra[j] = scoreExtra[j - 1];
-					scoreLongs[j] = scoreLongs[j - 1];
+					scoreFans[j] = scoreFans[j - 1];
+					scoreTiles[j] = scoreTiles[j - 1];
+					scoreMelds[j] = scoreMelds[j - 1];
+					scoreWinTiles[j] = scoreWinTiles[j - 1];
+					scoreBonusTiles[j] = scoreBonusTiles[j - 1];
+					scoreBonusCounts[j] = scoreBonusCounts[j - 1];
 				}
 				break;
 			}
@@ -331,55 +331,55 @@ public final class GameCanvas2 {
 		(scoreIds[1])[slot] = score;
 		// The passed arrays are stored by reference. None may be null, since saving and later
 		// shifts read their length.
-		scoreShorts[slot] = shorts;
-		scoreNames[slot] = names;
-		scoreBytes[slot] = bytes;
-		scoreFlags[slot] = flags;
-		scoreExtra[slot] = extra;
-		scoreLongs[slot] = longValue;
+		scoreFans[slot] = fans;
+		scoreTiles[slot] = tiles;
+		scoreMelds[slot] = melds;
+		scoreWinTiles[slot] = winTile;
+		scoreBonusTiles[slot] = bonusTiles;
+		scoreBonusCounts[slot] = bonusCount;
 		try {
 			DataOutputStream out = openOutputStream("hiscores", 1);
 			for (int i = 0; i < (scoreIds[1]).length; i++) {
 				out.writeInt((scoreIds[1])[i]);
 			}
-			for (int i = 0; i < scoreShorts.length; i++) {
-				out.writeInt((scoreShorts[i]).length);
+			for (int i = 0; i < scoreFans.length; i++) {
+				out.writeInt((scoreFans[i]).length);
 			}
-			for (int i = 0; i < scoreShorts.length; i++) {
-				for (int j = 0; j < (scoreShorts[i]).length; j++) {
+			for (int i = 0; i < scoreFans.length; i++) {
+				for (int j = 0; j < (scoreFans[i]).length; j++) {
 					// Each short or byte element is widened to a 4-byte int.
-					out.writeInt((scoreShorts[i])[j]);
+					out.writeInt((scoreFans[i])[j]);
 				}
 			}
-			for (int i = 0; i < scoreNames.length; i++) {
-				out.writeInt((scoreNames[i]).length);
+			for (int i = 0; i < scoreTiles.length; i++) {
+				out.writeInt((scoreTiles[i]).length);
 			}
-			for (int i = 0; i < scoreNames.length; i++) {
-				for (int j = 0; j < (scoreNames[i]).length; j++) {
-					out.writeInt((scoreNames[i])[j]);
+			for (int i = 0; i < scoreTiles.length; i++) {
+				for (int j = 0; j < (scoreTiles[i]).length; j++) {
+					out.writeInt((scoreTiles[i])[j]);
 				}
 			}
-			for (int i = 0; i < scoreBytes.length; i++) {
-				out.writeInt((scoreBytes[i]).length);
+			for (int i = 0; i < scoreMelds.length; i++) {
+				out.writeInt((scoreMelds[i]).length);
 			}
-			for (int i = 0; i < scoreBytes.length; i++) {
-				for (int j = 0; j < (scoreBytes[i]).length; j++) {
-					out.writeInt((scoreBytes[i])[j]);
+			for (int i = 0; i < scoreMelds.length; i++) {
+				for (int j = 0; j < (scoreMelds[i]).length; j++) {
+					out.writeInt((scoreMelds[i])[j]);
 				}
 			}
-			for (int i = 0; i < scoreFlags.length; i++) {
-				out.writeInt(scoreFlags[i]);
+			for (int i = 0; i < scoreWinTiles.length; i++) {
+				out.writeInt(scoreWinTiles[i]);
 			}
-			for (int i = 0; i < scoreExtra.length; i++) {
-				out.writeInt((scoreExtra[i]).length);
+			for (int i = 0; i < scoreBonusTiles.length; i++) {
+				out.writeInt((scoreBonusTiles[i]).length);
 			}
-			for (int i = 0; i < scoreExtra.length; i++) {
-				for (int j = 0; j < (scoreExtra[i]).length; j++) {
-					out.writeInt((scoreExtra[i])[j]);
+			for (int i = 0; i < scoreBonusTiles.length; i++) {
+				for (int j = 0; j < (scoreBonusTiles[i]).length; j++) {
+					out.writeInt((scoreBonusTiles[i])[j]);
 				}
 			}
-			for (int i = 0; i < scoreLongs.length; i++) {
-				out.writeInt(scoreLongs[i]);
+			for (int i = 0; i < scoreBonusCounts.length; i++) {
+				out.writeInt(scoreBonusCounts[i]);
 			}
 			closeStores();
 		} catch (Exception e) {
@@ -390,28 +390,28 @@ public final class GameCanvas2 {
 		return (scoreIds[1])[index];
 	}
 
-	public static short[] getScoreShorts(int index) {
-		return scoreShorts[index];
+	public static short[] getScoreFans(int index) {
+		return scoreFans[index];
 	}
 
-	public static byte[] getScoreNames(int index) {
-		return scoreNames[index];
+	public static byte[] getScoreTiles(int index) {
+		return scoreTiles[index];
 	}
 
-	public static byte[] getScoreBytes(int index) {
-		return scoreBytes[index];
+	public static byte[] getScoreMelds(int index) {
+		return scoreMelds[index];
 	}
 
-	public static byte getScoreFlags(int index) {
-		return scoreFlags[index];
+	public static byte getScoreWinTile(int index) {
+		return scoreWinTiles[index];
 	}
 
-	public static byte[] getScoreExtra(int index) {
-		return scoreExtra[index];
+	public static byte[] getScoreBonusTiles(int index) {
+		return scoreBonusTiles[index];
 	}
 
-	public static byte getScoreLongs(int index) {
-		return scoreLongs[index];
+	public static byte getScoreBonusCount(int index) {
+		return scoreBonusCounts[index];
 	}
 
 	/**

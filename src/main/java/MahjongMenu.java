@@ -356,7 +356,7 @@ public class MahjongMenu implements GameScreen {
                 String heading = TextResources.getRankName(playerSeat) + "            "
                         + GameCanvas2.getScoreId(playerSeat) + TextResources.getMessage(53);
                 displayItems = null;
-                short[] recordIds = GameCanvas2.getScoreShorts(playerSeat);
+                short[] recordIds = GameCanvas2.getScoreFans(playerSeat);
                 displayItems = new int[recordIds.length];
                 for (int i = 0; i < displayItems.length; i++) {
                     displayItems[i] = recordIds[i];
@@ -845,45 +845,45 @@ public class MahjongMenu implements GameScreen {
         int handY = meldY + 1;
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         int step = 1;
-        for (byte index = 0; index < GameCanvas2.getScoreNames(playerSeat).length; index = (byte) (index + 1)) {
-            graphics.drawImage(Mahjong.horizontalTile(GameCanvas2.getScoreNames(playerSeat)[index]),
+        for (byte index = 0; index < GameCanvas2.getScoreTiles(playerSeat).length; index = (byte) (index + 1)) {
+            graphics.drawImage(Mahjong.horizontalTile(GameCanvas2.getScoreTiles(playerSeat)[index]),
                     meldX + step * index * 12, meldY, 0x14);
         }
         // The winning tile follows the melds with a 4 pixel gap. With 3 meld tiles it lands at x =
         // 3 * 12 + 4 = 40.
         graphics.drawImage(Mahjong.horizontalTile(
-                GameCanvas2.getScoreFlags(playerSeat)),
-                meldX + step * GameCanvas2.getScoreNames(playerSeat).length * 12 + step * 4,
+                GameCanvas2.getScoreWinTile(playerSeat)),
+                meldX + step * GameCanvas2.getScoreTiles(playerSeat).length * 12 + step * 4,
                 meldY, 0x14);
 
-        for (byte index = 0; index < GameCanvas2.getScoreBytes(playerSeat).length; index = (byte) (index + 1)) {
-            graphics.drawImage(GameCanvas2.getScoreBytes(playerSeat)[index] > 0
-                    ? Mahjong.horizontalTile(GameCanvas2.getScoreBytes(playerSeat)[index])
+        for (byte index = 0; index < GameCanvas2.getScoreMelds(playerSeat).length; index = (byte) (index + 1)) {
+            graphics.drawImage(GameCanvas2.getScoreMelds(playerSeat)[index] > 0
+                    ? Mahjong.horizontalTile(GameCanvas2.getScoreMelds(playerSeat)[index])
                     : Mahjong.horizontalTileBack(), handRight - index * 12, handY, 0x14);
         }
         // A negative entry starts a kong; its extra tile is drawn raised over the group
         int index;
-        for (index = 0; index < GameCanvas2.getScoreBytes(playerSeat).length; index++) {
-            if (GameCanvas2.getScoreBytes(playerSeat)[index] < 0) {
+        for (index = 0; index < GameCanvas2.getScoreMelds(playerSeat).length; index++) {
+            if (GameCanvas2.getScoreMelds(playerSeat)[index] < 0) {
                 graphics.drawImage(Mahjong.horizontalTile(
-                        (byte) Math.abs(GameCanvas2.getScoreBytes(playerSeat)[index])),
+                        (byte) Math.abs(GameCanvas2.getScoreMelds(playerSeat)[index])),
                         handRight - (index + 1) * 12, handY - 5, 0x14);
                 // Together with the loop's own increment this skips three entries, so the rest of
                 // the kong is not read as a new kong.
                 index += 2;
             }
         }
-        for (byte drawn = 0; drawn < GameCanvas2.getScoreExtra(playerSeat).length; drawn = (byte) (drawn + 1)) {
+        for (byte drawn = 0; drawn < GameCanvas2.getScoreBonusTiles(playerSeat).length; drawn = (byte) (drawn + 1)) {
             graphics.drawImage(Mahjong.horizontalTile(
-                    GameCanvas2.getScoreExtra(playerSeat)[drawn]),
+                    GameCanvas2.getScoreBonusTiles(playerSeat)[drawn]),
                     drawnX + drawn * 12, drawnY, 0x14);
         }
         graphics.setColor(0);
         // After the drawn tiles come "X" and then the bonus count, one tile slot further right.
-        graphics.drawString("X", drawnX + GameCanvas2.getScoreExtra(playerSeat).length * 12 + 2,
+        graphics.drawString("X", drawnX + GameCanvas2.getScoreBonusTiles(playerSeat).length * 12 + 2,
                 drawnY + 1, 0x14);
-        graphics.drawString("" + GameCanvas2.getScoreLongs(playerSeat),
-                drawnX + (GameCanvas2.getScoreExtra(playerSeat).length + 1) * 12, drawnY + 1,
+        graphics.drawString("" + GameCanvas2.getScoreBonusCount(playerSeat),
+                drawnX + (GameCanvas2.getScoreBonusTiles(playerSeat).length + 1) * 12, drawnY + 1,
                 Graphics.TOP | Graphics.LEFT);
     }
 

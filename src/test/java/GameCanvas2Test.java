@@ -12,8 +12,8 @@ import org.junit.Test;
  * ordered. The tables in memory are put back afterwards for the game the other tests play.
  */
 public class GameCanvas2Test {
-    private static final String[] TABLES = {"settingsTable", "statsTable", "scoreIds", "scoreShorts", "scoreNames",
-        "scoreBytes", "scoreFlags", "scoreExtra", "scoreLongs"};
+    private static final String[] TABLES = {"settingsTable", "statsTable", "scoreIds", "scoreFans", "scoreTiles",
+        "scoreMelds", "scoreWinTiles", "scoreBonusTiles", "scoreBonusCounts"};
     private Object[] saved = new Object[TABLES.length];
 
     @Before
@@ -83,13 +83,13 @@ public class GameCanvas2Test {
         for (int i = 0; i < scores.length; i++) {
             assertEquals(scores[i], GameCanvas2.getScoreId(i));
         }
-        assertArrayEquals(new short[] {18}, GameCanvas2.getScoreShorts(0));
-        assertArrayEquals(new byte[] {1, 1}, GameCanvas2.getScoreNames(1));
-        assertArrayEquals(new byte[] {5, 5, 5}, GameCanvas2.getScoreBytes(1));
-        assertEquals(1, GameCanvas2.getScoreFlags(1));
-        assertArrayEquals(new byte[] {2}, GameCanvas2.getScoreExtra(1));
-        assertEquals(1, GameCanvas2.getScoreLongs(1));
-        assertArrayEquals(new short[] {10}, GameCanvas2.getScoreShorts(2));
+        assertArrayEquals(new short[] {18}, GameCanvas2.getScoreFans(0));
+        assertArrayEquals(new byte[] {1, 1}, GameCanvas2.getScoreTiles(1));
+        assertArrayEquals(new byte[] {5, 5, 5}, GameCanvas2.getScoreMelds(1));
+        assertEquals(1, GameCanvas2.getScoreWinTile(1));
+        assertArrayEquals(new byte[] {2}, GameCanvas2.getScoreBonusTiles(1));
+        assertEquals(1, GameCanvas2.getScoreBonusCount(1));
+        assertArrayEquals(new short[] {10}, GameCanvas2.getScoreFans(2));
     }
 
     @Test
@@ -99,9 +99,9 @@ public class GameCanvas2Test {
         GameCanvas2.insertScore(3, new short[] {18}, new byte[] {2}, new byte[0], (byte) 2, new byte[0], (byte) 0);
         GameCanvas2.insertScore(5, new short[] {26}, new byte[] {3}, new byte[0], (byte) 3, new byte[0], (byte) 0);
         assertEquals(3, GameCanvas2.getScoreId(1));
-        assertArrayEquals(new byte[0], GameCanvas2.getScoreBytes(1));
-        assertArrayEquals(new byte[0], GameCanvas2.getScoreExtra(1));
-        assertArrayEquals(new byte[] {5, 5, 5}, GameCanvas2.getScoreBytes(2));
+        assertArrayEquals(new byte[0], GameCanvas2.getScoreMelds(1));
+        assertArrayEquals(new byte[0], GameCanvas2.getScoreBonusTiles(1));
+        assertArrayEquals(new byte[] {5, 5, 5}, GameCanvas2.getScoreMelds(2));
     }
 
     /** Empties the best hands in memory, as on a fresh start; the next insert writes the store. */
@@ -109,10 +109,10 @@ public class GameCanvas2Test {
         int[][] ids = (int[][]) table("scoreIds").get(null);
         for (int i = 0; i < 5; i++) {
             ids[1][i] = 0;
-            ((short[][]) table("scoreShorts").get(null))[i] = new short[0];
-            ((byte[][]) table("scoreNames").get(null))[i] = new byte[0];
-            ((byte[][]) table("scoreBytes").get(null))[i] = new byte[0];
-            ((byte[][]) table("scoreExtra").get(null))[i] = new byte[0];
+            ((short[][]) table("scoreFans").get(null))[i] = new short[0];
+            ((byte[][]) table("scoreTiles").get(null))[i] = new byte[0];
+            ((byte[][]) table("scoreMelds").get(null))[i] = new byte[0];
+            ((byte[][]) table("scoreBonusTiles").get(null))[i] = new byte[0];
         }
     }
 }

@@ -248,7 +248,7 @@ public class GameJobsTest {
         assertTrue(GameCanvas2.getScoreId(1) > 0);
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(11);
-        short[] fans = GameCanvas2.getScoreShorts(0);
+        short[] fans = GameCanvas2.getScoreFans(0);
         assertEquals(fans.length, MahjongMenu.displayItems.length);
         for (int i = 0; i < fans.length; i++) {
             assertEquals(fans[i], MahjongMenu.displayItems[i]);
@@ -360,7 +360,7 @@ public class GameJobsTest {
 
     static boolean bestHandsHold(int score, int winningTile) {
         for (int i = 0; i < 5; i++) {
-            if (GameCanvas2.getScoreId(i) == score && GameCanvas2.getScoreFlags(i) == winningTile) {
+            if (GameCanvas2.getScoreId(i) == score && GameCanvas2.getScoreWinTile(i) == winningTile) {
                 return true;
             }
         }
