@@ -3,10 +3,10 @@ package app.game;
 import app.util.ByteArrays;
 
 public class ActionEncoder {
-	public static final byte TRIPLE = 0;
-	public static final byte MATCH = 1;
-	public static final byte REPEAT_FOUR = 2;
-	public static final byte RELATED = 3;
+	public static final byte CONCEALED_WITH_DRAWN = 0;
+	public static final byte PROMOTED_WITH_DRAWN = 1;
+	public static final byte CONCEALED_IN_HAND = 2;
+	public static final byte PROMOTED_FROM_HAND = 3;
 	
 	private Hand source = null;
 	
@@ -15,75 +15,75 @@ public class ActionEncoder {
 	}
 
 	/**
-	 * Returns parallel rows: ret[0] holds op codes, ret[1] each op's argument, a hand position or,
-	 * for TRIPLE and REPEAT_FOUR, a value. Ops come grouped in this call order.
+	 * Returns parallel rows: ret[0] holds op codes, ret[1] each op's argument, a meld index or,
+	 * for CONCEALED_WITH_DRAWN and CONCEALED_IN_HAND, a value. Ops come grouped in this call order.
 	 */
 	public byte[][] encode() {
 		byte[][] ret = new byte[2][0];
-		addTripleOps(ret);
-		addMatchOps(ret);
-		addRunOps(ret);
-		addRelatedOps(ret);
+		addConcealedWithDrawn(ret);
+		addPromotedWithDrawn(ret);
+		addConcealedInHand(ret);
+		addPromotedFromHand(ret);
 		return ret; 
 	}
 	
-	private void addRelatedOps(byte[][] ret) {
-		for (byte handLoc = 0; handLoc < source.getMeldCount(); handLoc++) {
-			if (source.getMeldType(handLoc) != 13)
+	private void addPromotedFromHand(byte[][] ret) {
+		for (byte meld = 0; meld < source.getMeldCount(); meld++) {
+			if (source.getMeldType(meld) != HandAnalyzer.MELD_PONG)
 				continue;
-			byte boardLoc = 0;
-			// One RELATED per hand position, however many entries match.
-			for (; boardLoc < source.getTileCount(); boardLoc++) {
-				if (source.getTile(boardLoc) == source.getMeldTile(handLoc)) 
+			byte index = 0;
+			// One PROMOTED_FROM_HAND per meld, however many tiles match.
+			for (; index < source.getTileCount(); index++) {
+				if (source.getTile(index) == source.getMeldTile(meld)) 
 					break;
 			}
 			
-			if (boardLoc < source.getTileCount()) {
-				ret[0] = ByteArrays.appendByte(ret[0], RELATED);
-				ret[1] = ByteArrays.appendByte(ret[1], handLoc);
+			if (index < source.getTileCount()) {
+				ret[0] = ByteArrays.appendByte(ret[0], PROMOTED_FROM_HAND);
+				ret[1] = ByteArrays.appendByte(ret[1], meld);
 			}
 		}
 	}
 	
-	// Each pass skips over the whole run of equal values just examined.
-	private void addRunOps(byte[][] ret) {
-		byte[] handValues = source.getTiles();
-		// The -3 bound keeps check inside the array. Only adjacent equal values count, four per
+	// Each pass skips over the whole run of equal tiles just examined.
+	private void addConcealedInHand(byte[][] ret) {
+		byte[] tiles = source.getTiles();
+		// The -3 bound keeps check inside the array. Only adjacent equal tiles count, four per
 		// pass, so eight in a row yield two ops.
-		for (byte start = 0; start < handValues.length-3; ) {
+		for (byte start = 0; start < tiles.length-3; ) {
 			byte check = (byte)(start + 1);
-			while ((check < start + 4) && (handValues[start] == handValues[check])) {
+			while ((check < start + 4) && (tiles[start] == tiles[check])) {
 				check++;
 			}
 			if (check - start == 4) {
-				ret[0] = ByteArrays.appendByte(ret[0], REPEAT_FOUR);
-				ret[1] = ByteArrays.appendByte(ret[1], handValues[start]);
+				ret[0] = ByteArrays.appendByte(ret[0], CONCEALED_IN_HAND);
+				ret[1] = ByteArrays.appendByte(ret[1], tiles[start]);
 			}
 			start = check;
 		}
 	}
 	
-	private void addMatchOps(byte[][] ret) {
-		for (byte handLoc = 0; handLoc < source.getMeldCount(); handLoc++) {
-			// Such a position can also yield RELATED, since that pass checks the same kind.
-			if (source.getMeldType(handLoc) == 13 && source.getMeldTile(handLoc) == source.getDrawnTile()) {
-				ret[0] = ByteArrays.appendByte(ret[0], MATCH);
-				ret[1] = ByteArrays.appendByte(ret[1], handLoc);
+	private void addPromotedWithDrawn(byte[][] ret) {
+		for (byte meld = 0; meld < source.getMeldCount(); meld++) {
+			// Such a meld can also yield PROMOTED_FROM_HAND, since that pass checks the same kind.
+			if (source.getMeldType(meld) == HandAnalyzer.MELD_PONG && source.getMeldTile(meld) == source.getDrawnTile()) {
+				ret[0] = ByteArrays.appendByte(ret[0], PROMOTED_WITH_DRAWN);
+				ret[1] = ByteArrays.appendByte(ret[1], meld);
 			}
 		}
 	}
 	
-	private void addTripleOps(byte[][] ret) {
-		byte[] values = source.getTiles();
-		byte wilds = 0;
-		for (byte vLoc = 0; vLoc < values.length; vLoc++) {
-			if (values[vLoc] == source.getDrawnTile()) {
-				wilds++;
+	private void addConcealedWithDrawn(byte[][] ret) {
+		byte[] tiles = source.getTiles();
+		byte copies = 0;
+		for (byte index = 0; index < tiles.length; index++) {
+			if (tiles[index] == source.getDrawnTile()) {
+				copies++;
 			}
 		}
-		// Exactly three; four wild values add nothing.
-		if (wilds == 3) {
-			ret[0] = ByteArrays.appendByte(ret[0], TRIPLE);
+		// Exactly three; four copies add nothing.
+		if (copies == 3) {
+			ret[0] = ByteArrays.appendByte(ret[0], CONCEALED_WITH_DRAWN);
 			ret[1] = ByteArrays.appendByte(ret[1], source.getDrawnTile());
 		}
 	}

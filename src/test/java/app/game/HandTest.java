@@ -77,17 +77,17 @@ public class HandTest {
     public void eachKongOptionIsDeclaredAndLeavesTheHandBetweenTurns() {
         // kind 0: three in hand and the drawn tile
         Hand hand = hand(new int[] {5, 5, 5, 1, 2, 3, 11, 12, 13, 21, 22, 23, 31}, 5);
-        assertKong(hand, ActionEncoder.TRIPLE, 5, 15, 5);
+        assertKong(hand, ActionEncoder.CONCEALED_WITH_DRAWN, 5, 15, 5);
         // kind 2: four in hand; the drawn tile joins the hand
         hand = hand(new int[] {9, 9, 9, 9, 1, 2, 3, 11, 12, 13, 21, 22, 23}, 31);
-        assertKong(hand, ActionEncoder.REPEAT_FOUR, 9, 15, 9);
+        assertKong(hand, ActionEncoder.CONCEALED_IN_HAND, 9, 15, 9);
         assertTrue(hand.indexOfTile((byte) 31) >= 0);
         // kind 1: a pong and the drawn tile
         hand = hand(new int[] {7, 7, 1, 2, 3, 11, 12, 13, 21, 22, 23, 31, 32}, 0);
         hand.claimMeld((byte) 13, (byte) 7);
         discardAt(hand, hand.indexOfTile((byte) 32));
         hand.addDrawnTile((byte) 7);
-        assertKong(hand, ActionEncoder.MATCH, 0, 14, 7);
+        assertKong(hand, ActionEncoder.PROMOTED_WITH_DRAWN, 0, 14, 7);
         // kind 3: a pong and a tile in hand; the drawn tile joins the hand
         hand = hand(new int[] {7, 7, 1, 2, 3, 11, 12, 13, 21, 22, 23, 31, 32}, 0);
         hand.claimMeld((byte) 13, (byte) 7);
@@ -96,7 +96,7 @@ public class HandTest {
         discardAt(hand, hand.indexOfTile((byte) 31));
         hand.addDrawnTile((byte) 33);
         byte[][] options = new ActionEncoder(hand).encode();
-        assertArrayEquals(new byte[] {ActionEncoder.RELATED}, options[0]);
+        assertArrayEquals(new byte[] {ActionEncoder.PROMOTED_FROM_HAND}, options[0]);
         hand.declareKong(options[0][0], options[1][0]);
         assertEquals(14, hand.getMeldType((byte) 0));
         assertEquals(-1, hand.indexOfTile((byte) 7));
