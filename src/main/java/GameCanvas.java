@@ -61,13 +61,13 @@ public class GameCanvas extends Canvas
         try{
             // Key codes -21 and -22 are the soft keys; they become commands and never reach
             // engine.keyPressed.
-            if(keyCode == -21)
+            if(keyCode == GameMIDlet.KEY_SOFT_LEFT)
             {
                 if(leftCommand != null)
                     engine.commandAction(leftCommand, this);
             }
             else
-            if(keyCode == -22)
+            if(keyCode == GameMIDlet.KEY_SOFT_RIGHT)
             {
                 if(rightCommand != null)
                     engine.commandAction(rightCommand, this);
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas
     {
         try{
             // Soft key repeats and releases are dropped, matching keyPressed.
-            if(keyCode == -21 || keyCode == -22)
+            if(keyCode == GameMIDlet.KEY_SOFT_LEFT || keyCode == GameMIDlet.KEY_SOFT_RIGHT)
                 return;
             engine.keyRepeated(keyCode);
         }catch(Throwable throwable) { }
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas
     protected void keyReleased(int keyCode)
     {
         try{
-            if(keyCode == -21 || keyCode == -22)
+            if(keyCode == GameMIDlet.KEY_SOFT_LEFT || keyCode == GameMIDlet.KEY_SOFT_RIGHT)
                 return;
             engine.keyReleased(keyCode);
         }catch(Throwable throwable) { }

@@ -52,10 +52,10 @@ implements Runnable, CommandListener, GameScreen
     private static GameMIDlet instance;
 
     static final byte KEY_NONE = -1;
-    static final byte KEY_SPECIAL_A = -6;
-    static final byte KEY_SPECIAL_B = -2;
-    static final byte KEY_SPECIAL_C = -5;
-    static final byte KEY_SPECIAL_D = -20;
+    static final byte KEY_DOWN = -6;
+    static final byte KEY_LEFT = -2;
+    static final byte KEY_RIGHT = -5;
+    static final byte KEY_SELECT = -20;
 
     static final byte KEY_SOFT_LEFT = -21;
 

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -3776,70 +3777,70 @@ public class Mahjong extends GameMIDlet implements GameScreen {
      * ignore.
      */
     public static final int keyToCommand(int keyCode, int gameAction) {
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 0;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 3;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 1;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 4;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 6;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 9;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 10;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 11;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 8;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 5;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             return 7;
         }
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             return 0;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             return 2;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             return 3;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             return 1;
         }
         if (keyCode == -1) {
             return 0;
         }
-        if (keyCode == -6) {
+        if (keyCode == KEY_DOWN) {
             return 2;
         }
-        if (keyCode == -2) {
+        if (keyCode == KEY_LEFT) {
             return 3;
         }
-        if (keyCode == -5) {
+        if (keyCode == KEY_RIGHT) {
             return 1;
         }
-        if (keyCode == -20) {
+        if (keyCode == KEY_SELECT) {
             return 4;
         }
-        return gameAction != 8 ? -1 : 4;
+        return gameAction != Canvas.FIRE ? -1 : 4;
     }
 
     public void dispatchKeyCommand() {
